@@ -334,6 +334,14 @@ public final class SlaughterbotNet {
         @Override public void write(FriendlyByteBuf b) { b.writeVarInt(droneId); b.writeVarInt(targetId); b.writeVarInt(number); }
         @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
+    /** The feed is over: the client closes the channel. */
+    public record FeedEnd() implements DronePayloads.Payload {
+        public static final CustomPacketPayload.Type<FeedEnd> TYPE = typeOf("feed_end");
+        public static final StreamCodec<FriendlyByteBuf, FeedEnd> CODEC = StreamCodec.of((b, p) -> p.write(b),
+                b -> new FeedEnd());
+        @Override public void write(FriendlyByteBuf b) {}
+        @Override public CustomPacketPayload.Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
     /** The client dropped the feed; the server lets its claim go. */
     public record FeedLeave() implements DronePayloads.Payload {
         public static final CustomPacketPayload.Type<FeedLeave> TYPE = typeOf("feed_leave");

@@ -1,10 +1,10 @@
 package net.solvatro.drones.mixin.client;
 
-import net.minecraft.class_304;
-import net.minecraft.class_310;
-import net.minecraft.class_437;
-import net.minecraft.class_490;
-import net.minecraft.class_5498;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.solvatro.drones.client.pilot.PilotClient;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -19,18 +19,20 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * key bindings are drained, chat and the perspective toggle still work, and Esc is handed to the
  * pilot client instead of opening the pause screen.
  */
-@Mixin(class_310.class)
+@Mixin(Minecraft.class)
 public abstract class MinecraftClientMixin {
     @Shadow
-    protected abstract void method_29041(String text);
+    private void openChatScreen(String text) {
+        throw new AssertionError(); // mixin body — replaced by the target's code
+    }
 
     @Shadow
-    public abstract boolean method_1569();
+    public abstract boolean isWindowActive();
 
     /**
      * Swallows the attack input while piloting.
      */
-    @Inject(method = "doAttack", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "startAttack", at = @At("HEAD"), cancellable = true)
     private void drones$noAttack(CallbackInfoReturnable<Boolean> cir) {
         if (PilotClient.isActive()) {
             // setReturnValue also cancels, so vanilla attack code never runs and callers get
@@ -42,7 +44,7 @@ public abstract class MinecraftClientMixin {
     /**
      * Swallows item use while piloting.
      */
-    @Inject(method = "doItemUse", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "startUseItem", at = @At("HEAD"), cancellable = true)
     private void drones$noUse(CallbackInfo ci) {
         if (PilotClient.isActive()) {
             ci.cancel();
@@ -52,8 +54,8 @@ public abstract class MinecraftClientMixin {
     /**
      * Stops block breaking while piloting.
      */
-    @Inject(method = "handleBlockBreaking", at = @At("HEAD"), cancellable = true)
-    private void drones$noMining(boolean breaking, CallbackInfo ci) {
+    @Inject(method = "continueAttack", at = @At("HEAD"), cancellable = true)
+    private void drones$noMining(boolean leftClick, CallbackInfo ci) {
         if (PilotClient.isActive()) {
             ci.cancel();
         }
@@ -63,57 +65,51 @@ public abstract class MinecraftClientMixin {
      * Replaces vanilla's binding handling: drains the hotbar and other action keys, keeps the
      * perspective toggle and opening chat, then cancels the rest.
      */
-    @Inject(method = "handleInputEvents", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "handleKeybinds", at = @At("HEAD"), cancellable = true)
     private void drones$pilotInputs(CallbackInfo ci) {
         if (!PilotClient.isActive()) {
             return;
         }
-        class_310 client = (class_310) (Object) this;
+        Minecraft client = (Minecraft) (Object) this;
 
         // Chat and command presses are only recorded here; they are acted on after every other
         // binding has been drained.
         boolean pressedChat = false;
-        while (client.field_1690.field_1890.method_1436()) {
+        while (client.options.keyChat.consumeClick()) {
             pressedChat = true;
         }
         boolean pressedCommand = false;
-        while (client.field_1690.field_1845.method_1436()) {
+        while (client.options.keyCommand.consumeClick()) {
             pressedCommand = true;
         }
 
         // Every queued press is consumed so it cannot fire later, after piloting ends.
-        for (class_304 binding : client.field_1690.field_1852) {
+        for (KeyMapping binding : client.options.keyHotbarSlots) {
             drain(binding);
         }
-        drain(client.field_1690.field_1822);
-        drain(client.field_1690.field_1869);
-        drain(client.field_1690.field_1831);
-        drain(client.field_1690.field_1886);
-        drain(client.field_1690.field_1904);
-        drain(client.field_1690.field_1871);
-        drain(client.field_1690.field_1844);
-        drain(client.field_1690.field_26845);
+        drain(client.options.keyInventory);
+        drain(client.options.keyDrop);
+        drain(client.options.keySwapOffhand);
+        drain(client.options.keyAttack);
+        drain(client.options.keyUse);
+        drain(client.options.keyPickItem);
+        drain(client.options.keyAdvancements);
+        drain(client.options.keySocialInteractions);
 
-        // Each press switches between the two perspectives based on the current one's flag; the
-        // renderer call runs only when that flag actually changed.
-        while (client.field_1690.field_1824.method_1436()) {
-            class_5498 before = client.field_1690.method_31044();
-            client.field_1690.method_31043(before.method_31034()
-                    ? class_5498.field_26665 : class_5498.field_26664);
-            if (before.method_31034() != client.field_1690.method_31044().method_31034()) {
-                client.field_1773.method_3167(client.field_1690.method_31044().method_31034()
-                        ? client.method_1560() : null);
-            }
-            client.field_1769.method_3292();
+        // Each press switches between the two perspectives based on the current one's flag.
+        while (client.options.keyTogglePerspective.consumeClick()) {
+            CameraType before = client.options.getCameraType();
+            client.options.setCameraType(before.isFirstPerson()
+                    ? CameraType.THIRD_PERSON_BACK : CameraType.FIRST_PERSON);
         }
 
         // Chat opens only when no screen is shown; the command key wins, passing "/" as the
         // initial text instead of an empty string.
-        if (client.field_1755 == null) {
+        if (client.gui.screen() == null) {
             if (pressedCommand) {
-                method_29041("/");
+                openChatScreen("/");
             } else if (pressedChat) {
-                method_29041("");
+                openChatScreen("");
             }
         }
 
@@ -122,12 +118,12 @@ public abstract class MinecraftClientMixin {
         ci.cancel();
     }
 
-    @Inject(method = "openPauseMenu", at = @At("HEAD"), cancellable = true)
-    private void drones$escapeToMenu(boolean pause, CallbackInfo ci) {
-        class_310 client = (class_310) (Object) this;
-        // Only intercepts when no screen is open and method_1569 holds; otherwise vanilla pause
-        // handling runs.
-        if (PilotClient.isActive() && client.field_1755 == null && method_1569()) {
+    @Inject(method = "pauseGame", at = @At("HEAD"), cancellable = true)
+    private void drones$escapeToMenu(boolean pauseOnly, CallbackInfo ci) {
+        Minecraft client = (Minecraft) (Object) this;
+        // Only intercepts when no screen is open and the window is active; otherwise vanilla
+        // pause handling runs.
+        if (PilotClient.isActive() && client.gui.screen() == null && isWindowActive()) {
             PilotClient.onEscape();
             ci.cancel();
         }
@@ -137,9 +133,9 @@ public abstract class MinecraftClientMixin {
      * Pilots never open their inventory.
      */
     @Inject(method = "setScreen", at = @At("HEAD"), cancellable = true)
-    private void drones$noInventory(class_437 screen, CallbackInfo ci) {
+    private void drones$noInventory(Screen screen, CallbackInfo ci) {
         // Only this screen class is blocked; chat and other screens still open.
-        if (PilotClient.isActive() && screen instanceof class_490) {
+        if (PilotClient.isActive() && screen instanceof InventoryScreen) {
             ci.cancel();
         }
     }
@@ -147,8 +143,8 @@ public abstract class MinecraftClientMixin {
     /**
      * Polls until the binding reports no more presses, emptying its queue.
      */
-    private static void drain(class_304 binding) {
-        while (binding.method_1436()) {
+    private static void drain(KeyMapping binding) {
+        while (binding.consumeClick()) {
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.solvatro.drones.slaughterbot.mission;
 
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.ChatFormatting;

@@ -1,6 +1,6 @@
 package net.solvatro.drones.client.render.item;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -10,17 +10,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class HeldItemContext {
     @Nullable
-    private static class_1309 holder;
+    private static LivingEntity holder;
 
     private HeldItemContext() {
     }
 
     @Nullable
-    public static class_1309 holder() {
+    public static LivingEntity holder() {
         return holder;
     }
 
-    public static void set(@Nullable class_1309 holder) {
+    public static void set(@Nullable LivingEntity holder) {
         HeldItemContext.holder = holder;
     }
 }

@@ -1,0 +1,96 @@
+package net.solvatro.drones.client.remote;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.solvatro.drones.client.pilot.PilotClient;
+import net.solvatro.drones.client.render.MatrixMeshSink;
+import net.solvatro.drones.client.render.model.RemoteModel;
+import net.solvatro.drones.client.screen.DroneSelectScreen;
+import net.solvatro.drones.client.slaughterbot.anim.FirstPersonArm;
+import net.solvatro.drones.drone.AbstractDroneEntity;
+import net.solvatro.drones.drone.battery.DroneBattery;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** First-person remote, held in both hands; the sticks follow the pilot's inputs. */
+public final class RemoteFirstPerson {
+    private static final float SCALE = 0.0115f;
+    /** Tilt of the face toward the eye, in degrees. */
+    private static final float TILT = 52f;
+    private static final float ARM = 0.62f; // arm thickness
+
+    /** One state serves every frame; each field is rewritten before drawing. */
+    private static final RemoteModel.State STATE = new RemoteModel.State();
+    /** Smoothed stick deflections, so a key press eases the stick over rather than snapping it. */
+    private static float leftX, leftY, rightX, rightY;
+
+    private RemoteFirstPerson() {}
+
+    public static void render(AbstractClientPlayer player, float tickDelta, float equip, PoseStack m,
+                              SubmitNodeCollector b, int light) {
+        Minecraft mc = Minecraft.getInstance();
+        float t = player.tickCount + tickDelta;
+        fill(mc, t, tickDelta);
+
+        // Idle sway, as the tablet's.
+        float x = (float) Math.sin(t * 0.037) * 0.0018f;
+        // A press nudges the whole remote down a little under the thumb.
+        float y = -0.30f - equip * 0.6f + (float) Math.sin(t * 0.060) * 0.0028f
+                - RemoteAnimator.pressDepth(tickDelta) * 0.004f;
+        float z = -0.56f;
+
+        // Same transform the model renders with, for placing the hands on the grips.
+        Matrix4f tm = new Matrix4f()
+                .translate(x, y, z)
+                .rotateX((float) Math.toRadians(TILT))
+                .scale(SCALE);
+
+        m.pushPose();
+        m.translate(x, y, z);
+        m.rotate(Axis.XP.rotationDegrees(TILT));
+        m.scale(SCALE, SCALE, SCALE);
+        RemoteModel.render(new MatrixMeshSink(m, b, light, OverlayTexture.NO_OVERLAY), STATE);
+        m.popPose();
+
+        // Each hand closes round its grip, the thumb over the stick.
+        Vector3f left = tm.transformPosition(new Vector3f(-11.6f, 0.4f, 4.0f));
+        Vector3f right = tm.transformPosition(new Vector3f(11.6f, 0.4f, 4.0f));
+        FirstPersonArm.render(mc, player, m, b, light, false, left, FirstPersonArm.LEFT_BACK, ARM);
+        FirstPersonArm.render(mc, player, m, b, light, true, right, FirstPersonArm.RIGHT_BACK, ARM);
+    }
+
+    /** The remote's state for this frame: presses, the linked drone's readout and the sticks. */
+    private static void fill(Minecraft mc, float time, float tickDelta) {
+        RemoteModel.State st = STATE;
+        AbstractDroneEntity drone = PilotClient.getDrone();
+        boolean piloting = PilotClient.isActive();
+        st.time = time;
+        // Lit while piloting, during the power press, and while the drone list is open.
+        st.powered = piloting || !RemoteAnimator.powerPressDone() || mc.gui.screen() instanceof DroneSelectScreen;
+        st.linked = drone != null;
+        st.targetAll = drone != null && drone.targetsPassives();
+        st.display = drone != null && drone.hasBattery() ? DroneBattery.percent(drone.getCharge()) : -1;
+        // Below 15% the screen blinks, the same threshold as the pilot HUD's warning.
+        st.displayWarn = drone != null && drone.hasBattery() && drone.getChargeFraction() < 0.15f;
+        st.highlighted = piloting ? PilotClient.getSelectedButton() : -1;
+        st.pressed = RemoteAnimator.pressedButton();
+        st.pressDepth = RemoteAnimator.pressDepth(tickDelta);
+
+        // Mode 2 sticks: left is climb and turn, right is forward and strafe. Idle sticks centre.
+        float k = 0.45f;
+        leftX += ((piloting ? PilotClient.getLookRate(tickDelta) : 0f) - leftX) * k;
+        leftY += ((piloting ? PilotClient.getVertical() : 0f) - leftY) * k;
+        rightX += ((piloting ? PilotClient.getStrafe() : 0f) - rightX) * k;
+        rightY += ((piloting ? PilotClient.getForward() : 0f) - rightY) * k;
+        st.leftX = leftX;
+        st.leftY = leftY;
+        st.rightX = rightX;
+        st.rightY = rightY;
+    }
+}

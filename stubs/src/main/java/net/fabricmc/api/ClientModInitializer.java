@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader's ClientModInitializer (Fabric is not available here): the mod's client entrypoint.
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's ClientPacketListener (no sockets here): the client end of the integrated game's loopback connection.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayDeque;
+import java.util.Collection;
+import java.util.Queue;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.util.RandomSource;
+
+public class ClientPacketListener {
+    /** Packets for the server, oldest first, until the server side takes them. */
+    public final Queue<Packet<?>> outbox = new ArrayDeque<>();
+    private final Minecraft minecraft;
+
+    public ClientPacketListener(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public void send(Packet<?> packet) {
+        outbox.add(packet);
+    }
+
+    /** A packet from the server: mod payloads go to their receivers, sounds to the sound manager. */
+    public void handle(Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket payload) {
+            ClientPlayNetworking.receive(minecraft, payload);
+        } else if (packet instanceof ClientboundSoundPacket sound) {
+            minecraft.getSoundManager().play(new SimpleSoundInstance(sound.sound().value().location(), sound.source(),
+                    sound.volume(), sound.pitch(), RandomSource.create(), false, 0, SoundInstance.Attenuation.LINEAR,
+                    sound.x(), sound.y(), sound.z(), false));
+        }
+    }
+
+    /** The players in the client's world. */
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return minecraft.level.players().stream().map(p -> new PlayerInfo(p.getGameProfile())).toList();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's AvatarRenderState: a player's render state, with the entity id.
+package net.minecraft.client.renderer.entity.state;
+
+public class AvatarRenderState extends HumanoidRenderState {
+    public int id;
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ItemTransform: a display rotation (degrees), translation and scale applied to a pose.
+package net.minecraft.client.resources.model.cuboid;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+
+public record ItemTransform(Vector3fc rotation, Vector3fc translation, Vector3fc scale) {
+    public static final ItemTransform NO_TRANSFORM = new ItemTransform(new Vector3f(), new Vector3f(), new Vector3f(1, 1, 1));
+
+    public void apply(PoseStack pose) {
+        pose.translate(translation.x(), translation.y(), translation.z());
+        pose.rotate(new Quaternionf().rotationXYZ((float) Math.toRadians(rotation.x()),
+                (float) Math.toRadians(rotation.y()), (float) Math.toRadians(rotation.z())));
+        pose.scale(scale.x(), scale.y(), scale.z());
+    }
+}

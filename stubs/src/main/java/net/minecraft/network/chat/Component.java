@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Component (the game is not available here): chat text, literal or translated through the lang files.
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+
+public interface Component extends Message {
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    /** The plain text, translations resolved. */
+    @Override
+    String getString();
+
+    MutableComponent copy();
+}

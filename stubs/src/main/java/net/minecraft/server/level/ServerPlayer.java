@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's ServerPlayer (the game is not available here): the server's player, ticked by its connection.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+
+    public ServerPlayer(ServerLevel level, GameProfile profile) {
+        super(level, profile);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    /** The level's entity tick: only closes a menu that is no longer valid (movement runs in {@link #doTick}). */
+    @Override
+    public void tick() {
+        if (containerMenu != null && !containerMenu.stillValid(this)) closeContainer();
+    }
+
+    /** The player's physics and item use, run by the connection each tick. */
+    public void doTick() {
+        super.tick();
+    }
+
+    @Override
+    public void die(DamageSource source) {
+        for (ServerPlayer p : level().getServer().getPlayerList().getPlayers()) {
+            p.sendSystemMessage(source.getLocalizedDeathMessage(this));
+        }
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's Container (the game is not available here): a fixed set of item slots.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default void setChanged() {
+    }
+
+    boolean stillValid(Player player);
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+
+    void clearContent();
+
+    static boolean stillValidBlockEntity(BlockEntity be, Player player) {
+        return be.getLevel() != null && be.getLevel().getBlockEntity(be.getBlockPos()) == be
+                && player.distanceToSqr(be.getBlockPos().getX() + 0.5, be.getBlockPos().getY() + 0.5,
+                        be.getBlockPos().getZ() + 0.5) <= 64.0;
+    }
+}

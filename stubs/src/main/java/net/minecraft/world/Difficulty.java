@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Difficulty (the game is not available here): the world difficulty.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL,
+    EASY,
+    NORMAL,
+    HARD
+}
