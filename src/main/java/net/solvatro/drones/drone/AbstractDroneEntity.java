@@ -1117,7 +1117,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
         tickBattery();
         if (isPowered() && hasWeapon()) {
             // Weapons tick every tick even unpowered, with the trigger forced off.
-            tickWeapon(trigger && canFire());
+            tickWeapon(trigger);
         } else if (hasWeapon()) {
             tickWeapon(false);
         }

@@ -27,7 +27,7 @@ public final class NightVision {
     public static final KeyMapping.Category CATEGORY = KeyMapping.Category
             .register(Identifier.fromNamespaceAndPath("drones", "drones"));
     public static final KeyMapping KEY = new KeyMapping("key.drones.night_vision", InputConstants.Type.KEYBOARD,
-            17, CATEGORY);
+            78, CATEGORY);
 
     private static final Identifier EFFECT = Identifier.fromNamespaceAndPath("drones", "night_vision");
 

@@ -668,12 +668,12 @@ public final class Tablet {
     }
 
     /**
-     * Editing and navigation keys, as USB HID key codes. Returns whether the
+     * Editing and navigation keys, as GLFW key codes. Returns whether the
      * tablet took the key.
      */
     public static boolean onKey(int key) {
-        // USB HID codes: 41 Esc, 42 Backspace, 43 Tab, 40 Enter and 88 keypad Enter.
-        if (key == 41) { // ESC — back out, or lower from home
+        // GLFW codes: 256 Esc, 259 Backspace, 258 Tab, 257 Enter and 335 keypad Enter.
+        if (key == 256) { // ESC — back out, or lower from home
             if (screen == Screen.HOME || screen == Screen.SENDING) {
                 lower();
             } else {
@@ -683,7 +683,7 @@ public final class Tablet {
         }
         if (screen == Screen.NAME || screen == Screen.COORDS) {
             // Backspace edits the field, Tab switches coordinate fields, Enter confirms.
-            if (key == 42) {
+            if (key == 259) {
                 if (screen == Screen.NAME) {
                     if (!markName.isEmpty()) {
                         markName = markName.substring(0, markName.length() - 1);
@@ -696,12 +696,12 @@ public final class Tablet {
                 }
                 return true;
             }
-            if (key == 43 && screen == Screen.COORDS) {
+            if (key == 258 && screen == Screen.COORDS) {
                 // coordField only ever toggles between 0 and 1.
                 coordField = 1 - coordField;
                 return true;
             }
-            if (key == 40 || key == 88) { // Enter / keypad Enter
+            if (key == 257 || key == 335) { // Enter / keypad Enter
                 TabletApp.activate(screen == Screen.NAME ? "name.ok" : "coords.go");
                 return true;
             }
@@ -712,7 +712,7 @@ public final class Tablet {
         if (screen != Screen.PLAYER) {
             return false;
         }
-        if (key == 42) { // backspace
+        if (key == 259) { // backspace
             if (!playerName.isEmpty()) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 keyTap('<');
@@ -720,7 +720,7 @@ public final class Tablet {
             }
             return true;
         }
-        if (key == 40 || key == 88) { // Enter / keypad Enter
+        if (key == 257 || key == 335) { // Enter / keypad Enter
             TabletApp.activate("next");
             return true;
         }

@@ -483,6 +483,8 @@ public final class Mission {
             // at once.
             if (mode == Mode.RADIUS && (areaAt == null || horizontal(lead, areaAt) < radius + 40)) {
                 arrive();
+            } else if (destination() == null) {
+                goHome(Component.translatable("message.drones.swarm.target_lost"));
             } else {
                 setPhase(Phase.TRANSIT);
                 notifyOwner(Component.translatable("message.drones.swarm.away", drones.size(), targetLabel,
@@ -686,7 +688,7 @@ public final class Mission {
             // until one is known for the destination.
             Vec3 back = roofed ? handBackUnderRoof() : lead;
             /* Under a roof, wait up to 400 ticks for an air pocket to hand back at. */
-            if (roofed && back == null && now - Math.max(handbackSince, 0) < 400) {
+            if (roofed && back == null && (handbackSince < 0 || now - handbackSince < 400)) {
                 DroneChunkLoading.keepRunning(level, ChunkPos.containing(BlockPos.containing(lead.x, lead.y, lead.z)));
                 if ( handbackSince < 0) {
                     handbackSince = now;
