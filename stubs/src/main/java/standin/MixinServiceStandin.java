@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.platform.IMixinPlatformServiceAgent;
+import org.spongepowered.asm.launch.platform.MixinPlatformAgentAbstract;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
@@ -68,7 +70,24 @@ public final class MixinServiceStandin extends MixinServiceAbstract implements I
 
     @Override
     public Collection<String> getPlatformAgents() {
-        return List.of();
+        return List.of(ClientSide.class.getName());
+    }
+
+    /** The integrated game is a client, so the configs' client mixins apply. */
+    public static final class ClientSide extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public String getSideName() {
+            return "CLIENT";
+        }
+
+        @Override
+        public Collection<IContainerHandle> getMixinContainers() {
+            return List.of();
+        }
     }
 
     @Override

@@ -16,20 +16,28 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
-final class MixinStart {
+public final class MixinStart {
     static GameClassLoader loader;
 
     private MixinStart() {
     }
 
-    /** Boots sponge-mixin with this service, adds every config that fabric.mod.json names, enters DEFAULT. */
+    /**
+     * Boots sponge-mixin with this service, adds the configs that fabric.mod.json names (client ones only when
+     * the game has its client side), enters DEFAULT.
+     */
     static IMixinTransformer boot(GameClassLoader gameLoader) {
         loader = gameLoader;
         MixinBootstrap.init();
         IMixinTransformer transformer = MixinServiceStandin.factory.createTransformer();
         MixinExtrasBootstrap.init();
         for (JsonElement e : modJson().getAsJsonArray("mixins")) {
-            Mixins.addConfiguration(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
+            if (!e.isJsonObject()) {
+                Mixins.addConfiguration(e.getAsString());
+            } else if (hasClient() || !e.getAsJsonObject().has("environment")
+                    || !e.getAsJsonObject().get("environment").getAsString().equals("client")) {
+                Mixins.addConfiguration(e.getAsJsonObject().get("config").getAsString());
+            }
         }
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
@@ -42,7 +50,12 @@ final class MixinStart {
         return transformer;
     }
 
-    static JsonObject modJson() {
+    /** Whether the game's client side is on the class path. */
+    private static boolean hasClient() {
+        return loader.getParent().getResource("net/minecraft/client/Minecraft.class") != null;
+    }
+
+    public static JsonObject modJson() {
         try (InputStream in = loader.getParent().getResourceAsStream("fabric.mod.json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (Exception ex) {

@@ -2,6 +2,7 @@ package net.solvatro.drones.energy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -17,10 +18,11 @@ class EnergyBufferTest {
     void loadKeepsEnergyClampsToCapacityAndMissingIsEmpty() {
         EnergyBuffer saved = new EnergyBuffer(1000, 1000);
         saved.receive(900, false);
-        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, null);
+        RegistryAccess registries = new RegistryAccess();
+        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saved.write(out, "Buffer");
         CompoundTag tag = out.buildResult();
-        ValueInput in = TagValueInput.create(ProblemReporter.DISCARDING, null, tag);
+        ValueInput in = TagValueInput.create(ProblemReporter.DISCARDING, registries, tag);
 
         EnergyBuffer same = new EnergyBuffer(1000, 1000);
         same.read(in, "Buffer");

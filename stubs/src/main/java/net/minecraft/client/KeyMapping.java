@@ -20,20 +20,14 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private static final Map<Bound, List<KeyMapping>> BY_KEY = new HashMap<>();
 
-    private final String name;
     private final Bound bound;
     private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
-        this.name = name;
         this.bound = new Bound(type, key);
         ALL.put(name, this);
         BY_KEY.computeIfAbsent(bound, b -> new ArrayList<>()).add(this);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isDown() {

@@ -159,9 +159,6 @@ public class Minecraft {
     }
 
     public void setScreen(@Nullable Screen screen) {
-        if (gui.screen != null && gui.screen != screen) {
-            gui.screen.removed();
-        }
         gui.screen = screen;
         if (screen != null) {
             KeyMapping.releaseAll();
@@ -264,13 +261,9 @@ public class Minecraft {
         continueAttack(gui.screen == null && options.keyAttack.isDown());
     }
 
-    /** The client half of an attack: the swing (the server judges the hit). */
+    /** The client half of an attack: whether an entity is aimed at; the server half deals the hit. */
     private boolean startAttack() {
-        if (hitResult == null || player == null) {
-            return false;
-        }
-        player.swing(InteractionHand.MAIN_HAND);
-        return hitResult.getType() == HitResult.Type.ENTITY;
+        return player != null && hitResult != null && hitResult.getType() == HitResult.Type.ENTITY;
     }
 
     /** The client half of using the held items: each hand's item is used in the client level until one takes it. */
@@ -280,17 +273,14 @@ public class Minecraft {
         }
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
-            if (!stack.isEmpty() && stack.use(level, player, hand).consumesAction()) {
+            if (!stack.isEmpty() && stack.getItem().use(level, player, hand).consumesAction()) {
                 return;
             }
         }
     }
 
-    /** Holding attack on a block keeps mining it; the client half swings. */
+    /** Holding attack on a block keeps mining it; the mining itself is the server half. */
     private void continueAttack(boolean leftClick) {
-        if (leftClick && player != null && hitResult != null && hitResult.getType() == HitResult.Type.BLOCK) {
-            player.swing(InteractionHand.MAIN_HAND);
-        }
     }
 
     /** What the camera entity aims at: an entity within reach before the first block, else the block or a miss. */

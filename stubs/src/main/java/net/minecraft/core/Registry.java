@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -51,6 +52,10 @@ public class Registry<T> {
     public Identifier getKey(T value) {
         Holder.Reference<T> h = byValue.get(value);
         return h == null ? null : h.key().identifier();
+    }
+
+    public Set<Identifier> keySet() {
+        return byId.keySet();
     }
 
     public T getValue(Identifier id) {

@@ -3,4 +3,6 @@ package net.minecraft.data;
 
 public interface DataProvider {
     void run();
+
+    String getName();
 }

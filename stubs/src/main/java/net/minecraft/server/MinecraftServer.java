@@ -35,6 +35,7 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.minecraft.world.level.storage.WorldData;
 import org.jetbrains.annotations.Nullable;
 import standin.Resources;
 
@@ -94,7 +95,12 @@ public class MinecraftServer {
         return levels.get(dimension);
     }
 
-    public PlayerList getPlayerList() {
+    /** The one stand-in world is always named "world". */
+    public WorldData getWorldData() {
+        return new WorldData("world");
+    }
+
+        public PlayerList getPlayerList() {
         return playerList;
     }
 

@@ -40,7 +40,6 @@ public abstract class SingleQuadParticle extends Particle {
     }
 
     public enum Layer {
-        OPAQUE,
         TRANSLUCENT
     }
 }

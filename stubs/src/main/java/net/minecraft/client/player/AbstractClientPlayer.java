@@ -6,6 +6,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
 
 public abstract class AbstractClientPlayer extends Player {
     private static final Skin DEFAULT_SKIN = new Skin(new Texture(
@@ -18,6 +19,11 @@ public abstract class AbstractClientPlayer extends Player {
     /** No skins are downloaded here: every player wears the default one. */
     public Skin getSkin() {
         return DEFAULT_SKIN;
+    }
+
+    /** No skin customisation here: every part shows. */
+    public boolean isModelPartShown(PlayerModelPart part) {
+        return true;
     }
 
     public record Skin(Texture body) {

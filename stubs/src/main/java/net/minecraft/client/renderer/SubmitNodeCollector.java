@@ -20,15 +20,11 @@ import org.jetbrains.annotations.Nullable;
 public class SubmitNodeCollector {
     private final Map<String, Tally> tallies = new LinkedHashMap<>();
     private final List<String> texts = new ArrayList<>();
-    private Tally current;
-
-    public SubmitNodeCollector() {
-        setOwner("level");
-    }
+    private String owner = "level";
 
     /** Names the renderer whose submits follow; the caller of each renderer sets it. */
     public void setOwner(String owner) {
-        current = tallies.computeIfAbsent(owner, o -> new Tally());
+        this.owner = owner;
     }
 
     public Map<String, Tally> tallies() {
@@ -40,25 +36,29 @@ public class SubmitNodeCollector {
     }
 
     public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
-        Tally tally = current;
+        Tally tally = tally();
         tally.submits++;
         renderer.render(pose.last(), (x, y, z, color, u, v, overlay, light, nx, ny, nz) -> tally.vertices++);
     }
 
     public void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay,
             @Nullable TextureAtlasSprite sprite) {
-        if (part.visible) current.submits++;
+        if (part.visible) tally().submits++;
     }
 
     public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow,
             Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor) {
-        current.submits++;
+        tally().submits++;
         texts.add(Font.plain(text));
     }
 
     public void submitTextBackground(PoseStack pose, int x0, int y0, int x1, int y1, int color, Font.DisplayMode mode,
             int light) {
-        current.submits++;
+        tally().submits++;
+    }
+
+    private Tally tally() {
+        return tallies.computeIfAbsent(owner, o -> new Tally());
     }
 
     @FunctionalInterface

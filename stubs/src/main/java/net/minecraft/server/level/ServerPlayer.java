@@ -29,6 +29,16 @@ public class ServerPlayer extends Player {
         super.tick();
     }
 
+    /** The player's own moves stand for its client's; a fall is settled when the connection takes the move. */
+    @Override
+    protected void checkFallDamage(double dy, boolean landed) {
+    }
+
+    @Override
+    public void doCheckFallDamage(double dx, double dy, double dz, boolean onGround) {
+        super.checkFallDamage(dy, onGround);
+    }
+
     @Override
     public void die(DamageSource source) {
         for (ServerPlayer p : level().getServer().getPlayerList().getPlayers()) {

@@ -48,6 +48,10 @@ public class DamageSources {
         return source(DamageTypes.GENERIC_KILL);
     }
 
+    public DamageSource playerAttack(Player player) {
+        return source(DamageTypes.PLAYER_ATTACK, player, player);
+    }
+
     public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
         return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }

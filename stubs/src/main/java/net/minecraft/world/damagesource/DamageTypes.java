@@ -20,6 +20,7 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> FREEZE = key("freeze");
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
     private DamageTypes() {}
 
@@ -42,6 +43,7 @@ public final class DamageTypes {
         register(registry, FREEZE, "freeze", 0.0F);
         register(registry, EXPLOSION, "explosion", 0.1F);
         register(registry, PLAYER_EXPLOSION, "explosion.player", 0.1F);
+        register(registry, PLAYER_ATTACK, "player", 0.1F);
         registry.bindTag(net.minecraft.tags.DamageTypeTags.IS_EXPLOSION,
                 registry.getOrThrow(EXPLOSION).value(), registry.getOrThrow(PLAYER_EXPLOSION).value());
         registry.bindTag(net.minecraft.tags.DamageTypeTags.IS_FIRE, registry.getOrThrow(IN_FIRE).value(),

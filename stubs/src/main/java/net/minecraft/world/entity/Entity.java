@@ -42,7 +42,7 @@ public abstract class Entity implements EntityAccess {
     private static final Direction[] HORIZONTALS = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
 
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid;
     protected final RandomSource random = RandomSource.create();
@@ -54,6 +54,7 @@ public abstract class Entity implements EntityAccess {
     private float yRot;
     private float xRot;
     public float yRotO;
+    public float xRotO;
     public double xo;
     public double yo;
     public double zo;
@@ -99,10 +100,6 @@ public abstract class Entity implements EntityAccess {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public RegistryAccess registryAccess() {
@@ -155,6 +152,24 @@ public abstract class Entity implements EntityAccess {
         return position.z;
     }
 
+    public int getBlockX() {
+        return blockPosition.getX();
+    }
+
+    public int getBlockY() {
+        return blockPosition.getY();
+    }
+
+    public int getBlockZ() {
+        return blockPosition.getZ();
+    }
+
+    /** The position between last tick's and this tick's. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xo, getX()), Mth.lerp(partialTick, yo, getY()),
+                Mth.lerp(partialTick, zo, getZ()));
+    }
+
     public BlockPos blockPosition() {
         return blockPosition;
     }
@@ -197,6 +212,10 @@ public abstract class Entity implements EntityAccess {
         setOldPosAndRot();
     }
 
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
+    }
+
     public void snapTo(Vec3 pos, float yRot, float xRot) {
         snapTo(pos.x, pos.y, pos.z, yRot, xRot);
     }
@@ -213,6 +232,7 @@ public abstract class Entity implements EntityAccess {
         yo = position.y;
         zo = position.z;
         yRotO = yRot;
+        xRotO = xRot;
     }
 
     public float getYRot() {
@@ -229,6 +249,24 @@ public abstract class Entity implements EntityAccess {
 
     public void setXRot(float xRot) {
         this.xRot = xRot;
+    }
+
+    public float getViewYRot(float partialTick) {
+        return Mth.lerp(partialTick, yRotO, yRot);
+    }
+
+    public float getViewXRot(float partialTick) {
+        return Mth.lerp(partialTick, xRotO, xRot);
+    }
+
+    /** Mouse look: 0.15 degrees per unit, pitch kept within straight up and down. */
+    public void turn(double dy, double dx) {
+        float dPitch = (float) dx * 0.15F;
+        float dYaw = (float) dy * 0.15F;
+        setXRot(Mth.clamp(getXRot() + dPitch, -90.0F, 90.0F));
+        setYRot(getYRot() + dYaw);
+        xRotO = Mth.clamp(xRotO + dPitch, -90.0F, 90.0F);
+        yRotO += dYaw;
     }
 
     public Vec3 getLookAngle() {
@@ -508,10 +546,6 @@ public abstract class Entity implements EntityAccess {
     }
 
     public void remove(RemovalReason reason) {
-        setRemoved(reason);
-    }
-
-    public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
     }
 

@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 public enum EntitySpawnReason {
     NATURAL,
     SPAWN_ITEM_USE,
+    COMMAND,
     LOAD
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntity (the game is not available here): health, damage, death, effects, attributes, equipment and item use.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -29,7 +30,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class LivingEntity extends Entity {
+public abstract class LivingEntity extends Entity implements ItemOwner {
     private static final EntityDataAccessor<Float> DATA_HEALTH_ID =
             SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.FLOAT);
 
@@ -41,6 +42,9 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRotO;
     /** Ticks left in which only damage above the last hit lands. */
     public int damageCooldownTime;
+    /** Ticks left of the red hurt flash. */
+    public int hurtTime;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private float lastHurt;
     private int deathTime;
     private int airSupply = 300;
@@ -132,6 +136,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
     @Nullable
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return activeEffects.get(effect);
@@ -172,6 +180,7 @@ public abstract class LivingEntity extends Entity {
             actuallyHurt(level, source, amount - lastHurt);
         } else {
             damageCooldownTime = 20;
+            hurtTime = 10;
             actuallyHurt(level, source, amount);
         }
         lastHurt = Math.max(lastHurt, amount);
@@ -281,6 +290,10 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
+    public int getTicksUsingItem() {
+        return isUsingItem() ? useItem.getItem().getUseDuration(useItem, this) - useItemRemaining : 0;
+    }
+
     public void releaseUsingItem() {
         stopUsingItem();
     }
@@ -315,6 +328,7 @@ public abstract class LivingEntity extends Entity {
         super.baseTick();
         if (damageCooldownTime > 0) damageCooldownTime--;
         else lastHurt = 0.0F;
+        if (hurtTime > 0) hurtTime--;
         if (level() instanceof ServerLevel level && isAlive()) {
             if (getFluidHeight(FluidTags.WATER) > getEyeHeight() && !canBreatheUnderwater()) {
                 if (--airSupply <= -20) {
@@ -355,6 +369,15 @@ public abstract class LivingEntity extends Entity {
         double drag = isInWater() ? 0.8 : onGround() ? 0.546 : 0.91;
         v = getDeltaMovement();
         setDeltaMovement(v.x * drag, v.y * (isInWater() ? 0.8 : 0.98), v.z * drag);
+        calculateEntityAnimation(false);
+    }
+
+    /** Limb swing from the distance moved this tick, horizontal unless {@code includeHeight}. */
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo;
+        double dy = includeHeight ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        walkAnimation.update(Math.min((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F, 1.0F), 0.4F);
     }
 
     protected void pushEntities() {

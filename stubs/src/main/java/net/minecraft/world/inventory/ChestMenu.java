@@ -17,6 +17,10 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(containerId, container);
     }
 
+    public Container getContainer() {
+        return container;
+    }
+
     @Override
     public boolean stillValid(Player player) {
         return container.stillValid(player);

@@ -35,9 +35,6 @@ public abstract class Screen {
     public void tick() {
     }
 
-    public void removed() {
-    }
-
     public boolean isPauseScreen() {
         return true;
     }

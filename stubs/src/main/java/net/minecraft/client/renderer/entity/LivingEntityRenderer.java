@@ -44,7 +44,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
     public void extractRenderState(T entity, S state, float partialTick) {
         super.extractRenderState(entity, state, partialTick);
         state.bodyRot = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
-        state.xRot = entity.getXRot();
+        state.xRot = entity.getViewXRot(partialTick);
     }
 
     @Override

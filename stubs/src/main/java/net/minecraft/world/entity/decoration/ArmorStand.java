@@ -31,9 +31,4 @@ public class ArmorStand extends LivingEntity {
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;
     }
-
-    @Override
-    public boolean attackable() {
-        return false;
-    }
 }

@@ -18,6 +18,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Player extends LivingEntity {
@@ -109,5 +110,10 @@ public abstract class Player extends LivingEntity {
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
         return super.isInvulnerableTo(level, source) || abilities.invulnerable
                 && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.OUT_OF_WORLD);
+    }
+
+    @Override
+    public void travel(Vec3 input) {
+        super.travel(input);
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 
 import java.util.Optional;
 
@@ -13,19 +14,21 @@ import net.minecraft.util.ProblemReporter;
 
 public final class TagValueInput implements ValueInput {
     private final ProblemReporter reporter;
+    private final DynamicOps<Tag> ops;
     private final CompoundTag tag;
 
-    private TagValueInput(ProblemReporter reporter, CompoundTag tag) {
+    private TagValueInput(ProblemReporter reporter, DynamicOps<Tag> ops, CompoundTag tag) {
         this.reporter = reporter;
+        this.ops = ops;
         this.tag = tag;
     }
 
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider registries, CompoundTag tag) {
-        return new TagValueInput(reporter, tag);
+        return new TagValueInput(reporter, registries.createSerializationContext(NbtOps.INSTANCE), tag);
     }
 
     private <T> Optional<T> decode(String key, Codec<T> codec, Tag value) {
-        return codec.parse(NbtOps.INSTANCE, value)
+        return codec.parse(ops, value)
                 .resultOrPartial(error -> reporter.report(() -> "Failed to decode " + key + ": " + error));
     }
 
@@ -86,13 +89,13 @@ public final class TagValueInput implements ValueInput {
 
     @Override
     public Optional<ValueInput> child(String key) {
-        return tag.getCompound(key).map(c -> new TagValueInput(childReporter(key), c));
+        return tag.getCompound(key).map(c -> new TagValueInput(childReporter(key), ops, c));
     }
 
     @Override
     public Optional<ValueInputList> childrenList(String key) {
         return tag.getList(key).map(list -> () -> list.stream()
-                .map(t -> (ValueInput) new TagValueInput(childReporter(key), t instanceof CompoundTag c ? c : new CompoundTag()))
+                .map(t -> (ValueInput) new TagValueInput(childReporter(key), ops, t instanceof CompoundTag c ? c : new CompoundTag()))
                 .iterator());
     }
 

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DynamicOps;
 
 import java.util.Optional;
 
@@ -16,15 +17,17 @@ import org.jetbrains.annotations.Nullable;
 
 public final class TagValueOutput implements ValueOutput {
     private final ProblemReporter reporter;
+    private final DynamicOps<Tag> ops;
     private final CompoundTag tag;
 
-    private TagValueOutput(ProblemReporter reporter, CompoundTag tag) {
+    private TagValueOutput(ProblemReporter reporter, DynamicOps<Tag> ops, CompoundTag tag) {
         this.reporter = reporter;
+        this.ops = ops;
         this.tag = tag;
     }
 
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
-        return new TagValueOutput(reporter, new CompoundTag());
+        return new TagValueOutput(reporter, registries.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
     }
 
     public CompoundTag buildResult() {
@@ -32,7 +35,7 @@ public final class TagValueOutput implements ValueOutput {
     }
 
     private <T> Optional<Tag> encode(String key, Codec<T> codec, T value) {
-        return codec.encodeStart(NbtOps.INSTANCE, value)
+        return codec.encodeStart(ops, value)
                 .resultOrPartial(error -> reporter.report(() -> "Failed to encode " + key + ": " + error));
     }
 
@@ -92,7 +95,7 @@ public final class TagValueOutput implements ValueOutput {
     public ValueOutput child(String key) {
         CompoundTag child = new CompoundTag();
         tag.put(key, child);
-        return new TagValueOutput(reporter.forChild(new ProblemReporter.FieldPathElement(key)), child);
+        return new TagValueOutput(reporter.forChild(new ProblemReporter.FieldPathElement(key)), ops, child);
     }
 
     @Override

@@ -23,9 +23,14 @@ public final class FabricDataGenerator {
         return new Pack();
     }
 
-    /** Runs every provider of every pack, in the order they were added. */
-    public void run() {
-        providers.forEach(DataProvider::run);
+    /** Runs every provider of every pack, in the order they were added; gives the names of those that ran. */
+    public List<String> run() {
+        List<String> ran = new ArrayList<>();
+        for (DataProvider provider : providers) {
+            provider.run();
+            ran.add(provider.getName());
+        }
+        return ran;
     }
 
     public final class Pack {

@@ -52,12 +52,17 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
     /** The payload read back by the registered codec; every byte must be consumed, as the game checks. */
     public CustomPacketPayload decode(Identifier id, byte[] data, RegistryAccess registries) {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), registries);
-        CustomPacketPayload payload = codec(id).decode(buf);
+        CustomPacketPayload payload = decode(id, buf);
         if (buf.readableBytes() > 0) {
             throw new IllegalStateException("Payload " + id + " was larger than expected, " + buf.readableBytes()
                     + " bytes extra");
         }
         return payload;
+    }
+
+    /** The payload read by the codec registered for {@code id} from {@code buf}. */
+    public CustomPacketPayload decode(Identifier id, RegistryFriendlyByteBuf buf) {
+        return codec(id).decode(buf);
     }
 
     @SuppressWarnings("unchecked")

@@ -32,10 +32,10 @@ public class TargetingConditions {
         return this;
     }
 
-    /** Alive, not the source, passing the selector, and (with a source and a range) within range; combat also needs an attackable target. */
+    /** Alive, not the source, passing the selector, and (with a source and a range) within range; combat also needs a vulnerable target. */
     public boolean test(ServerLevel level, @Nullable LivingEntity source, LivingEntity target) {
         if (source == target || !target.isAlive() || target.isSpectator()) return false;
-        if (combat && (!target.attackable() || target.isInvulnerable())) return false;
+        if (combat && target.isInvulnerable()) return false;
         if (selector != null && !selector.test(target, level)) return false;
         return source == null || range < 0.0 || source.distanceToSqr(target) <= range * range;
     }

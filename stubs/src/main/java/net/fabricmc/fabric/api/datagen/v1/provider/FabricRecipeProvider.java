@@ -19,6 +19,11 @@ public abstract class FabricRecipeProvider implements DataProvider {
     protected abstract RecipeProvider createRecipeProvider(HolderLookup.Provider registryLookup, RecipeOutput exporter);
 
     @Override
+    public String getName() {
+        return "Recipes";
+    }
+
+    @Override
     public void run() {
         createRecipeProvider(registriesFuture.join(), new RecipeOutput() {
         }).buildRecipes();
