@@ -64,6 +64,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.solvatro.drones.drone.AbstractDroneEntity;
 import net.solvatro.drones.slaughterbot.SlaughterbotEntity;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The flat world starts with one player, Steve, an operator in survival at 0.5 -60 0.5; the console acts
@@ -179,7 +180,7 @@ public final class Console {
         return seen.computeIfAbsent(p, k -> new int[2]);
     }
 
-    /** A new server over the save (empty at first) with the players of the old one, their items, places and modes. */
+    /** A new server over the save (empty at first) with the players of the old one, or Steve in a new world. */
     private void start(List<ServerPlayer> from) {
         server = new MinecraftServer(save);
         commands = new Commands(Commands.CommandSelection.INTEGRATED, server.registryAccess());
@@ -187,31 +188,36 @@ public final class Console {
         seen.clear();
         ServerPlayer acting = player;
         for (ServerPlayer old : from) {
-            ServerPlayer p = join(old.getGameProfile().name());
+            ServerPlayer p = join(old.getGameProfile().name(), old);
+            if (old == acting) {
+                player = p;
+            }
+        }
+        if (from.isEmpty()) {
+            player = join("Steve", null);
+        }
+    }
+
+    /**
+     * A player joins: with {@code old}'s place, items and game mode, or as a new operator in survival, on the
+     * ground 3 blocks east of the one before (the first at 0.5 0.5).
+     */
+    private ServerPlayer join(String name, @Nullable ServerPlayer old) {
+        ServerLevel level = server.overworld();
+        ServerPlayer p = new ServerPlayer(level, new GameProfile(
+                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+        if (old == null) {
+            int x = 3 * server.getPlayerList().getPlayers().size();
+            p.snapTo(x + 0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, 0), 0.5, 0.0F, 0.0F);
+        } else {
             p.snapTo(old.position(), old.getYRot(), old.getXRot());
-            p.connection.resetPosition();
             for (int i = 0; i < old.getInventory().getContainerSize(); i++) {
                 p.getInventory().setItem(i, old.getInventory().getItem(i));
             }
             p.getInventory().setSelectedSlot(old.getInventory().getSelectedSlot());
             p.getAbilities().instabuild = old.getAbilities().instabuild;
             p.getAbilities().invulnerable = old.getAbilities().invulnerable;
-            if (old == acting) {
-                player = p;
-            }
         }
-        if (from.isEmpty()) {
-            player = join("Steve");
-        }
-    }
-
-    /** A new player, an operator in survival, joins on the ground 3 blocks east of the one before (the first at 0.5 0.5). */
-    private ServerPlayer join(String name) {
-        ServerLevel level = server.overworld();
-        ServerPlayer p = new ServerPlayer(level, new GameProfile(
-                UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
-        int x = 3 * server.getPlayerList().getPlayers().size();
-        p.snapTo(x + 0.5, level.getHeight(Heightmap.Types.WORLD_SURFACE, x, 0), 0.5, 0.0F, 0.0F);
         server.getPlayerList().placeNewPlayer(p);
         out.println(name + " joined at " + xyz(p.position()));
         return p;
@@ -220,7 +226,7 @@ public final class Console {
     /** Acts as the player {@code name} from now on; one who is not in the world joins first. */
     private void actAs(String name) {
         ServerPlayer p = server.getPlayerList().getPlayerByName(name);
-        player = p != null ? p : join(name);
+        player = p != null ? p : join(name, null);
         out.println("acting as " + name);
     }
 
@@ -322,13 +328,11 @@ public final class Console {
 
     /** A left click on the aimed entity: a bare hand's hit. */
     private void attack() {
-        HitResult hit = aim();
-        if (hit instanceof EntityHitResult e) {
-            boolean hurt = e.getEntity().hurtServer(player.level(), player.damageSources().playerAttack(player), 1.0F);
-            out.println("attack " + describe(hit) + (hurt ? ": hurt" : ": no harm"));
-        } else {
-            out.println("attack: no entity in reach");
+        if (!(aim() instanceof EntityHitResult e)) {
+            throw new IllegalArgumentException("no entity in reach");
         }
+        boolean hurt = e.getEntity().hurtServer(player.level(), player.damageSources().playerAttack(player), 1.0F);
+        out.println("attack " + describe(e) + (hurt ? ": hurt" : ": no harm"));
     }
 
     private void breakBlock() {
@@ -408,7 +412,8 @@ public final class Console {
                 List<Component> lines = new ArrayList<>();
                 s.getItem().appendHoverText(s, server::registryAccess, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
                 out.println((i == inv.getSelectedSlot() ? "*" : " ") + (i == Inventory.SLOT_OFFHAND ? "off" : i) + " "
-                        + stack(s) + (s.getItem().isBarVisible(s) ? " bar " + s.getItem().getBarWidth(s) + "/13" : "") + lines.stream().map(c -> " | " + c.getString()).collect(Collectors.joining()));
+                        + stack(s) + (s.getItem().isBarVisible(s) ? " bar " + s.getItem().getBarWidth(s) + "/13" : "")
+                        + lines.stream().map(c -> " | " + c.getString()).collect(Collectors.joining()));
             }
         }
         if (!any) {

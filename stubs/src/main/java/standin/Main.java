@@ -64,18 +64,18 @@ public final class Main {
             }
             String id = MixinStart.modJson().get("id").getAsString();
             loaded = id + " " + MixinStart.modJson().get("version").getAsString() + ": main " + String.join(", ", names)
-                    + "\n" + id + " registered: " + count(BuiltInRegistries.ITEM, id, "items")
-                    + count(BuiltInRegistries.BLOCK, id, "blocks") + count(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, "block entities")
-                    + count(BuiltInRegistries.ENTITY_TYPE, id, "entities") + count(BuiltInRegistries.SOUND_EVENT, id, "sounds")
-                    + count(BuiltInRegistries.PARTICLE_TYPE, id, "particles") + count(BuiltInRegistries.MOB_EFFECT, id, "effects")
-                    + count(BuiltInRegistries.DATA_COMPONENT_TYPE, id, "components")
-                    + count(BuiltInRegistries.CREATIVE_MODE_TAB, id, "tabs").replaceAll(", $", "");
+                    + "\n" + id + " registered: " + String.join(", ", count(BuiltInRegistries.ITEM, id, "items"),
+                    count(BuiltInRegistries.BLOCK, id, "blocks"), count(BuiltInRegistries.BLOCK_ENTITY_TYPE, id, "block entities"),
+                    count(BuiltInRegistries.ENTITY_TYPE, id, "entities"), count(BuiltInRegistries.SOUND_EVENT, id, "sounds"),
+                    count(BuiltInRegistries.PARTICLE_TYPE, id, "particles"), count(BuiltInRegistries.MOB_EFFECT, id, "effects"),
+                    count(BuiltInRegistries.DATA_COMPONENT_TYPE, id, "components"),
+                    count(BuiltInRegistries.CREATIVE_MODE_TAB, id, "tabs"));
         }
         return loaded;
     }
 
     private static String count(Registry<?> registry, String namespace, String what) {
-        return registry.keySet().stream().filter(k -> k.getNamespace().equals(namespace)).count() + " " + what + ", ";
+        return what + " " + registry.keySet().stream().filter(k -> k.getNamespace().equals(namespace)).count();
     }
 
     /** Calls the mod's {@code fabric-datagen} entrypoints on a generator over DIR, runs its providers, says what they did. */

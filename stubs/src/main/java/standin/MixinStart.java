@@ -22,22 +22,14 @@ public final class MixinStart {
     private MixinStart() {
     }
 
-    /**
-     * Boots sponge-mixin with this service, adds the configs that fabric.mod.json names (client ones only when
-     * the game has its client side), enters DEFAULT.
-     */
+    /** Boots sponge-mixin with this service, adds every config that fabric.mod.json names, enters DEFAULT. */
     static IMixinTransformer boot(GameClassLoader gameLoader) {
         loader = gameLoader;
         MixinBootstrap.init();
         IMixinTransformer transformer = MixinServiceStandin.factory.createTransformer();
         MixinExtrasBootstrap.init();
         for (JsonElement e : modJson().getAsJsonArray("mixins")) {
-            if (!e.isJsonObject()) {
-                Mixins.addConfiguration(e.getAsString());
-            } else if (hasClient() || !e.getAsJsonObject().has("environment")
-                    || !e.getAsJsonObject().get("environment").getAsString().equals("client")) {
-                Mixins.addConfiguration(e.getAsJsonObject().get("config").getAsString());
-            }
+            Mixins.addConfiguration(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
         }
         try {
             Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
@@ -48,11 +40,6 @@ public final class MixinStart {
             throw new IllegalStateException(ex);
         }
         return transformer;
-    }
-
-    /** Whether the game's client side is on the class path. */
-    private static boolean hasClient() {
-        return loader.getParent().getResource("net/minecraft/client/Minecraft.class") != null;
     }
 
     public static JsonObject modJson() {

@@ -139,17 +139,21 @@ class DroneJobsTest extends InGame {
     }
 
     @Test
-    void triggerFiresFourDamageRounds() {
+    void triggerFiresFourDamageRoundsThatBreakGlass() {
         int drone = chargedDrone();
         fitLoadedBelt();
-        type("/summon creeper 0.5 -60 8.5", "send drones:select_drone " + drone);
+        type("/summon creeper 0.5 -60 8.5", "/setblock 0 -60 5 glass", "send drones:select_drone " + drone);
         type(everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0"));
         String fire = type(everyTick(10, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1"));
-        fire += type("near", "net");
-        assertTrue(fire.contains("minecraft:creeper at"), fire);
-        assertTrue(fire.contains("hp 16.0"), fire);
+        fire += type("near", "net", "block 0 -60 5");
+        Matcher creeper = Pattern.compile("minecraft:creeper at \\S+ \\S+ \\S+ hp ([\\d.]+)").matcher(fire);
+        assertTrue(creeper.find(), fire);
+        float hp = Float.parseFloat(creeper.group(1));
+        assertTrue(hp < 20.0F && (20.0F - hp) % 4.0F == 0.0F, fire);
         assertTrue(count(fire, "got drones:gun_fire entityId=" + drone) >= 6, fire);
+        assertTrue(fire.contains("hit=1"), fire);
         assertTrue(fire.contains("hit=2"), fire);
+        assertTrue(fire.endsWith("> block 0 -60 5\nminecraft:air\n"), fire);
     }
 
     @Test
@@ -197,7 +201,7 @@ class DroneJobsTest extends InGame {
     }
 
     @Test
-    void workingDronesKeepTheirChunksAndTheCameraMovesTheView() {
+    void workingDronesKeepTheirChunksTheCameraMovesTheViewAndTheOwnerWakesThem() {
         int drone = chargedDrone();
         type("send drones:select_drone " + drone, "send drones:press_button 6", "/tp @s 1000.5 -60 0.5", "tick 300");
         assertTrue(game.server().overworld().hasChunk(0, 0));
@@ -206,6 +210,10 @@ class DroneJobsTest extends InGame {
         String camera = type("send drones:select_drone " + drone, "tick 5", "net");
         assertTrue(camera.contains("got drones:pilot_start"), camera);
         assertTrue(game.server().overworld().hasChunk(8, 0));
+
+        type("send drones:press_button 6", "reload", "tick 1");
+        assertTrue(game.server().overworld().hasChunk(0, 0));
+        assertFalse(game.server().overworld().hasChunk(8, 0));
     }
 
     @Test

@@ -19,8 +19,8 @@ class StartJobsTest extends InGame {
     @Test
     void mainEntrypointRegistersContentPayloadsAndTheCommand() {
         assertTrue(startup.contains("drones 1.0.0: main net.solvatro.drones.DronesMod\n"
-                + "drones registered: 24 items, 4 blocks, 4 block entities, 2 entities, 55 sounds, 6 particles,"
-                + " 1 effects, 8 components, 1 tabs"), startup);
+                + "drones registered: items 24, blocks 4, block entities 4, entities 2, sounds 55, particles 6,"
+                + " effects 1, components 8, tabs 1"), startup);
         String out = type("/drones battery 50", "send drones:request_list", "net");
         assertTrue(out.contains("No drone found"), out);
         assertTrue(out.contains("got drones:drone_list drones=[] max=5"), out);

@@ -88,6 +88,14 @@ public class Camera {
         this.position = position;
     }
 
+    public Entity entity() {
+        return entity;
+    }
+
+    public boolean isDetached() {
+        return detached;
+    }
+
     public Vec3 position() {
         return position;
     }

@@ -26,8 +26,16 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int key, Category category) {
         this.bound = new Bound(type, key);
-        ALL.put(name, this);
+        KeyMapping old = ALL.put(name, this);
+        if (old != null) {
+            BY_KEY.get(old.bound).remove(old);
+        }
         BY_KEY.computeIfAbsent(bound, b -> new ArrayList<>()).add(this);
+    }
+
+    /** The bound key or mouse button. */
+    public Bound getKey() {
+        return bound;
     }
 
     public boolean isDown() {
@@ -77,7 +85,8 @@ public class KeyMapping {
         }
     }
 
-    private record Bound(InputConstants.Type type, int key) {
+    /** A kind of input and its GLFW code. */
+    public record Bound(InputConstants.Type type, int key) {
     }
 
     public record Category(Identifier id) {

@@ -7,8 +7,10 @@ import java.io.File;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Queue;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -30,12 +32,19 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -77,6 +86,9 @@ public class Minecraft {
     private MinecraftServer singleplayerServer;
     @Nullable
     private List<PictureInPictureRenderer<?>> pictureRenderers;
+    @Nullable
+    private BlockPos destroyPos;
+    private float destroyProgress;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -85,6 +97,24 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
+    }
+
+    /**
+     * Leaves the world: the disconnect event runs, the client drops its level, player and connection,
+     * lets go of every key and runs one tick without a world (the tasks queued meanwhile).
+     */
+    public void disconnect() {
+        if (connection != null) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        }
+        gui.screen = null;
+        level = null;
+        player = null;
+        cameraEntity = null;
+        connection = null;
+        singleplayerServer = null;
+        KeyMapping.releaseAll();
+        tick();
     }
 
     /** Enters the integrated server's world with the client level and its player. */
@@ -252,6 +282,16 @@ public class Minecraft {
         if (gui.screen == null && options.keyCommand.consumeClick()) {
             openChatScreen("/");
         }
+        if (player != null && player.isUsingItem()) {
+            if (!options.keyUse.isDown()) {
+                player.releaseUsingItem();
+                onServer(ServerPlayer::releaseUsingItem);
+            }
+            while (options.keyAttack.consumeClick()) {
+            }
+            while (options.keyUse.consumeClick()) {
+            }
+        }
         while (options.keyAttack.consumeClick()) {
             startAttack();
         }
@@ -261,26 +301,116 @@ public class Minecraft {
         continueAttack(gui.screen == null && options.keyAttack.isDown());
     }
 
-    /** The client half of an attack: whether an entity is aimed at; the server half deals the hit. */
+    /**
+     * A left click: the aimed entity takes a bare hand's hit on the server; an aimed block starts being
+     * mined (at once in creative). True when an entity was hit.
+     */
     private boolean startAttack() {
-        return player != null && hitResult != null && hitResult.getType() == HitResult.Type.ENTITY;
+        if (player == null || hitResult == null) {
+            return false;
+        }
+        if (hitResult instanceof EntityHitResult aimed) {
+            int id = aimed.getEntity().getId();
+            onServer(sp -> {
+                Entity target = sp.level().getEntity(id);
+                if (target != null) {
+                    target.hurtServer(sp.level(), sp.damageSources().playerAttack(sp), 1.0F);
+                }
+            });
+            return true;
+        }
+        if (hitResult instanceof BlockHitResult block && hitResult.getType() == HitResult.Type.BLOCK) {
+            destroyPos = block.getBlockPos();
+            destroyProgress = 0.0F;
+            continueAttack(true);
+        }
+        return false;
     }
 
-    /** The client half of using the held items: each hand's item is used in the client level until one takes it. */
+    /**
+     * A right click, per hand until one takes it: the aimed entity, else the aimed block face (the block
+     * first, then the item on it), else the item in the air. Each is done in the client level and sent
+     * to the server to be done there.
+     */
     private void startUseItem() {
-        if (player == null || level == null) {
+        if (player == null || level == null || player.isUsingItem()) {
             return;
         }
         for (InteractionHand hand : InteractionHand.values()) {
             ItemStack stack = player.getItemInHand(hand);
-            if (!stack.isEmpty() && stack.getItem().use(level, player, hand).consumesAction()) {
-                return;
+            if (hitResult instanceof EntityHitResult aimed) {
+                Vec3 at = aimed.getLocation();
+                int id = aimed.getEntity().getId();
+                onServer(sp -> {
+                    Entity target = sp.level().getEntity(id);
+                    if (target != null) {
+                        target.interact(sp, hand, at);
+                    }
+                });
+                if (aimed.getEntity().interact(player, hand, at).consumesAction()) {
+                    return;
+                }
+            } else if (hitResult instanceof BlockHitResult block && hitResult.getType() == HitResult.Type.BLOCK) {
+                onServer(sp -> new ServerPlayerGameMode(sp).useItemOn(sp.level(), sp.getItemInHand(hand), hand, block));
+                if (useItemOn(stack, hand, block).consumesAction()) {
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                onServer(sp -> sp.getItemInHand(hand).getItem().use(sp.level(), sp, hand));
+                if (stack.getItem().use(level, player, hand).consumesAction()) {
+                    return;
+                }
             }
         }
     }
 
-    /** Holding attack on a block keeps mining it; the mining itself is the server half. */
+    /** The client's side of a click on a block face, as the server's game mode does it. */
+    private InteractionResult useItemOn(ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isShiftKeyDown() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
+            InteractionResult r = state.useItemOn(stack, level, player, hand, hit);
+            if (r.consumesAction()) {
+                return r;
+            }
+            if (r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
+                r = state.useWithoutItem(level, player, hit);
+                if (r.consumesAction()) {
+                    return r;
+                }
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /**
+     * Holding attack on a block mines it: a bare hand takes hardness x 30 ticks, creative none; the
+     * broken block is the server's to remove.
+     */
     private void continueAttack(boolean leftClick) {
+        if (!leftClick || player == null || !(hitResult instanceof BlockHitResult block)
+                || hitResult.getType() != HitResult.Type.BLOCK || !block.getBlockPos().equals(destroyPos)) {
+            destroyPos = null;
+            return;
+        }
+        float hardness = level.getBlockState(destroyPos).getDestroySpeed(level, destroyPos);
+        if (hardness < 0.0F) {
+            return;
+        }
+        destroyProgress += player.isCreative() || hardness == 0.0F ? 1.0F : 1.0F / (hardness * 30.0F);
+        if (destroyProgress >= 1.0F) {
+            BlockPos pos = destroyPos;
+            destroyPos = null;
+            onServer(sp -> new ServerPlayerGameMode(sp).destroyBlock(pos));
+        }
+    }
+
+    /** The server's half of an action, done at once to the local player's server twin (the integrated server is in this process). */
+    private void onServer(Consumer<ServerPlayer> action) {
+        ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        if (sp != null) {
+            action.accept(sp);
+        }
     }
 
     /** What the camera entity aims at: an entity within reach before the first block, else the block or a miss. */

@@ -76,6 +76,14 @@ public class MouseHandler {
         minecraft.player.turn(accumulatedDX * factor, accumulatedDY * factor);
     }
 
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
+    }
+
     public double getScaledXPos(Window window) {
         return xpos * window.getGuiScaledWidth() / window.getWidth();
     }

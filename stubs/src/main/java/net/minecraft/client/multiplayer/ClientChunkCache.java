@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's ClientChunkCache (the game is not available here): the chunks the client was sent.
 package net.minecraft.client.multiplayer;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -28,15 +31,32 @@ public class ClientChunkCache extends ChunkSource {
         return chunks.get(ChunkPos.pack(x, z));
     }
 
-    /** Takes a chunk the server sent, made from its generated column, and tells the chunk-load listeners. */
-    public LevelChunk replaceWithPacketData(int x, int z, BlockState[] column) {
-        LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z), column);
-        chunks.put(ChunkPos.pack(x, z), chunk);
+    /**
+     * Takes a chunk the server sent: its blocks, and a new block entity for each of the server's (their
+     * data follows as block-entity packets); then tells the chunk-load listeners.
+     */
+    public LevelChunk replaceWithPacketData(LevelChunk sent) {
+        LevelChunk chunk = new LevelChunk(level, sent);
+        for (BlockEntity from : sent.getBlockEntities().values()) {
+            BlockState state = chunk.getBlockState(from.getBlockPos());
+            BlockEntity made = state.getBlock() instanceof BaseEntityBlock block
+                    ? block.newBlockEntity(from.getBlockPos(), state) : null;
+            if (made != null) {
+                made.setLevel(level);
+                chunk.setBlockEntity(made);
+            }
+        }
+        chunks.put(ChunkPos.pack(sent.getPos().x(), sent.getPos().z()), chunk);
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk);
         return chunk;
     }
 
-    Iterable<LevelChunk> chunks() {
+    /** The server stopped sending the chunk. */
+    public void drop(int x, int z) {
+        chunks.remove(ChunkPos.pack(x, z));
+    }
+
+    public Collection<LevelChunk> chunks() {
         return chunks.values();
     }
 }

@@ -44,10 +44,14 @@ public class ClientLevel extends Level {
         return particleEngine;
     }
 
-    /** One client tick: the clock, entities, block entities and particles. */
+    /** The server's clock (the game's time packets). */
+    public void setTimeFromServer(long gameTime, long dayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
+
+    /** One client tick: entities, block entities and particles. */
     public void tick() {
-        gameTime++;
-        dayTime++;
         tickEntities();
         tickBlockEntities(chunkSource.chunks());
         particleEngine.tick();

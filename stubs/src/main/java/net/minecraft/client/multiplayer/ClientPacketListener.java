@@ -11,12 +11,18 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 
 public class ClientPacketListener {
     /** Packets for the server, oldest first, until the server side takes them. */
     public final Queue<Packet<?>> outbox = new ArrayDeque<>();
+    /** Chat lines and commands (starting with /) for the server, oldest first. */
+    public final Queue<String> chatOut = new ArrayDeque<>();
     private final Minecraft minecraft;
 
     public ClientPacketListener(Minecraft minecraft) {
@@ -27,9 +33,19 @@ public class ClientPacketListener {
         outbox.add(packet);
     }
 
-    /** A packet from the server: mod payloads go to their receivers, sounds to the sound manager. */
+    public void sendChat(String message) {
+        chatOut.add(message);
+    }
+
+    /** A packet from the server: mod payloads go to their receivers, sounds to the sound manager, block-entity data to its block entity. */
     public void handle(Packet<?> packet) {
-        if (packet instanceof ClientboundCustomPayloadPacket payload) {
+        if (packet instanceof ClientboundBlockEntityDataPacket data) {
+            BlockEntity be = minecraft.level.getBlockEntity(data.pos());
+            if (be != null && be.getType() == data.type()) {
+                be.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, minecraft.level.registryAccess(),
+                        data.tag()));
+            }
+        } else if (packet instanceof ClientboundCustomPayloadPacket payload) {
             ClientPlayNetworking.receive(minecraft, payload);
         } else if (packet instanceof ClientboundSoundPacket sound) {
             minecraft.getSoundManager().play(new SimpleSoundInstance(sound.sound().value().location(), sound.source(),

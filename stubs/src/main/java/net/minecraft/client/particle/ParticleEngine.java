@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ParticleEngine (no pixels here): the providers per particle type, with sprites from the particle definitions, and a level's live particles.
+// Stand-in for Minecraft's ParticleEngine (no pixels here): the providers per particle type, with sprites from the particle definitions (the game's own dust and block particles built in), and a level's live particles.
 package net.minecraft.client.particle;
 
 import com.google.gson.JsonParser;
@@ -11,8 +11,11 @@ import java.util.function.Function;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.core.particles.BlockParticleOption;
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
@@ -20,6 +23,13 @@ import standin.Resources;
 
 public class ParticleEngine {
     private static final Map<ParticleType<?>, ParticleProvider<?>> PROVIDERS = new HashMap<>();
+
+    static {
+        PROVIDERS.put(ParticleTypes.DUST, (ParticleProvider<DustParticleOptions>) (o, level, x, y, z, xd, yd, zd, r) ->
+                new DustParticle(level, x, y, z, xd, yd, zd));
+        PROVIDERS.put(ParticleTypes.BLOCK, (ParticleProvider<BlockParticleOption>) (o, level, x, y, z, xd, yd, zd, r) ->
+                new TerrainParticle(level, x, y, z, xd, yd, zd));
+    }
 
     private final ClientLevel level;
     private final List<Particle> particles = new ArrayList<>();
@@ -63,5 +73,26 @@ public class ParticleEngine {
             p.tick();
         }
         particles.removeIf(p -> !p.isAlive());
+    }
+
+    /** The game's dust: drifts with its motion and ages out. */
+    private static final class DustParticle extends Particle {
+        DustParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+            super(level, x, y, z);
+            this.xd = xd;
+            this.yd = yd;
+            this.zd = zd;
+        }
+    }
+
+    /** The game's block bits: thrown with their motion, they fall and age out. */
+    private static final class TerrainParticle extends Particle {
+        TerrainParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+            super(level, x, y, z);
+            this.xd = xd;
+            this.yd = yd;
+            this.zd = zd;
+            this.gravity = 1.0F;
+        }
     }
 }

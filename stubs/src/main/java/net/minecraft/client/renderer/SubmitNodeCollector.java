@@ -38,7 +38,10 @@ public class SubmitNodeCollector {
     public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
         Tally tally = tally();
         tally.submits++;
-        renderer.render(pose.last(), (x, y, z, color, u, v, overlay, light, nx, ny, nz) -> tally.vertices++);
+        renderer.render(pose.last(), (x, y, z, color, u, v, overlay, light, nx, ny, nz) -> {
+            tally.vertices++;
+            tally.top = Math.max(tally.top, y);
+        });
     }
 
     public void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay,
@@ -66,9 +69,10 @@ public class SubmitNodeCollector {
         void render(PoseStack.Pose pose, VertexConsumer consumer);
     }
 
-    /** What one owner submitted: draw calls and the vertices its custom geometry wrote. */
+    /** What one owner submitted: draw calls, the vertices its custom geometry wrote and the highest of them (camera-relative y). */
     public static final class Tally {
         public int submits;
         public int vertices;
+        public float top = Float.NEGATIVE_INFINITY;
     }
 }

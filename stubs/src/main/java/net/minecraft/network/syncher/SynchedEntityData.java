@@ -36,6 +36,11 @@ public class SynchedEntityData {
         values[key.id()] = value;
     }
 
+    /** Takes every value of {@code from}, the same entity's data on the other side (the game's data sync). */
+    public void assignValues(SynchedEntityData from) {
+        System.arraycopy(from.values, 0, values, 0, values.length);
+    }
+
     public static class Builder {
         private final Object[] values = new Object[64];
         private int size;

@@ -114,6 +114,14 @@ public class ChunkMap {
         trackedCentres.put(player, player.chunkPosition());
     }
 
+    /** Whether the player's client is sent the chunk: loaded, and within view distance of where the player is tracked. */
+    public boolean isChunkTracked(ServerPlayer player, int x, int z) {
+        ChunkPos centre = trackedCentres.get(player);
+        int view = level.getServer().getPlayerList().getViewDistance();
+        return centre != null && visible.containsKey(ChunkPos.pack(x, z))
+                && Math.abs(x - centre.x()) <= view && Math.abs(z - centre.z()) <= view;
+    }
+
     // --- spawning ------------------------------------------------------------------------
 
     private static double euclideanDistanceSquared(ChunkPos chunkPos, Vec3 pos) {

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -33,6 +34,7 @@ public class ServerChunkCache extends ChunkSource {
     private final RandomState randomState = new RandomState();
     private final ChunkGeneratorStructureState generatorState;
     private final List<Ticket> tickets = new ArrayList<>();
+    private final Set<BlockPos> changedBlocks = new LinkedHashSet<>();
 
     private record Ticket(TicketType type, ChunkPos pos, int radius, long addedAt) {
     }
@@ -71,6 +73,18 @@ public class ServerChunkCache extends ChunkSource {
         for (int x = pos.x() - radius; x <= pos.x() + radius; x++) {
             for (int z = pos.z() - radius; z <= pos.z() + radius; z++) chunkMap.load(x, z);
         }
+    }
+
+    /** The block's new state (and its block entity's update tag) goes to the clients with the next broadcast. */
+    public void blockChanged(BlockPos pos) {
+        changedBlocks.add(pos.immutable());
+    }
+
+    /** The blocks changed since the last broadcast, oldest first; the client's copy of the level takes them. */
+    public List<BlockPos> broadcastChangedBlocks() {
+        List<BlockPos> out = new ArrayList<>(changedBlocks);
+        changedBlocks.clear();
+        return out;
     }
 
     public void move(ServerPlayer player) {

@@ -130,6 +130,10 @@ public abstract class Entity implements EntityAccess {
         this.uuid = uuid;
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public RandomSource getRandom() {
         return random;
     }
@@ -539,6 +543,11 @@ public abstract class Entity implements EntityAccess {
 
     public boolean isAlive() {
         return !isRemoved();
+    }
+
+    @Nullable
+    public RemovalReason getRemovalReason() {
+        return removalReason;
     }
 
     public boolean isRemoved() {

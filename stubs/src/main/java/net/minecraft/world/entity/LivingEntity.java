@@ -136,6 +136,17 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return true;
     }
 
+    /** Sets the effect whatever runs already (the client taking the server's). */
+    public void forceAddEffect(MobEffectInstance effect, @Nullable Entity source) {
+        activeEffects.put(effect.getEffect(), effect);
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
     }
@@ -355,7 +366,13 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         yBodyRotO = yBodyRot;
     }
 
+    /** On the client another side's entity only eases toward the positions the server sent. */
     public void aiStep() {
+        if (level().isClientSide()) {
+            InterpolationHandler interpolation = getInterpolation();
+            if (interpolation != null) interpolation.interpolate();
+            return;
+        }
         if (!isDeadOrDying()) travel(Vec3.ZERO);
         pushEntities();
     }

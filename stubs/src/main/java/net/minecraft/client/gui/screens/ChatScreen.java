@@ -29,7 +29,10 @@ public class ChatScreen extends Screen {
             input = input.substring(0, input.offsetByCodePoints(input.length(), -1));
             return true;
         }
-        if (event.key() == GLFW.GLFW_KEY_ENTER) {
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
+            if (!input.isBlank()) {
+                minecraft.getConnection().sendChat(input.strip());
+            }
             onClose();
             return true;
         }

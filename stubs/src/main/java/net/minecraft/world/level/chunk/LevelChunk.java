@@ -34,6 +34,15 @@ public class LevelChunk extends ChunkAccess {
         this.top = t;
     }
 
+    /** A copy of another level's chunk at the same place: its column and the states set since, without block entities. */
+    public LevelChunk(Level level, LevelChunk from) {
+        super(from.chunkPos);
+        this.level = level;
+        this.column = from.column;
+        this.changed.putAll(from.changed);
+        this.top = from.top;
+    }
+
     private int index(int x, int y, int z) {
         return (y - level.getMinY()) << 8 | (z & 15) << 4 | (x & 15);
     }

@@ -76,6 +76,11 @@ public abstract class BlockEntity {
     protected void loadAdditional(ValueInput input) {
     }
 
+    /** Reads saved data or an update tag into this block entity. */
+    public final void loadWithComponents(ValueInput input) {
+        loadAdditional(input);
+    }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
     }

@@ -1,0 +1,76 @@
+package net.solvatro.drones.drone;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.solvatro.drones.InGame;
+import net.solvatro.drones.item.AmmoBeltItem;
+
+import org.junit.jupiter.api.Test;
+
+/** Rules of drones, batteries, belts and the battery command; Steve stands at 0.5 -60 0.5 facing south (+z). */
+class DroneRulesTest extends InGame {
+
+    /** A gun drone with a full battery and an empty belt at 0.5 -60 2.5, piloted with its rotors running; slot 1 is empty. */
+    private void hoveringDrone() {
+        type("/give @s drones:gun_drone", "/give @s drones:drone_battery", "/give @s drones:drone_remote",
+                "look 0.5 -60 2.5", "use", "slot 1", "look 0.5 -59.7 2.5", "use", "slot 2", "use");
+        type("send drones:select_drone " + id("drones:gun_drone"));
+        everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0");
+    }
+
+    /** Types {@code line} and one tick, {@code ticks} times; returns what they printed. */
+    private String everyTick(int ticks, String line) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < ticks; i++) {
+            out.append(type(line, "tick 1"));
+        }
+        return out.toString();
+    }
+
+    @Test
+    void emptyGunClicksDryAtMostOncePerTenTicksAndFiresNothing() {
+        hoveringDrone();
+        type("net");
+        String out = everyTick(25, "send drones:pilot_input 0.5 -59 2.5 0 0 0 0 0 1") + type("net");
+        assertTrue(out.contains("drones:gun_drone.dry_fire x3"), out);
+        assertFalse(out.contains("got drones:gun_fire"), out);
+    }
+
+    @Test
+    void flyingDroneKeepsItsBatteryFromTheOwnersHand() {
+        hoveringDrone();
+        String out = type("slot 1", "sneak on", "look 0.5 -59.7 2.5", "use", "tick 1", "near", "inv");
+        assertTrue(out.contains("use PASS on entity"), out);
+        assertTrue(out.contains("status FLYING charge 59"), out);
+        assertFalse(out.contains("drones:drone_battery"), out);
+    }
+
+    @Test
+    void chargedBatteryLiftsADepletedDroneBackToLanded() {
+        hoveringDrone();
+        String out = type("/drones battery 0", "tick 40", "near", "slot 1", "sneak on", "look 0.5 -59.7 2.5", "use", "sneak off",
+                "/give @s drones:drone_battery", "slot 0", "use", "near");
+        assertTrue(out.contains("\"Gun Drone #1\" task IDLE status DEPLETED charge 0"), out);
+        assertTrue(out.contains("\"Gun Drone #1\" task IDLE status LANDED charge 60000"), out);
+    }
+
+    @Test
+    void beltPressesOnlyTheRoomLeftAndAFullBeltRefuses() {
+        type("/give @s drones:ammo_belt", "/give @s drones:rifle_ammo 64");
+        AmmoBeltItem.setRounds(game.player().getMainHandItem(), 490);
+        String out = type("turn 0 -90", "use 30", "use 30", "inv");
+        assertTrue(out.contains("bar: The belt is full (500/500)\n> use 30\nuse FAIL"), out);
+        assertTrue(out.contains("drones:rifle_ammo x54"), out);
+    }
+
+    @Test
+    void batteryCommandTakesOnlyTheCommandersOwnDroneAndCountsSeveral() {
+        String out = type("player Alex", "/give @s drones:gun_drone", "/give @s drones:drone_battery", "look 3.5 -60 2.5",
+                "use", "slot 1", "look 3.5 -59.7 2.5", "use", "player Steve", "/drones battery 50",
+                "/give @s drones:gun_drone", "/give @s drones:drone_battery", "look 0.5 -60 2.5", "use", "slot 1",
+                "look 0.5 -59.7 2.5", "use", "/drones battery 20 @e[type=drones:gun_drone]");
+        assertTrue(out.contains("> /drones battery 50\nchat: No drone found"), out);
+        assertTrue(out.contains("chat: Set the battery of 2 drones to 20%"), out);
+    }
+}
