@@ -58,7 +58,18 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class Client {
     private static final int KEPT_PACKETS = 1000;
+    private static final long FRAME_NANOS = 16_666_667L;
     private static String loaded;
+    @Nullable
+    private static Client current;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (current != null) {
+                current.deleteGameDirectory();
+            }
+        }));
+    }
 
     public final Minecraft minecraft;
     /** The packets the client got since the console last took them, oldest first. */
@@ -73,6 +84,7 @@ public final class Client {
     private final LocalPlayer local;
     private final Map<Integer, Tracked> tracked = new LinkedHashMap<>();
     private GuiGraphicsExtractor frame;
+    private long frameTime;
     private Vec3 agreedPos;
     private float agreedYRot;
     private float agreedXRot;
@@ -98,10 +110,14 @@ public final class Client {
     }
 
     /**
-     * {@code player} joins with a client; {@code commands} runs the commands typed in its chat. The
-     * mod's {@code client} entrypoints are called with the first client made.
+     * {@code player} joins with a client (the client before leaves first); {@code commands} runs the
+     * commands typed in its chat.
      */
     public Client(MinecraftServer server, ServerPlayer player, Consumer<String> commands) {
+        if (current != null) {
+            current.leave();
+        }
+        current = this;
         this.server = server;
         this.player = player;
         this.commands = commands;
@@ -111,7 +127,6 @@ public final class Client {
             throw new UncheckedIOException(e);
         }
         minecraft = new Minecraft(gameDirectory.toFile());
-        loadClient();
         ServerLevel from = server.overworld();
         level = new ClientLevel(Level.OVERWORLD, from.dimensionType(), server.registryAccess());
         local = new LocalPlayer(minecraft, level, player.getGameProfile());
@@ -120,10 +135,10 @@ public final class Client {
         level.addFreshEntity(local);
         teleport();
         track();
-        frame = minecraft.renderFrame();
+        draw();
     }
 
-    /** Calls each {@code client} entrypoint once per run; says what was called. */
+    /** Calls each {@code client} entrypoint (once per run, before any client joins); says what was called. */
     public static synchronized String loadClient() {
         if (loaded == null) {
             List<String> names = new ArrayList<>();
@@ -152,12 +167,38 @@ public final class Client {
         track();
         minecraft.tick();
         toServer();
-        frame = minecraft.renderFrame();
+        draw();
     }
 
-    /** Leaves the world (the disconnect event runs) and removes the game folder. */
+    /**
+     * A frame between ticks, a 60 Hz frame after the last (waiting for it): drawn before each input, as a
+     * player acts on what the screen shows.
+     */
+    public void freshFrame() {
+        long wait = frameTime + FRAME_NANOS - System.nanoTime();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        draw();
+    }
+
+    private void draw() {
+        frame = minecraft.renderFrame();
+        frameTime = System.nanoTime();
+    }
+
+    /** Leaves the world (the disconnect event runs) and removes the game folder (which also goes when the run ends). */
     public void leave() {
+        current = null;
         minecraft.disconnect();
+        deleteGameDirectory();
+    }
+
+    private void deleteGameDirectory() {
         try (Stream<Path> files = Files.walk(gameDirectory)) {
             for (Path p : files.sorted(Comparator.reverseOrder()).toList()) {
                 Files.delete(p);
@@ -186,11 +227,16 @@ public final class Client {
             }
         }
         trackEntities(from);
-        for (Packet<?> p; (p = player.connection.outbox.poll()) != null; ) {
-            toClient(p);
-        }
+        deliver();
         for (List<Component> chat = player.chatLog; chatSeen < chat.size(); chatSeen++) {
             minecraft.gui.hud.getChat().addMessage(chat.get(chatSeen));
+        }
+    }
+
+    /** The client takes the packets the server sent it since. */
+    public void deliver() {
+        for (Packet<?> p; (p = player.connection.outbox.poll()) != null; ) {
+            toClient(p);
         }
     }
 

@@ -26,10 +26,10 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * A key is a key mapping's name ({@code key.forward}, {@code key.drones.night_vision}), a mouse button
- * ({@code mouse.left}, {@code mouse.right}, {@code mouse.middle}, {@code mouse.4}, {@code mouse.5}), a letter or
- * digit, or a named key ({@code escape}, {@code enter}, {@code kp_enter}, {@code backspace}, {@code tab},
- * {@code space}, {@code left_shift}, {@code f1}, {@code f5}, {@code slash}). Everything goes in through the client's keyboard and mouse
- * handlers, as the window would send it.
+ * ({@code mouse.left}, {@code mouse.right}, {@code mouse.middle}, {@code mouse.4}, {@code mouse.5}), a letter
+ * or digit, or a named key ({@code escape}, {@code enter}, {@code kp_enter}, {@code backspace}, {@code tab},
+ * {@code space}, {@code left_shift}, {@code f1}, {@code f5}, {@code slash}). Everything goes in through the
+ * client's keyboard and mouse handlers, as the window would send it.
  */
 public final class ClientWords {
     private static final Map<String, Integer> KEYS = Map.of("escape", GLFW.GLFW_KEY_ESCAPE, "enter", GLFW.GLFW_KEY_ENTER,
@@ -42,6 +42,7 @@ public final class ClientWords {
 
     private final PrintStream out;
     private final Supplier<Client> client;
+    private Minecraft soundsOf;
     private int soundsSeen;
 
     public ClientWords(PrintStream out, Supplier<Client> client) {
@@ -58,11 +59,13 @@ public final class ClientWords {
         });
         w.put("hold", a -> key(a, GLFW.GLFW_PRESS));
         w.put("release", a -> key(a, GLFW.GLFW_RELEASE));
-        w.put("scroll", a -> mc().mouseHandler.onScroll(window(), 0.0, Double.parseDouble(arg(a, "scroll AMOUNT"))));
+        w.put("scroll", a -> input().mouseHandler.onScroll(window(), 0.0, Double.parseDouble(arg(a, "scroll AMOUNT"))));
         w.put("mouse", a -> moveBy(Double.parseDouble(arg(a, "mouse DX DY")), Double.parseDouble(a.length > 1 ? a[1] : "0")));
         w.put("point", a -> point(a));
-        w.put("type", a -> String.join(" ", a).codePoints()
-                .forEach(c -> mc().keyboardHandler.charTyped(window(), new CharacterEvent(c, 0))));
+        w.put("type", a -> {
+            Minecraft mc = input();
+            String.join(" ", a).codePoints().forEach(c -> mc.keyboardHandler.charTyped(window(), new CharacterEvent(c, 0)));
+        });
         w.put("screen", a -> screen());
         w.put("render", a -> render());
         w.put("heard", a -> heard());
@@ -71,6 +74,12 @@ public final class ClientWords {
 
     private Minecraft mc() {
         return client.get().minecraft;
+    }
+
+    /** The client, after a fresh frame: each input acts on what the window shows. */
+    private Minecraft input() {
+        client.get().freshFrame();
+        return mc();
     }
 
     private long window() {
@@ -92,9 +101,9 @@ public final class ClientWords {
                 ? new KeyMapping.Bound(InputConstants.Type.MOUSE, glfw(BUTTONS, name.substring(6)))
                 : new KeyMapping.Bound(InputConstants.Type.KEYBOARD, glfw(KEYS, name));
         if (bound.type() == InputConstants.Type.MOUSE) {
-            mc().mouseHandler.onButton(window(), new MouseButtonInfo(bound.key(), 0), action);
+            input().mouseHandler.onButton(window(), new MouseButtonInfo(bound.key(), 0), action);
         } else {
-            mc().keyboardHandler.keyPress(window(), action, new KeyEvent(bound.key(), 0, 0));
+            input().keyboardHandler.keyPress(window(), action, new KeyEvent(bound.key(), 0, 0));
         }
     }
 
@@ -112,7 +121,7 @@ public final class ClientWords {
 
     /** The cursor moves by DX, DY window pixels (turning the view when no screen is open). */
     private void moveBy(double dx, double dy) {
-        Minecraft mc = mc();
+        Minecraft mc = input();
         mc.mouseHandler.onMove(window(), mc.mouseHandler.xpos() + dx, mc.mouseHandler.ypos() + dy);
     }
 
@@ -173,8 +182,12 @@ public final class ClientWords {
 
     /** The sounds the client started since last asked, and the ones still playing. */
     private void heard() {
+        if (mc() != soundsOf) {
+            soundsOf = mc();
+            soundsSeen = 0;
+        }
         List<SoundInstance> played = mc().getSoundManager().played();
-        Map<String, Long> started = played.subList(Math.min(soundsSeen, played.size()), played.size()).stream()
+        Map<String, Long> started = played.subList(soundsSeen, played.size()).stream()
                 .collect(Collectors.groupingBy(s -> s.getLocation().toString(), LinkedHashMap::new, Collectors.counting()));
         soundsSeen = played.size();
         out.println("heard: " + (started.isEmpty() ? "nothing" : started.entrySet().stream()

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
@@ -89,6 +90,7 @@ public final class Console {
     private MinecraftServer server;
     private ServerPlayer player;
     private Commands commands;
+    private Client client;
     private final Map<ServerPlayer, int[]> seen = new HashMap<>();
 
     Console(PrintStream out) {
@@ -108,6 +110,7 @@ public final class Console {
         words.put("block", a -> block(a));
         words.put("net", a -> net());
         words.put("send", a -> send(a));
+        words.putAll(new ClientWords(out, () -> client).words());
         words.put("player", a -> actAs(arg(a, 0, "player NAME")));
         words.put("reload", a -> reload());
         words.put("help", a -> out.println("words: " + String.join(" ", words.keySet()) + ", or /command"));
@@ -122,11 +125,12 @@ public final class Console {
         return player;
     }
 
-    /** Runs every line until the input ends. */
+    /** Runs every line until the input ends; then the client leaves. */
     public void run(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             line(line);
         }
+        client.leave();
     }
 
     /** Runs one typed line, then prints the messages the player got. */
@@ -180,8 +184,12 @@ public final class Console {
         return seen.computeIfAbsent(p, k -> new int[2]);
     }
 
-    /** A new server over the save (empty at first) with the players of the old one, or Steve in a new world. */
+    /**
+     * A new server over the save (empty at first) with the players of the old one, or Steve in a new world;
+     * the player with the client (Steve at first) joins it with a new client.
+     */
     private void start(List<ServerPlayer> from) {
+        String withClient = client == null ? "Steve" : client.player().getGameProfile().name();
         server = new MinecraftServer(save);
         commands = new Commands(Commands.CommandSelection.INTEGRATED, server.registryAccess());
         HostCommands.register(commands.getDispatcher());
@@ -196,6 +204,13 @@ public final class Console {
         if (from.isEmpty()) {
             player = join("Steve", null);
         }
+        client = new Client(server, server.getPlayerList().getPlayerByName(withClient), this::command);
+    }
+
+    /** A command typed into the client's chat, run as its player. */
+    private void command(String line) {
+        ServerPlayer p = client.player();
+        commands.performPrefixedCommand(new CommandSourceStack(p::sendSystemMessage, p, p.position(), p.level(), 4), line);
     }
 
     /**
@@ -236,9 +251,10 @@ public final class Console {
         start(List.copyOf(server.getPlayerList().getPlayers()));
     }
 
+    /** N ticks of both sides, a frame each. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            server.tickServer();
+            client.tick();
         }
         out.println("time " + player.level().getGameTime());
     }
@@ -319,7 +335,7 @@ public final class Console {
         out.println("use " + r + " on " + describe(hit));
         if (player.isUsingItem()) {
             for (int i = 0; i < hold && player.isUsingItem(); i++) {
-                server.tickServer();
+                client.tick();
             }
             player.releaseUsingItem();
             out.println("let go at time " + player.level().getGameTime());
@@ -468,10 +484,18 @@ public final class Console {
         out.println(player.level().getBlockState(p) + (be == null ? "" : " " + be.getUpdateTag(server.registryAccess())));
     }
 
-    /** The payloads the player's client got since last asked (decoded), and a count of the sounds it heard. */
+    /**
+     * The payloads the player's client got since last asked (decoded), and a count of the sounds it heard;
+     * for the player with the client, also the payloads it sent (a run of the same payload as one line).
+     */
     private void net() {
         Map<String, Integer> sounds = new LinkedHashMap<>();
-        for (Packet<?> p; (p = player.connection.outbox.poll()) != null; ) {
+        Queue<Packet<?>> got = player.connection.outbox;
+        if (player == client.player()) {
+            client.deliver();
+            got = client.received;
+        }
+        for (Packet<?> p; (p = got.poll()) != null; ) {
             if (p instanceof ClientboundCustomPayloadPacket c) {
                 out.println("got " + c.id() + fields(PayloadTypeRegistry.clientboundPlay()
                         .decode(c.id(), c.data(), server.registryAccess())));
@@ -482,6 +506,19 @@ public final class Console {
         if (!sounds.isEmpty()) {
             out.println("sounds: " + sounds.entrySet().stream().map(e -> e.getKey() + " x" + e.getValue())
                     .collect(Collectors.joining(", ")));
+        }
+        if (player != client.player()) {
+            return;
+        }
+        int run = 0;
+        for (ServerboundCustomPayloadPacket p; (p = client.sent.poll()) != null; ) {
+            ServerboundCustomPayloadPacket next = client.sent.peek();
+            run++;
+            if (next == null || !next.id().equals(p.id())) {
+                out.println("sent " + p.id() + (run > 1 ? " x" + run + ", last:" : "") + fields(PayloadTypeRegistry
+                        .serverboundPlay().decode(p.id(), p.data(), server.registryAccess())));
+                run = 0;
+            }
         }
     }
 
@@ -498,6 +535,7 @@ public final class Console {
                 throw new IllegalStateException(e);
             }
             out.append(' ').append(c.getName()).append('=').append(v instanceof int[] ints ? Arrays.toString(ints)
+                    : v instanceof byte[] bytes ? bytes.length + " bytes"
                     : v instanceof Component text ? "\"" + text.getString() + "\"" : v);
         }
         return out.toString();
@@ -548,6 +586,16 @@ public final class Console {
         @Override
         public byte readByte() {
             return (byte) readVarInt();
+        }
+
+        @Override
+        public short readUnsignedByte() {
+            return (short) readVarInt();
+        }
+
+        @Override
+        public BlockPos readBlockPos() {
+            return new BlockPos(readVarInt(), readVarInt(), readVarInt());
         }
 
         @Override

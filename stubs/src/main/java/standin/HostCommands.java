@@ -74,6 +74,7 @@ final class HostCommands {
             gamemode.then(Commands.literal(m).executes(c -> gamemode(c, m)));
         }
         d.register(gamemode);
+        d.register(op("clear").executes(HostCommands::clear));
         d.register(op("kill").executes(c -> kill(c, List.of(c.getSource().getEntity())))
                 .then(Commands.argument("targets", EntityArgument.entities())
                         .executes(c -> kill(c, EntityArgument.getEntities(c, "targets")))));
@@ -236,6 +237,15 @@ final class HostCommands {
         }
         p.getAbilities().instabuild = p.getAbilities().invulnerable = mode.equals("creative");
         c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + mode), true);
+        return 1;
+    }
+
+    private static int clear(CommandContext<CommandSourceStack> c) {
+        if (!(c.getSource().getEntity() instanceof Player p)) {
+            return 0;
+        }
+        p.getInventory().clearContent();
+        c.getSource().sendSuccess(() -> Component.literal("Cleared the inventory of " + p.getName().getString()), true);
         return 1;
     }
 

@@ -47,9 +47,10 @@ public final class Main {
         console.run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
-    /** Loads the mod (once per run), then a fresh flat world with one player, ready for typed lines. */
+    /** Loads the mod's both sides (once per run), then a fresh flat world with one player and its client, ready for typed lines. */
     public static Console start(PrintStream out) {
         out.println(loadMod());
+        out.println(Client.loadClient());
         return new Console(out);
     }
 

@@ -114,7 +114,7 @@ class DroneJobsTest extends InGame {
         assertTrue(paired.contains("linkable=true]] max=5 open=true"), paired);
         assertTrue(paired.contains("drones:drone_remote x1 \"Drone Remote\" | Paired to Steve"), paired);
 
-        String pilot = type("/tp @s 0.5 -55 0.5", "tick 5", "me", "send drones:select_drone " + drone, "tick 30", "me",
+        String pilot = type("/tp @s 0.5 -55 0.5", "me", "send drones:select_drone " + drone, "tick 30", "me",
                 "send drones:press_button 5", "net");
         assertTrue(pilot.contains("Steve at 0.50 -55.00 0.50"), pilot);
         assertTrue(pilot.contains("Steve at 0.50 -60.00 0.50"), pilot);
@@ -192,7 +192,7 @@ class DroneJobsTest extends InGame {
     @Test
     void hostileMobsTargetDronesAndGhastsOnlyNearInHeight() {
         type("/give @s drones:gun_drone", "look 0.5 -60 2.5", "use", "/summon creeper 6.5 -60 2.5",
-                "/summon ghast 0.5 -50 10.5", "/summon ghast -6.5 -57 2.5", "tick 40");
+                "/summon ghast 0.5 -50 10.5", "/summon ghast -6.5 -57 2.5", "tick 100");
         int drone = id("drones:gun_drone");
         String out = type("near 32");
         assertTrue(out.contains("minecraft:creeper at 6.50 -60.00 2.50 hp 20.0 target #" + drone), out);

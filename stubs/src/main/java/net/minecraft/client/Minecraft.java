@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client (the game is not available here): options, input, screens, HUD, the client level and player, camera entity, sounds and the client tick.
+// Stand-in for Minecraft's client (the game is not available here): options, input, screens, HUD, the client level and player, camera entity, sounds, the client tick and frame, and clicks done on both sides.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
@@ -101,7 +101,8 @@ public class Minecraft {
 
     /**
      * Leaves the world: the disconnect event runs, the client drops its level, player and connection,
-     * lets go of every key and runs one tick without a world (the tasks queued meanwhile).
+     * lets go of every key and ticks on without a world for a second (the title screen), running the tasks
+     * queued meanwhile.
      */
     public void disconnect() {
         if (connection != null) {
@@ -114,7 +115,9 @@ public class Minecraft {
         connection = null;
         singleplayerServer = null;
         KeyMapping.releaseAll();
-        tick();
+        for (int i = 0; i < 20; i++) {
+            tick();
+        }
     }
 
     /** Enters the integrated server's world with the client level and its player. */

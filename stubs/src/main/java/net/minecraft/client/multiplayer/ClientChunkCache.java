@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientChunkCache (the game is not available here): the chunks the client was sent.
 package net.minecraft.client.multiplayer;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.Map;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -19,16 +21,20 @@ import org.jetbrains.annotations.Nullable;
 public class ClientChunkCache extends ChunkSource {
     private final ClientLevel level;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final BlockState[] empty;
 
     ClientChunkCache(ClientLevel level) {
         this.level = level;
+        this.empty = new BlockState[level.getHeight()];
+        Arrays.fill(empty, Blocks.AIR.defaultBlockState());
     }
 
-    /** The chunk if the client has it; the client never loads chunks itself. */
+    /** The chunk if the client has it, else (when asked to load) an empty one: the client never loads chunks itself. */
     @Override
     @Nullable
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
-        return chunks.get(ChunkPos.pack(x, z));
+        LevelChunk chunk = chunks.get(ChunkPos.pack(x, z));
+        return chunk != null || !load ? chunk : new LevelChunk(level, new ChunkPos(x, z), empty);
     }
 
     /**

@@ -17,9 +17,15 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.minecraft = minecraft;
     }
 
-    /** Keys to motion: walking speeds up toward the look direction (less in the air), jump leaves the ground. */
+    /**
+     * Keys to motion: walking speeds up toward the look direction (less in the air), jump leaves the ground.
+     * Until the server has sent the chunk the player stands in, the player waits where it is.
+     */
     @Override
     public void aiStep() {
+        if (!level().hasChunkAt(blockPosition())) {
+            return;
+        }
         Options o = minecraft.options;
         boolean input = minecraft.gui.screen() == null;
         float forward = input ? (o.keyUp.isDown() ? 1 : 0) - (o.keyDown.isDown() ? 1 : 0) : 0;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SubmitNodeCollector (no pixels here): records what each renderer submits (submits and vertices per owner, and the text drawn) so a run can print what a frame held.
+// Stand-in for Minecraft's SubmitNodeCollector (no pixels here): records what each renderer submits (submits, vertices and the highest vertex per owner, and the text drawn) so a run can print what a frame held.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;

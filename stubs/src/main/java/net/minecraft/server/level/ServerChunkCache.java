@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache (the game is not available here): a server level's chunks, tickets, generator and spawning.
+// Stand-in for Minecraft's ServerChunkCache (the game is not available here): a server level's chunks, tickets, generator, spawning and the block changes for clients.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
