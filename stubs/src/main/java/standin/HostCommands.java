@@ -1,4 +1,4 @@
-// The stand-in game's own commands (the game is not available here): give, summon, setblock, tp, time, weather, gamemode, kill, place.
+// The stand-in game's own commands (the game is not available here): give, summon, setblock, tp, execute in, time, weather, gamemode, kill, place.
 package standin;
 
 import com.mojang.brigadier.Command;
@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -24,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -37,9 +39,11 @@ import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
 
 /**
- * Coordinates take {@code ~} (the source's own) and {@code ~N} (relative). A placed structure start fills a
+ * Coordinates take {@code ~} (the source's own) and {@code ~N} (relative). {@code tp} moves into the source's
+ * level, or with {@code execute in <dimension> run tp ...} into that dimension's. A placed structure start fills a
  * 48 x 16 x 48 box standing on the flat ground, centred on the given column.
  */
 final class HostCommands {
@@ -59,9 +63,9 @@ final class HostCommands {
                 .then(xyz(c -> summon(c, pos(c))))));
         d.register(op("setblock").then(xyz(Commands.argument("block", id(BuiltInRegistries.BLOCK))
                 .executes(HostCommands::setblock))));
-        d.register(op("tp").then(xyz(c -> tp(c, List.of(c.getSource().getEntity()))))
-                .then(Commands.argument("targets", EntityArgument.entities())
-                        .then(xyz(c -> tp(c, EntityArgument.getEntities(c, "targets"))))));
+        d.register(tp(op("tp"), c -> c.getSource().getLevel()));
+        d.register(op("execute").then(Commands.literal("in").then(Commands.argument("dimension", HostCommands::word)
+                .then(Commands.literal("run").then(tp(Commands.literal("tp"), HostCommands::dimension))))));
         d.register(op("time").then(Commands.literal("set").then(Commands.argument("time", HostCommands::timeOfDay)
                 .executes(HostCommands::setTime))));
         LiteralArgumentBuilder<CommandSourceStack> weather = op("weather");
@@ -86,6 +90,14 @@ final class HostCommands {
 
     private static LiteralArgumentBuilder<CommandSourceStack> op(String name) {
         return Commands.literal(name).requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
+    }
+
+    /** {@code tp [targets] <x y z>} under {@code tp}, into the level {@code into} gives (none: no such dimension). */
+    private static LiteralArgumentBuilder<CommandSourceStack> tp(LiteralArgumentBuilder<CommandSourceStack> tp,
+            Function<CommandContext<CommandSourceStack>, ServerLevel> into) {
+        return tp.then(xyz(c -> tp(c, List.of(c.getSource().getEntity()), into.apply(c))))
+                .then(Commands.argument("targets", EntityArgument.entities())
+                        .then(xyz(c -> tp(c, EntityArgument.getEntities(c, "targets"), into.apply(c)))));
     }
 
     // --- argument types ------------------------------------------------------------------
@@ -148,6 +160,14 @@ final class HostCommands {
         }
     }
 
+    /** The level of the dimension argument (namespace minecraft when none is given), or null. */
+    @Nullable
+    private static ServerLevel dimension(CommandContext<CommandSourceStack> c) {
+        String name = c.getArgument("dimension", String.class);
+        return c.getSource().getLevel().getServer().getLevel(ResourceKey.create(Registries.DIMENSION,
+                Identifier.parse(name.contains(":") ? name : "minecraft:" + name)));
+    }
+
     /** x y z arguments, then {@code next} after z. */
     private static RequiredArgumentBuilder<CommandSourceStack, Coord> xyz(
             ArgumentBuilder<CommandSourceStack, ?> next) {
@@ -205,17 +225,31 @@ final class HostCommands {
         return set ? 1 : 0;
     }
 
-    private static int tp(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets) {
+    /** Only a player changes level (the game would move a copy of another entity, which the stand-in does not make). */
+    private static int tp(CommandContext<CommandSourceStack> c, Collection<? extends Entity> targets, @Nullable ServerLevel level) {
+        if (level == null) {
+            c.getSource().sendFailure(Component.literal("Unknown dimension"));
+            return 0;
+        }
         Vec3 to = pos(c);
+        int moved = 0;
         for (Entity e : targets) {
+            if (e.level() != level && !(e instanceof ServerPlayer)) {
+                c.getSource().sendFailure(Component.literal("Cannot move #" + e.getId() + " to another dimension"));
+                continue;
+            }
             e.snapTo(to, e.getYRot(), e.getXRot());
             if (e instanceof ServerPlayer p) {
+                if (p.level() != level) {
+                    p.setServerLevel(level);
+                }
                 p.connection.resetPosition();
             }
             c.getSource().sendSuccess(() -> Component.literal(String.format(Locale.ROOT, "Teleported %s #%d to %.1f, %.1f, %.1f",
                     EntityType.getKey(e.getType()), e.getId(), to.x, to.y, to.z)), true);
+            moved++;
         }
-        return targets.size();
+        return moved;
     }
 
     private static int setTime(CommandContext<CommandSourceStack> c) {

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's MinecraftServer (the game is not available here): the server of the integrated game, with one flat overworld.
+// Stand-in for Minecraft's MinecraftServer (the game is not available here): the server of the integrated game, with a flat overworld and a roofed nether.
 package net.minecraft.server;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +41,8 @@ import org.jetbrains.annotations.Nullable;
 import standin.Resources;
 
 /**
- * The world is a superflat overworld (bedrock, two dirt, grass) in the plains, with a fixed seed.
- * Structures exist only where a start is placed; the village and pillager-outpost sets tell where
+ * The world is a superflat overworld (bedrock, two dirt, grass) in the plains, with a fixed seed, and a
+ * nether under a ceiling whose stone reaches to 5 blocks below its top (y 0 to 122 of 128). Structures exist only where a start is placed; the village and pillager-outpost sets tell where
  * the generator would put them. Tasks handed to {@link #execute} from any thread run at the start
  * of the next tick.
  */
@@ -75,6 +76,9 @@ public class MinecraftServer {
                 DimensionType.OVERWORLD.minY() + 1);
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, DimensionType.OVERWORLD, flat,
                 new ChunkGeneratorStructureState(SEED, sets)));
+        DimensionType nether = new DimensionType(false, true, 0, 128, 128);
+        levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, nether, new ChunkGenerator(new BiomeSource(plains),
+                Collections.nCopies(123, Blocks.STONE.defaultBlockState()), 32), new ChunkGeneratorStructureState(SEED, List.of())));
     }
 
     private static Holder<StructureSet> set(Registry<Structure> structures, String name, RandomSpreadStructurePlacement placement) {

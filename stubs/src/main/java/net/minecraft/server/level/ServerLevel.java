@@ -84,7 +84,7 @@ public class ServerLevel extends Level {
         for (ServerPlayer p : players) chunkSource.move(p);
         tickEntities();
         for (ServerPlayer p : new ArrayList<>(players)) {
-            if (p.isRemoved()) {
+            if (p.isRemoved() || p.level() != this) {
                 players.remove(p);
                 chunkSource.chunkMap.updatePlayerStatus(p, false);
             }

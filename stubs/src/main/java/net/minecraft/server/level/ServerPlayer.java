@@ -18,6 +18,12 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
+    /** The player goes into {@code level} where it stands; its old level lets it go at its next tick. */
+    public void setServerLevel(ServerLevel level) {
+        setLevel(level);
+        level.addFreshEntity(this);
+    }
+
     /** The level's entity tick: only closes a menu that is no longer valid (movement runs in {@link #doTick}). */
     @Override
     public void tick() {

@@ -42,7 +42,7 @@ public abstract class Entity implements EntityAccess {
     private static final Direction[] HORIZONTALS = {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST};
 
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid;
     protected final RandomSource random = RandomSource.create();
@@ -100,6 +100,10 @@ public abstract class Entity implements EntityAccess {
 
     public Level level() {
         return level;
+    }
+
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public RegistryAccess registryAccess() {

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.Collection;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -31,6 +32,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class LivingEntity extends Entity implements ItemOwner {
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private static final EntityDataAccessor<Float> DATA_HEALTH_ID =
             SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.FLOAT);
 
@@ -264,11 +266,17 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     // --- equipment and item use ---------------------------------------------------------
 
-    public abstract ItemStack getItemBySlot(EquipmentSlot slot);
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
 
-    public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
 
-    public abstract HumanoidArm getMainArm();
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's Mob (the game is not available here): a living entity with goals, a target and equipment slots.
 package net.minecraft.world.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector targetSelector = new GoalSelector();
-    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     @Nullable private LivingEntity target;
     private boolean leashed;
 
@@ -31,20 +27,6 @@ public abstract class Mob extends LivingEntity {
         return leashed;
     }
 
-    @Override
-    public ItemStack getItemBySlot(EquipmentSlot slot) {
-        return equipment.getOrDefault(slot, ItemStack.EMPTY);
-    }
-
-    @Override
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
-    }
-
-    @Override
-    public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
-    }
 
     /** The server runs the target goals before moving. */
     @Override

@@ -46,11 +46,12 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Blocks live in chunks (see {@link ChunkSource}); entities live here, keyed by id and UUID, and
- * (players aside) count as present only while their chunk is loaded: lookups skip the others and
+ * (players aside) count as present only while their chunk is loaded, and all only while this is their level: lookups skip the others and
  * {@link #tickEntities} does not tick them. Block entities tick through their block's ticker.
  */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
+    public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
 
     private final boolean isClientSide;
@@ -340,7 +341,7 @@ public abstract class Level implements BlockGetter {
 
     /** Players are always present; other entities only while their chunk is loaded. */
     private boolean present(Entity e) {
-        return !e.isRemoved() && (e instanceof Player || hasChunk(Mth.floor(e.getX()) >> 4, Mth.floor(e.getZ()) >> 4));
+        return !e.isRemoved() && e.level() == this && (e instanceof Player || hasChunk(Mth.floor(e.getX()) >> 4, Mth.floor(e.getZ()) >> 4));
     }
 
     @Nullable
@@ -450,13 +451,13 @@ public abstract class Level implements BlockGetter {
 
     // --- ticking -------------------------------------------------------------------------
 
-    /** Ticks every present entity, then drops the removed ones. */
+    /** Ticks every present entity, then drops the removed ones and those gone to another level. */
     protected void tickEntities() {
         for (Entity e : new ArrayList<>(entitiesById.values())) {
             if (present(e)) e.tick();
         }
-        entitiesById.values().removeIf(Entity::isRemoved);
-        entitiesByUuid.values().removeIf(Entity::isRemoved);
+        entitiesById.values().removeIf(e -> e.isRemoved() || e.level() != this);
+        entitiesByUuid.values().removeIf(e -> e.isRemoved() || e.level() != this);
     }
 
     /** Runs the block's ticker for every block entity in a loaded chunk. */
