@@ -96,11 +96,17 @@ public abstract class MinecraftClientMixin {
         drain(client.options.keyAdvancements);
         drain(client.options.keySocialInteractions);
 
-        // Each press switches between the two perspectives based on the current one's flag.
+        // Each press switches between the two perspectives based on the current one's flag; the
+        // renderer call runs only when that flag actually changed.
         while (client.options.keyTogglePerspective.consumeClick()) {
             CameraType before = client.options.getCameraType();
             client.options.setCameraType(before.isFirstPerson()
                     ? CameraType.THIRD_PERSON_BACK : CameraType.FIRST_PERSON);
+            if (before.isFirstPerson() != client.options.getCameraType().isFirstPerson()) {
+                client.gameRenderer.checkEntityPostEffect(client.options.getCameraType().isFirstPerson()
+                        ? client.getCameraEntity() : null);
+            }
+            client.levelRenderer.needsUpdate();
         }
 
         // Chat opens only when no screen is shown; the command key wins, passing "/" as the

@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
 
 public class GameRenderer {
     private final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool();
@@ -48,6 +49,10 @@ public class GameRenderer {
     private final Frustum frustum = new Frustum();
     private final Map<BlockEntityType<?>, Optional<BlockEntityRenderer<?, ?>>> blockEntityRenderers = new HashMap<>();
     private SubmitNodeCollector collector = new SubmitNodeCollector();
+
+    /** The game picks a post effect for the camera entity's kind; the mod's entities have none. */
+    public void checkEntityPostEffect(@Nullable Entity cameraEntity) {
+    }
 
     public Camera mainCamera() {
         return mainCamera;
