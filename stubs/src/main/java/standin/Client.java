@@ -42,7 +42,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -80,8 +79,8 @@ public final class Client {
     private final ServerPlayer player;
     private final Consumer<String> commands;
     private final Path gameDirectory;
-    private final ClientLevel level;
-    private final LocalPlayer local;
+    private ClientLevel level;
+    private LocalPlayer local;
     private final Map<Integer, Tracked> tracked = new LinkedHashMap<>();
     private GuiGraphicsExtractor frame;
     private long frameTime;
@@ -127,15 +126,21 @@ public final class Client {
             throw new UncheckedIOException(e);
         }
         minecraft = new Minecraft(gameDirectory.toFile());
-        ServerLevel from = server.overworld();
-        level = new ClientLevel(Level.OVERWORLD, from.dimensionType(), server.registryAccess());
-        local = new LocalPlayer(minecraft, level, player.getGameProfile());
-        local.setId(player.getId());
-        minecraft.joinWorld(server, level, local);
-        level.addFreshEntity(local);
-        teleport();
+        enter(player.level());
         track();
         draw();
+    }
+
+    /** The client enters the player's level {@code from}: a new client level and local player, as on a respawn. */
+    private void enter(ServerLevel from) {
+        level = new ClientLevel(from.dimension(), from.dimensionType(), server.registryAccess());
+        local = new LocalPlayer(minecraft, level, player.getGameProfile());
+        local.setId(player.getId());
+        local.getInventory().setSelectedSlot(agreedSlot);
+        minecraft.joinWorld(server, level, local);
+        level.addFreshEntity(local);
+        tracked.clear();
+        teleport();
     }
 
     /** Calls each {@code client} entrypoint (once per run, before any client joins); says what was called. */
@@ -211,7 +216,10 @@ public final class Client {
     // --- server to client ----------------------------------------------------------------
 
     private void track() {
-        ServerLevel from = server.overworld();
+        ServerLevel from = player.level();
+        if (from.dimension() != level.dimension()) {
+            enter(from);
+        }
         level.setTimeFromServer(from.getGameTime(), from.getDayTime());
         level.setWeatherParameters(from.isRaining(), from.isThundering());
         trackPlayer();

@@ -3,25 +3,7 @@ package net.solvatro.drones.slaughterbot;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import java.util.Collections;
-import java.util.UUID;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.solvatro.drones.InGame;
-import net.solvatro.drones.registry.ModBlocks;
-import net.solvatro.drones.slaughterbot.mission.Mission;
-import net.solvatro.drones.slaughterbot.mission.Missions;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,39 +74,17 @@ class SlaughterbotRulesTest extends InGame {
     }
 
     /**
-     * A ceilinged world older than 400 ticks whose stone reaches to 5 blocks below the top, so there is no air
-     * pocket anywhere to hand the swarm back at.
+     * In the nether the stone reaches to 5 blocks below the ceiling, so there is no air pocket anywhere to hand
+     * the swarm back at; the world is older than 400 ticks at the launch.
      */
     @Test
     void underARoofTheHandBackWaitsUpTo400TicksFromItsStart() {
-        ServerLevel overworld = game.server().overworld();
-        ServerLevel roofed = new ServerLevel(game.server(),
-                ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether")),
-                new DimensionType(false, true, 0, 128, 128),
-                new ChunkGenerator(overworld.getChunkSource().getGenerator().getBiomeSource(),
-                        Collections.nCopies(123, Blocks.STONE.defaultBlockState()), 32),
-                overworld.getChunkSource().getGeneratorState());
-        ServerPlayer nora = new ServerPlayer(roofed, new GameProfile(UUID.randomUUID(), "Nora"));
-        nora.snapTo(0.5, 123, 0.5, 0, 0);
-        game.server().getPlayerList().placeNewPlayer(nora);
-        for (int i = 0; i < 450; i++) {
-            roofed.tick();
-        }
-        BlockPos at = new BlockPos(0, 123, 2);
-        roofed.setBlock(at, ModBlocks.SLAUGHTERBOTS_BOX.defaultBlockState(), Block.UPDATE_ALL);
-        ((SlaughterbotBoxBlockEntity) roofed.getBlockEntity(at)).pour(8, roofed.getGameTime());
-        Missions.launch(nora, 3, 7, 0, "", 8, 300, 0);
-        Mission mission = Missions.active().iterator().next();
-        long virtualFrom = -1;
-        while (roofed.getGameTime() < 1500 && (virtualFrom < 0 || mission.phase() == Mission.Phase.VIRTUAL)) {
-            roofed.tick();
-            game.server().tickServer();
-            if (virtualFrom < 0 && mission.phase() == Mission.Phase.VIRTUAL) {
-                virtualFrom = roofed.getGameTime();
-            }
-        }
-        long virtual = roofed.getGameTime() - virtualFrom;
+        type("/execute in minecraft:the_nether run tp @s 0.5 123 0.5", "tick 450", "/give @s drones:slaughterbots_box",
+                "/give @s drones:slaughterbot 8", "/give @s drones:tablet", "look 0.5 123 2.5", "use", "look 0.5 123.2 2.5",
+                "use", "slot 1", "use", "slot 2");
         // The skipped flight lasts 40 to 160 ticks, then the swarm waits 400 ticks for an air pocket.
-        assertTrue(virtualFrom > 400 && virtual > 440 && virtual <= 560, virtualFrom + " " + virtual);
+        String out = type("send drones:tablet_order 3 7 0 \"\" 8 300 0 true", "tick 440");
+        assertTrue(out.contains("8 units on their way") && !out.contains("has reached"), out);
+        assertTrue(type("tick 160").contains("chat: [Swarm] The swarm has reached Point 300, 0."));
     }
 }
