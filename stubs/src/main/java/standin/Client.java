@@ -49,7 +49,8 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The client of one player, in a game folder of its own that goes when it leaves. {@link #tick} is one
+ * The client of one player, in a game folder of its own that goes when it leaves (a client rejoining after a
+ * reload keeps it, as the game's folder outlives a world). {@link #tick} is one
  * tick of the integrated game: what the client sent since the last tick reaches the server; the server's
  * tick; the tracking (time, the player, chunks, changed blocks with their block-entity data, entities with
  * their synched data, chat) and the server's packets to the client; the client's tick and what it sent
@@ -109,11 +110,15 @@ public final class Client {
     }
 
     /**
-     * {@code player} joins with a client (the client before leaves first); {@code commands} runs the
-     * commands typed in its chat.
+     * {@code player} joins with a client (the client before leaves first, or on a {@code rejoin} only
+     * disconnects and hands over its game folder); {@code commands} runs the commands typed in its chat.
      */
-    public Client(MinecraftServer server, ServerPlayer player, Consumer<String> commands) {
-        if (current != null) {
+    public Client(MinecraftServer server, ServerPlayer player, Consumer<String> commands, boolean rejoin) {
+        Path kept = null;
+        if (current != null && rejoin) {
+            kept = current.gameDirectory;
+            current.minecraft.disconnect();
+        } else if (current != null) {
             current.leave();
         }
         current = this;
@@ -121,7 +126,7 @@ public final class Client {
         this.player = player;
         this.commands = commands;
         try {
-            gameDirectory = Files.createTempDirectory("drones-game");
+            gameDirectory = kept != null ? kept : Files.createTempDirectory("drones-game");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

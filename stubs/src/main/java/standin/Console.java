@@ -26,6 +26,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -58,6 +59,7 @@ import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -186,7 +188,7 @@ public final class Console {
 
     /**
      * A new server over the save (empty at first) with the players of the old one, or Steve in a new world;
-     * the player with the client (Steve at first) joins it with a new client.
+     * the player with the client (Steve at first) joins it with a new client, in the same game folder.
      */
     private void start(List<ServerPlayer> from) {
         String withClient = client == null ? "Steve" : client.player().getGameProfile().name();
@@ -204,7 +206,7 @@ public final class Console {
         if (from.isEmpty()) {
             player = join("Steve", null);
         }
-        client = new Client(server, server.getPlayerList().getPlayerByName(withClient), this::command);
+        client = new Client(server, server.getPlayerList().getPlayerByName(withClient), this::command, client != null);
     }
 
     /** A command typed into the client's chat, run as its player. */
@@ -481,7 +483,9 @@ public final class Console {
         BlockPos p = BlockPos.containing(number(arg(a, 0, "block x y z")), number(arg(a, 1, "block x y z")),
                 number(arg(a, 2, "block x y z")));
         BlockEntity be = player.level().getBlockEntity(p);
-        out.println(player.level().getBlockState(p) + (be == null ? "" : " " + be.getUpdateTag(server.registryAccess())));
+        BlockState state = player.level().getBlockState(p);
+        out.println(state + (be == null ? "" : " " + be.getUpdateTag(server.registryAccess()))
+                + (state.hasAnalogOutputSignal() ? ", comparator " + state.getAnalogOutputSignal(player.level(), p, Direction.NORTH) : ""));
     }
 
     /**
@@ -500,7 +504,7 @@ public final class Console {
                 out.println("got " + c.id() + fields(PayloadTypeRegistry.clientboundPlay()
                         .decode(c.id(), c.data(), server.registryAccess())));
             } else if (p instanceof ClientboundSoundPacket s) {
-                sounds.merge(BuiltInRegistries.SOUND_EVENT.getKey(s.sound().value()).toString(), 1, Integer::sum);
+                sounds.merge(s.sound().value().location().toString(), 1, Integer::sum);
             }
         }
         if (!sounds.isEmpty()) {

@@ -1,4 +1,4 @@
-// The stand-in game's own commands (the game is not available here): give, summon, setblock, tp, execute in, time, weather, gamemode, kill, place.
+// The stand-in game's own commands (the game is not available here): give, summon, setblock, tp, execute in, time, weather, gamemode, gamerule, kill, place, locate.
 package standin;
 
 import com.mojang.brigadier.Command;
@@ -20,6 +20,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -28,15 +29,21 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.gamerules.GameRule;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
@@ -44,7 +51,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Coordinates take {@code ~} (the source's own) and {@code ~N} (relative). {@code tp} moves into the source's
  * level, or with {@code execute in <dimension> run tp ...} into that dimension's. A placed structure start fills a
- * 48 x 16 x 48 box standing on the flat ground, centred on the given column.
+ * 48 x 16 x 48 box standing on the flat ground, centred on the given column. {@code locate structure} names the
+ * middle of the nearest chunk (within 128 chunks) where the structure's set may start one, found by the set's
+ * placement; placing it there puts the start in that chunk.
  */
 final class HostCommands {
     private static final Map<String, Long> TIMES = Map.of("day", 1000L, "noon", 6000L, "night", 13000L, "midnight", 18000L);
@@ -78,6 +87,13 @@ final class HostCommands {
             gamemode.then(Commands.literal(m).executes(c -> gamemode(c, m)));
         }
         d.register(gamemode);
+        LiteralArgumentBuilder<CommandSourceStack> gamerule = op("gamerule");
+        for (GameRule<Boolean> rule : List.of(GameRules.MOB_GRIEFING, GameRules.SPAWN_MOBS, GameRules.ADVANCE_TIME)) {
+            gamerule.then(Commands.literal(rule.id())
+                    .then(Commands.literal("true").executes(c -> gamerule(c, rule, true)))
+                    .then(Commands.literal("false").executes(c -> gamerule(c, rule, false))));
+        }
+        d.register(gamerule);
         d.register(op("clear").executes(HostCommands::clear));
         d.register(op("kill").executes(c -> kill(c, List.of(c.getSource().getEntity())))
                 .then(Commands.argument("targets", EntityArgument.entities())
@@ -86,6 +102,8 @@ final class HostCommands {
                 .then(Commands.argument("x", IntegerArgumentType.integer(-30000000, 30000000))
                         .then(Commands.argument("z", IntegerArgumentType.integer(-30000000, 30000000))
                                 .executes(HostCommands::place))))));
+        d.register(op("locate").then(Commands.literal("structure").then(Commands.argument("structure", HostCommands::word)
+                .executes(HostCommands::locate))));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> op(String name) {
@@ -265,6 +283,12 @@ final class HostCommands {
         return 1;
     }
 
+    private static int gamerule(CommandContext<CommandSourceStack> c, GameRule<Boolean> rule, boolean value) {
+        c.getSource().getLevel().getGameRules().set(rule, value);
+        c.getSource().sendSuccess(() -> Component.literal("Gamerule " + rule.id() + " is now set to: " + value), true);
+        return 1;
+    }
+
     private static int gamemode(CommandContext<CommandSourceStack> c, String mode) {
         if (!(c.getSource().getEntity() instanceof Player p)) {
             return 0;
@@ -291,15 +315,25 @@ final class HostCommands {
         return targets.size();
     }
 
-    private static int place(CommandContext<CommandSourceStack> c) {
-        ServerLevel level = c.getSource().getLevel();
+    /** The structure the argument names (namespace minecraft when none is given), or null after saying so. */
+    @Nullable
+    private static Structure structure(CommandContext<CommandSourceStack> c) {
         String name = c.getArgument("structure", String.class);
-        Identifier id = Identifier.parse(name.contains(":") ? name : "minecraft:" + name);
-        Structure s = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(id);
+        Structure s = c.getSource().getLevel().registryAccess().lookupOrThrow(Registries.STRUCTURE)
+                .getValue(Identifier.parse(name.contains(":") ? name : "minecraft:" + name));
         if (s == null) {
             c.getSource().sendFailure(Component.literal("Unknown structure '" + name + "'"));
+        }
+        return s;
+    }
+
+    private static int place(CommandContext<CommandSourceStack> c) {
+        ServerLevel level = c.getSource().getLevel();
+        Structure s = structure(c);
+        if (s == null) {
             return 0;
         }
+        Identifier id = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(s);
         int x = IntegerArgumentType.getInteger(c, "x");
         int z = IntegerArgumentType.getInteger(c, "z");
         int y = level.getMinY() + 3;
@@ -307,5 +341,46 @@ final class HostCommands {
                 new StructureStart(s, new BoundingBox(x - 24, y, z - 24, x + 24, y + 16, z + 24)));
         c.getSource().sendSuccess(() -> Component.literal("Placed " + id + " at " + x + ", " + z), true);
         return 1;
+    }
+
+    /** Rings of chunks round the source, out to 128, until no nearer candidate chunk can come. */
+    private static int locate(CommandContext<CommandSourceStack> c) {
+        Structure s = structure(c);
+        if (s == null) {
+            return 0;
+        }
+        ServerLevel level = c.getSource().getLevel();
+        ChunkGeneratorStructureState state = level.getChunkSource().getGeneratorState();
+        Vec3 from = c.getSource().getPosition();
+        int cx = Mth.floor(from.x) >> 4;
+        int cz = Mth.floor(from.z) >> 4;
+        ChunkPos best = null;
+        int bestSqr = Integer.MAX_VALUE;
+        for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            if (set.value().structures().stream().noneMatch(e -> e.structure().value() == s)) {
+                continue;
+            }
+            for (int r = 0; r <= 128 && r * r < bestSqr; r++) {
+                for (int i = -r; i <= r; i++) {
+                    for (int j = -r; j <= r; j += Math.abs(i) == r ? 1 : 2 * r) {
+                        if (i * i + j * j < bestSqr && set.value().placement().isStructureChunk(state, cx + i, cz + j)) {
+                            best = new ChunkPos(cx + i, cz + j);
+                            bestSqr = i * i + j * j;
+                        }
+                    }
+                }
+            }
+        }
+        Identifier id = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getKey(s);
+        if (best == null) {
+            c.getSource().sendFailure(Component.literal("Could not find a structure of type " + id + " nearby"));
+            return 0;
+        }
+        int x = best.getMiddleBlockX();
+        int z = best.getMiddleBlockZ();
+        int away = Mth.floor(Math.hypot(x - from.x, z - from.z));
+        c.getSource().sendSuccess(() -> Component.literal("The nearest " + id + " is at [" + x + ", ~, " + z + "] ("
+                + away + " blocks away)"), false);
+        return away;
     }
 }

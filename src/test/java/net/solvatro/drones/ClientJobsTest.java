@@ -150,6 +150,14 @@ class ClientJobsTest extends InGame {
         assertTrue(number(wreck, "level \\d+ \\((\\d+) vertices") > 0, wreck);
     }
 
+    /** Particles the server sends reach the client: a drone dropping out of the sky throws chips as it lands. */
+    @Test
+    void aDroneDroppingOutOfTheSkyThrowsChipsAsItLands() {
+        flying();
+        String out = type("press escape", "press escape", "/drones battery 0", "tick 30", "render");
+        assertTrue(out.contains("Chip x"), out);
+    }
+
     @Test
     void remoteButtonPressWaitsForItsAnimationWithUiSounds() {
         flying();

@@ -84,9 +84,10 @@ class MachineJobsTest extends InGame {
         assertTrue(room.contains("drones:drone_dock[facing=north,open=false,part=back_right]"), room);
 
         String chest = type("player Alex", "look 0.5 -59.5 4.5", "use", "player Steve", "/give @s drones:rifle_ammo 50",
-                "look 0.5 -59.5 4.5", "use", "put", "me");
+                "look 0.5 -59.5 4.5", "use", "put", "me", "block -1 -60 5");
         assertTrue(chest.contains("chat: This is not your dock"), chest);
         assertTrue(chest.contains("chest open, 27 slots: 0 drones:rifle_ammo x50"), chest);
+        assertTrue(chest.contains("part=back_right], comparator 1"), chest);
 
         type("/give @s drones:gun_drone", "/give @s drones:drone_battery", "/give @s drones:drone_remote",
                 "look -1.5 -60 1.5", "use", "slot 1", "look -1.5 -59.7 1.5", "use", "slot 2", "use");

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.solvatro.drones.slaughterbot.mission.Missions;
+
 import org.junit.jupiter.api.Test;
 
-/** Slaughterbots played from typed lines (J21, J23, J25); the box stands at 0 -60 2, ahead of Steve. */
+/** Slaughterbots played from typed lines (J21, J22's scan, J23, J25); the box stands at 0 -60 2, ahead of Steve. */
 class SlaughterbotJobsTest extends InGame {
 
     /** A box with 64 units and its lid open, then the tablet in hand. */
@@ -51,6 +53,29 @@ class SlaughterbotJobsTest extends InGame {
         assertFalse(out.substring(out.lastIndexOf("> near 80")).contains("drones:slaughterbot at"), out);
         Matcher count = Pattern.compile("slaughterbots_box\\[facing=north] \\{Count=(\\d+)").matcher(out);
         assertTrue(count.find() && Integer.parseInt(count.group(1)) > 32, out);
+    }
+
+    /**
+     * A pillager outpost started where {@code /locate} puts the nearest one (its box 48..96, 176..224), found by the
+     * tablet's scan and struck at midnight: monsters are spawned into the box and blasted there.
+     */
+    @Test
+    void structureMissionSpawnsMonstersInTheBoxAndStrikesThem() {
+        filledBox();
+        Matcher at = Pattern.compile("is at \\[(-?\\d+), ~, (-?\\d+)]").matcher(type("/locate structure pillager_outpost"));
+        assertTrue(at.find());
+        Matcher key = Pattern.compile("key=(-?\\d+), type=minecraft:pillager_outpost").matcher(type(
+                "/place structure pillager_outpost " + at.group(1) + " " + at.group(2), "send drones:tablet_wake 0 0 true",
+                "tick 2", "net"));
+        assertTrue(key.find());
+        int made = Missions.spawnMade;
+        String out = type("/time set midnight", "send drones:tablet_order 0 7 " + key.group(1) + " \"\" 8 0 0 true",
+                "tick 500", "net");
+        assertTrue(Missions.spawnMade > made, out);
+        Matcher blast = Pattern.compile("slaughterbot_blast kind=0 pos=\\((\\d+)\\.\\d+, \\S+, (\\d+)\\.").matcher(out);
+        assertTrue(blast.find(), out);
+        int x = Integer.parseInt(blast.group(1)), z = Integer.parseInt(blast.group(2));
+        assertTrue(x >= 48 && x <= 96 && z >= 176 && z <= 224, out);
     }
 
     @Test

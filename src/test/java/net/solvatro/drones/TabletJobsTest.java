@@ -1,9 +1,14 @@
 package net.solvatro.drones;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import net.minecraft.world.level.material.MapColor;
+import net.solvatro.drones.client.slaughterbot.MapCache;
+import net.solvatro.drones.slaughterbot.map.MapTone;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +40,18 @@ class TabletJobsTest extends InGame {
         assertTrue(out.contains("chat: [Swarm] Launching 32 units at Point 20, 20."), out);
         assertTrue(out.contains("screen: none, tablet SENDING"), out);
         assertTrue(out.substring(out.lastIndexOf("> screen")).contains("screen: none\n"), out); // lowered once sent
+    }
+
+    /**
+     * The tablet's map colours a loaded chunk by each column's top block, again when a block changes, and
+     * keeps what it saw in the game folder for the next join (here far away, after a reload).
+     */
+    @Test
+    void theMapColoursLoadedChunksByTheirTopBlocksAndKeepsThem() {
+        type("tick 1");
+        assertEquals(MapTone.tone(MapColor.GRASS.col, 1F), MapCache.colorAt(0, 0));
+        type("/setblock 0 -61 0 sand", "tick 1", "/tp @s 3000.5 -60 0.5", "reload", "tick 1");
+        assertEquals(MapTone.tone(MapColor.SAND.col, 1F), MapCache.colorAt(0, 0));
     }
 
     /** The mended slip: keys reach the tablet as GLFW codes, so X (88) types an x instead of confirming. */

@@ -3,6 +3,9 @@ package net.solvatro.drones.drone;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import net.solvatro.drones.InGame;
 import net.solvatro.drones.item.AmmoBeltItem;
 
@@ -53,6 +56,46 @@ class DroneRulesTest extends InGame {
                 "/give @s drones:drone_battery", "slot 0", "use", "near");
         assertTrue(out.contains("\"Gun Drone #1\" task IDLE status DEPLETED charge 0"), out);
         assertTrue(out.contains("\"Gun Drone #1\" task IDLE status LANDED charge 60000"), out);
+    }
+
+    @Test
+    void droneInAWallTakesNoHarmWhereAMobSuffocates() {
+        String out = type("/give @s drones:gun_drone", "look 0.5 -60 2.5", "use", "/setblock 0 -60 2 stone",
+                "/summon creeper 4.5 -60 2.5", "/setblock 4 -59 2 stone", "tick 40", "near");
+        assertTrue(out.contains("at 0.50 -60.00 2.50 hp 30.0 \"Gun Drone #1\""), out);
+        assertTrue(out.contains("minecraft:creeper at 4.50 -60.00 2.50 hp 16.0"), out);
+    }
+
+    @Test
+    void sentryOnPassivesShootsABatButNeverAVillager() {
+        type("/give @s drones:gun_drone", "/give @s drones:drone_battery", "/give @s drones:drone_remote",
+                "/give @s drones:ammo_belt", "/give @s drones:rifle_ammo 64", "look 0.5 -60 2.5", "use", "slot 1",
+                "look 0.5 -59.7 2.5", "use", "slot 3", "turn 0 -90", "use 30", "look 0.5 -59.7 2.5", "use", "slot 2",
+                "use", "/summon bat 6.5 -60 6.5", "/summon villager 4.5 -60 6.5");
+        String out = type("send drones:select_drone " + id("drones:gun_drone"), "send drones:press_button 2",
+                "send drones:press_button 6", "tick 200", "near 32");
+        assertFalse(out.contains("minecraft:bat"), out);
+        assertTrue(out.contains("minecraft:villager at 4.50 -60.00 6.50 hp 20.0"), out);
+    }
+
+    @Test
+    void swarmSpreadsBeforeARangedMobAndEncirclesABigOne() {
+        type("/gamemode creative", "/give @s drones:gun_drone", "/give @s drones:drone_battery 2",
+                "/give @s drones:drone_remote", "look 0.5 -60 2.5", "use", "look 2.5 -60 0.5", "use",
+                "slot 1", "look 0.5 -59.7 2.5", "use", "slot 2", "look 2.5 -59.7 0.5", "use", "slot 3", "use");
+        int leader = id("drones:gun_drone");
+        Matcher other = Pattern.compile("#(\\d+) drones:gun_drone at 2.50").matcher(type("near"));
+        assertTrue(other.find());
+        type("send drones:select_drone " + leader, "send drones:swarm_select 1 " + other.group(1), "tick 20");
+        everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0");
+        type("/summon witch 0.5 -60 8.5");
+        String out = everyTick(3, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1")
+                + everyTick(12, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 0") + type("net", "/kill @e[type=witch]",
+                "/summon ravager 0.5 -60 10.5")
+                + everyTick(3, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1")
+                + everyTick(12, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 0") + type("net");
+        assertTrue(out.contains("got drones:swarm_status members=2 tactic=5"), out);
+        assertTrue(out.contains("got drones:swarm_status members=2 tactic=3"), out);
     }
 
     @Test

@@ -12,6 +12,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.util.RandomSource;
@@ -37,7 +38,7 @@ public class ClientPacketListener {
         chatOut.add(message);
     }
 
-    /** A packet from the server: mod payloads go to their receivers, sounds to the sound manager, block-entity data to its block entity. */
+    /** A packet from the server: mod payloads go to their receivers, sounds to the sound manager, particles to the level, block-entity data to its block entity. */
     public void handle(Packet<?> packet) {
         if (packet instanceof ClientboundBlockEntityDataPacket data) {
             BlockEntity be = minecraft.level.getBlockEntity(data.pos());
@@ -51,6 +52,19 @@ public class ClientPacketListener {
             minecraft.getSoundManager().play(new SimpleSoundInstance(sound.sound().value().location(), sound.source(),
                     sound.volume(), sound.pitch(), RandomSource.create(), false, 0, SoundInstance.Attenuation.LINEAR,
                     sound.x(), sound.y(), sound.z(), false));
+        } else if (packet instanceof ClientboundLevelParticlesPacket p) {
+            addParticles(p);
+        }
+    }
+
+    /** The packet's count of particles, scattered round its point by its spread, moving at random on the scale of its speed. */
+    private void addParticles(ClientboundLevelParticlesPacket p) {
+        ClientLevel level = minecraft.level;
+        RandomSource r = level.getRandom();
+        for (int i = 0; i < p.count(); i++) {
+            level.addParticle(p.particle(), p.x() + r.nextGaussian() * p.xDist(), p.y() + r.nextGaussian() * p.yDist(),
+                    p.z() + r.nextGaussian() * p.zDist(), r.nextGaussian() * p.maxSpeed(),
+                    r.nextGaussian() * p.maxSpeed(), r.nextGaussian() * p.maxSpeed());
         }
     }
 

@@ -118,7 +118,7 @@ public class ServerChunkCache extends ChunkSource {
             int x = chunk.getPos().getMinBlockX() + level.getRandom().nextInt(16);
             int z = chunk.getPos().getMinBlockZ() + level.getRandom().nextInt(16);
             int top = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) + 1;
-            int y = level.getMinY() + level.getRandom().nextInt(Math.max(1, top - level.getMinY()));
+            int y = level.getMinY() + level.getRandom().nextInt(top - level.getMinY() + 1);
             NaturalSpawner.spawnCategoryForPosition(MobCategory.MONSTER, level, chunk, new BlockPos(x, y, z),
                     (type, l, p, c) -> true, (mob, c) -> monsters[0]++);
         }

@@ -7,6 +7,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -111,12 +112,15 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** The number of players within 32 blocks, who would see the particles. */
+    /** Sends the particles to every player within 32 blocks; returns how many were sent them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         int seen = 0;
         for (ServerPlayer p : players) {
-            if (p.distanceToSqr(x, y, z) < 32 * 32) seen++;
+            if (p.connection != null && p.distanceToSqr(x, y, z) < 32 * 32) {
+                p.connection.send(new ClientboundLevelParticlesPacket(particle, x, y, z, dx, dy, dz, speed, count));
+                seen++;
+            }
         }
         return seen;
     }

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityAccess;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
@@ -523,6 +524,16 @@ public abstract class Entity implements EntityAccess {
 
     public double getFluidHeight(TagKey<Fluid> tag) {
         return tag == FluidTags.LAVA ? lavaHeight : tag == FluidTags.WATER ? waterHeight : 0.0;
+    }
+
+    /** Whether the eyes are inside a block that collides and blocks the view (such as stone, not glass). */
+    public boolean isInWall() {
+        if (noPhysics) return false;
+        Vec3 eyes = getEyePosition();
+        BlockPos p = BlockPos.containing(eyes);
+        BlockState state = level.getBlockState(p);
+        return state.canOcclude() && state.getCollisionShape(level, p).move(p.getX(), p.getY(), p.getZ()).toAabbs().stream()
+                .anyMatch(b -> b.contains(eyes.x, eyes.y, eyes.z));
     }
 
     protected void doWaterSplashEffect() {

@@ -13,7 +13,10 @@ import net.minecraft.world.entity.monster.Blaze;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.monster.Ghast;
 import net.minecraft.world.entity.monster.Phantom;
+import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.entity.monster.Vex;
+import net.minecraft.world.entity.monster.Witch;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 
 public final class EntityTypes {
@@ -47,17 +50,17 @@ public final class EntityTypes {
     public static final EntityType<?> PIGLIN_BRUTE = plain("piglin_brute", MobCategory.MONSTER);
     public static final EntityType<?> PILLAGER = plain("pillager", MobCategory.MONSTER);
     public static final EntityType<?> PUFFERFISH = plain("pufferfish", MobCategory.WATER_CREATURE);
-    public static final EntityType<?> RAVAGER = plain("ravager", MobCategory.MONSTER);
+    public static final EntityType<Ravager> RAVAGER = register("ravager", EntityType.Builder.<Ravager>of(Ravager::new, MobCategory.MONSTER).sized(1.95F, 2.2F));
     public static final EntityType<?> SALMON = plain("salmon", MobCategory.WATER_CREATURE);
     public static final EntityType<?> SILVERFISH = plain("silverfish", MobCategory.MONSTER);
     public static final EntityType<?> SNOW_GOLEM = plain("snow_golem", MobCategory.MISC);
     public static final EntityType<?> SQUID = plain("squid", MobCategory.WATER_CREATURE);
     public static final EntityType<?> TADPOLE = plain("tadpole", MobCategory.CREATURE);
     public static final EntityType<?> TROPICAL_FISH = plain("tropical_fish", MobCategory.WATER_CREATURE);
-    public static final EntityType<?> VILLAGER = plain("villager", MobCategory.MISC);
+    public static final EntityType<Villager> VILLAGER = register("villager", EntityType.Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
     public static final EntityType<?> VINDICATOR = plain("vindicator", MobCategory.MONSTER);
     public static final EntityType<?> WANDERING_TRADER = plain("wandering_trader", MobCategory.CREATURE);
-    public static final EntityType<?> WITCH = plain("witch", MobCategory.MONSTER);
+    public static final EntityType<Witch> WITCH = register("witch", EntityType.Builder.<Witch>of(Witch::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<?> WOLF = plain("wolf", MobCategory.CREATURE);
     public static final EntityType<?> ZOMBIE_NAUTILUS = plain("zombie_nautilus", MobCategory.MONSTER);
 

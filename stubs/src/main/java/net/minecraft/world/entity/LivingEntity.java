@@ -349,6 +349,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         else lastHurt = 0.0F;
         if (hurtTime > 0) hurtTime--;
         if (level() instanceof ServerLevel level && isAlive()) {
+            if (isInWall()) hurtServer(level, damageSources().inWall(), 1.0F);
             if (getFluidHeight(FluidTags.WATER) > getEyeHeight() && !canBreatheUnderwater()) {
                 if (--airSupply <= -20) {
                     airSupply = 0;

@@ -186,7 +186,7 @@ public abstract class Level implements BlockGetter {
 
     /** One above the top block of the column that counts for {@code type}. */
     public int getHeight(Heightmap.Types type, int x, int z) {
-        return getChunk(x >> 4, z >> 4).getHeight(type, x, z);
+        return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
     }
 
     // --- chunks --------------------------------------------------------------------------

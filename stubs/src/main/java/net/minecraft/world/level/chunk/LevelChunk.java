@@ -75,13 +75,13 @@ public class LevelChunk extends ChunkAccess {
         blockEntities.remove(pos);
     }
 
-    /** One above the highest block in the column that counts for {@code type}, or the world's floor. */
+    /** The highest block in the column that counts for {@code type}, or one below the world's floor. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = top; y >= level.getMinY(); y--) {
-            if (type.isOpaque().test(getBlockState(p.set(x, y, z)))) return y + 1;
+            if (type.isOpaque().test(getBlockState(p.set(x, y, z)))) return y;
         }
-        return level.getMinY();
+        return level.getMinY() - 1;
     }
 
     public boolean canSeeSky(BlockPos pos) {

@@ -171,6 +171,10 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    public boolean hasAnalogOutputSignal() {
+        return block.hasAnalogOutputSignal(this);
+    }
+
     public int getAnalogOutputSignal(Level level, BlockPos pos, Direction direction) {
         return block.getAnalogOutputSignal(this, level, pos, direction);
     }
