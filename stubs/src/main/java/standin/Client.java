@@ -218,8 +218,6 @@ public final class Client {
         }
     }
 
-    // --- server to client ----------------------------------------------------------------
-
     private void track() {
         ServerLevel from = player.level();
         if (from.dimension() != level.dimension()) {
@@ -402,8 +400,6 @@ public final class Client {
                     null);
         }
     }
-
-    // --- client to server ----------------------------------------------------------------
 
     /** The local player's moves, sneaking and slot; then its payloads and chat. */
     private void toServer() {

@@ -249,8 +249,9 @@ public final class Console {
 
     /** Saves, stops the server, and starts a new one over the same save. */
     private void reload() {
+        List<ServerPlayer> players = List.copyOf(server.getPlayerList().getPlayers());
         server.stopServer();
-        start(List.copyOf(server.getPlayerList().getPlayers()));
+        start(players);
     }
 
     /** N ticks of both sides, a frame each. */
@@ -260,8 +261,6 @@ public final class Console {
         }
         out.println("time " + player.level().getGameTime());
     }
-
-    // --- the player's hands --------------------------------------------------------------
 
     private void slot(String[] a) {
         int slot = count(arg(a, 0, "slot 0..8"));
@@ -394,8 +393,6 @@ public final class Console {
         player.setShiftKeyDown(s.equals("on"));
         out.println("sneaking " + s);
     }
-
-    // --- what there is to see ------------------------------------------------------------
 
     private void me() {
         out.println(String.format(Locale.ROOT, "%s at %s yaw %.1f pitch %.1f hp %.1f%s%s%s, holding %s",
@@ -645,8 +642,6 @@ public final class Console {
             return e.getUUID();
         }
     }
-
-    // --- typed values --------------------------------------------------------------------
 
     private static String arg(String[] a, int i, String usage) {
         if (i >= a.length) {

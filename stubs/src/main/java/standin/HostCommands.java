@@ -58,9 +58,6 @@ import org.jetbrains.annotations.Nullable;
 final class HostCommands {
     private static final Map<String, Long> TIMES = Map.of("day", 1000L, "noon", 6000L, "night", 13000L, "midnight", 18000L);
 
-    private HostCommands() {
-    }
-
     static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(op("give").then(Commands.argument("targets", EntityArgument.entities())
                 .then(Commands.argument("item", id(BuiltInRegistries.ITEM))
@@ -117,8 +114,6 @@ final class HostCommands {
                 .then(Commands.argument("targets", EntityArgument.entities())
                         .then(xyz(c -> tp(c, EntityArgument.getEntities(c, "targets"), into.apply(c)))));
     }
-
-    // --- argument types ------------------------------------------------------------------
 
     /** One word: everything up to the next space. */
     private static String word(StringReader r) throws CommandSyntaxException {
@@ -204,8 +199,6 @@ final class HostCommands {
         return new Vec3(c.getArgument("x", Coord.class).from(at.x), c.getArgument("y", Coord.class).from(at.y),
                 c.getArgument("z", Coord.class).from(at.z));
     }
-
-    // --- the commands ------------------------------------------------------------------
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         Item item = c.getArgument("item", Item.class);

@@ -31,9 +31,6 @@ import net.minecraft.world.level.block.Blocks;
 public final class Main {
     private static String loaded;
 
-    private Main() {
-    }
-
     public static void main(String[] args) throws IOException {
         if (args.length == 2 && args[0].equals("--datagen")) {
             System.out.println(datagen(Path.of(args[1])));

@@ -19,9 +19,6 @@ import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 public final class MixinStart {
     static GameClassLoader loader;
 
-    private MixinStart() {
-    }
-
     /** Boots sponge-mixin with this service, adds every config that fabric.mod.json names, enters DEFAULT. */
     static IMixinTransformer boot(GameClassLoader gameLoader) {
         loader = gameLoader;

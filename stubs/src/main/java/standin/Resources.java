@@ -19,9 +19,6 @@ import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 
 public final class Resources {
-    private Resources() {
-    }
-
     /**
      * The text of every {@code <root>/<namespace>/<dir>/<name>.json}, keyed by namespace:name (name may hold
      * slashes for nested folders).

@@ -67,15 +67,19 @@ class DroneRulesTest extends InGame {
     }
 
     @Test
-    void sentryOnPassivesShootsABatButNeverAVillager() {
+    void sentryOnPassivesShootsABatAndAnAngryWolfButNeverAVillagerOrATamedWolf() {
         type("/give @s drones:gun_drone", "/give @s drones:drone_battery", "/give @s drones:drone_remote",
                 "/give @s drones:ammo_belt", "/give @s drones:rifle_ammo 64", "look 0.5 -60 2.5", "use", "slot 1",
                 "look 0.5 -59.7 2.5", "use", "slot 3", "turn 0 -90", "use 30", "look 0.5 -59.7 2.5", "use", "slot 2",
-                "use", "/summon bat 6.5 -60 6.5", "/summon villager 4.5 -60 6.5");
+                "use", "/summon bat 6.5 -60 6.5", "/summon villager 4.5 -60 6.5", "/summon wolf 2 -60 -1.5",
+                "/summon wolf -1.5 -60 -1.5", "player Alex", "/give @s bone", "look 2 -59.6 -1.5", "use",
+                "player Steve", "look 2 -59.6 -1.5", "attack", "look -1.5 -59.6 -1.5", "attack");
         String out = type("send drones:select_drone " + id("drones:gun_drone"), "send drones:press_button 2",
                 "send drones:press_button 6", "tick 200", "near 32");
         assertFalse(out.contains("minecraft:bat"), out);
         assertTrue(out.contains("minecraft:villager at 4.50 -60.00 6.50 hp 20.0"), out);
+        assertTrue(out.contains("minecraft:wolf at 2.53 -60.00 -2.20 hp 19.0 target #"), out);
+        assertFalse(out.contains("minecraft:wolf at -"), out);
     }
 
     @Test

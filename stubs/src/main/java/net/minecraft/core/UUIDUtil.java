@@ -26,7 +26,4 @@ public final class UUIDUtil {
         b.writeLong(uuid.getMostSignificantBits());
         b.writeLong(uuid.getLeastSignificantBits());
     }, b -> new UUID(b.readLong(), b.readLong()));
-
-    private UUIDUtil() {
-    }
 }

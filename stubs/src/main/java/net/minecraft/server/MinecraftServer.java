@@ -134,6 +134,7 @@ public class MinecraftServer {
 
     /** Writes the saved data that changed, then the stopped event runs. */
     public void stopServer() {
+        playerList.removeAll();
         dataStorage.saveAll();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }

@@ -16,9 +16,6 @@ public final class BiomeTags {
     public static final TagKey<Biome> IS_SAVANNA = create("is_savanna");
     public static final TagKey<Biome> IS_TAIGA = create("is_taiga");
 
-    private BiomeTags() {
-    }
-
     private static TagKey<Biome> create(String path) {
         return TagKey.create(Registries.BIOME, Identifier.withDefaultNamespace(path));
     }

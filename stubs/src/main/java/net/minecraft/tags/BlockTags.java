@@ -18,9 +18,6 @@ public final class BlockTags {
     public static final TagKey<Block> STONE_ORE_REPLACEABLES = create("stone_ore_replaceables");
     public static final TagKey<Block> SUBSTRATE_OVERWORLD = create("substrate_overworld");
 
-    private BlockTags() {
-    }
-
     private static TagKey<Block> create(String path) {
         return TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(path));
     }

@@ -9,9 +9,6 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
     public static final TagKey<DamageType> IS_FIRE = create("is_fire");
 
-    private DamageTypeTags() {
-    }
-
     private static TagKey<DamageType> create(String path) {
         return TagKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(path));
     }

@@ -5,8 +5,6 @@ public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
 
-    private Mth() {}
-
     public static float sin(double a) {
         return (float) Math.sin(a);
     }

@@ -2,7 +2,5 @@
 package com.mojang.blaze3d.platform;
 
 public final class InputConstants {
-    private InputConstants() {}
-
     public enum Type { KEYBOARD, MOUSE }
 }

@@ -12,10 +12,6 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
     public final ModelPart rightArm;
     public final ModelPart leftArm;
 
-    public HumanoidModel() {
-        this(new ModelPart(-5, 2, 0, List.of()), new ModelPart(5, 2, 0, List.of()));
-    }
-
     protected HumanoidModel(ModelPart rightArm, ModelPart leftArm) {
         this(new ModelPart(0, 0, 0, List.of()), new ModelPart(0, 0, 0, List.of()), rightArm, leftArm);
     }

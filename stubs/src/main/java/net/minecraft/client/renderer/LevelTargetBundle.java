@@ -7,6 +7,4 @@ import net.minecraft.resources.Identifier;
 
 public final class LevelTargetBundle {
     public static final Set<Identifier> MAIN_TARGETS = Set.of(Identifier.fromNamespaceAndPath("minecraft", "main"));
-
-    private LevelTargetBundle() {}
 }

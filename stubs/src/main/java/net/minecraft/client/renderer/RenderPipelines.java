@@ -7,8 +7,6 @@ public final class RenderPipelines {
     public static final RenderPipeline.Snippet ENTITY_NO_LIGHTMAP_SNIPPET = new RenderPipeline.Snippet("entity_no_lightmap");
     public static final RenderPipeline.Snippet EYES_SNIPPET = new RenderPipeline.Snippet("eyes");
 
-    private RenderPipelines() {}
-
     public static RenderPipeline register(RenderPipeline pipeline) {
         return pipeline;
     }

@@ -10,7 +10,4 @@ public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE,
             Identifier.withDefaultNamespace("custom_data"),
             DataComponentType.<CustomData>builder().persistent(CustomData.CODEC).networkSynchronized(CustomData.STREAM_CODEC).build());
-
-    private DataComponents() {
-    }
 }

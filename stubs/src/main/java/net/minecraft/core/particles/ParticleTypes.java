@@ -9,9 +9,6 @@ public final class ParticleTypes {
     public static final ParticleType<BlockParticleOption> BLOCK = register("block");
     public static final ParticleType<DustParticleOptions> DUST = register("dust");
 
-    private ParticleTypes() {
-    }
-
     private static <T extends ParticleOptions> ParticleType<T> register(String name) {
         return Registry.register(BuiltInRegistries.PARTICLE_TYPE, Identifier.withDefaultNamespace(name), new ParticleType<>(false));
     }

@@ -31,9 +31,6 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT);
     public static final Registry<TicketType> TICKET_TYPE = create(Registries.TICKET_TYPE);
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key) {
         return Registry.register(REGISTRY, key.identifier(), new Registry<>(key));
     }

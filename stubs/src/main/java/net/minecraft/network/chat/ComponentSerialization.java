@@ -12,9 +12,6 @@ public final class ComponentSerialization {
     public static final StreamCodec<ByteBuf, Component> TRUSTED_CONTEXT_FREE_STREAM_CODEC =
             StreamCodec.of(ComponentSerialization::write, ComponentSerialization::read);
 
-    private ComponentSerialization() {
-    }
-
     private static void write(ByteBuf buf, Component component) {
         MutableComponent c = (MutableComponent) component;
         buf.writeBoolean(c.key != null);

@@ -12,6 +12,4 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() {};
     public static final EntityDataSerializer<Optional<EntityReference<LivingEntity>>> OPTIONAL_LIVING_ENTITY_REFERENCE =
             new EntityDataSerializer<>() {};
-
-    private EntityDataSerializers() {}
 }

@@ -85,8 +85,6 @@ public class ChunkMap {
         for (long k : wanted) load(ChunkPos.getX(k), ChunkPos.getZ(k));
     }
 
-    // --- player tracking -----------------------------------------------------------------
-
     /** Called as a player moves: a new section re-centres the player's tracking. */
     public void move(ServerPlayer player) {
         SectionPos now = SectionPos.of(player);
@@ -121,8 +119,6 @@ public class ChunkMap {
         return centre != null && visible.containsKey(ChunkPos.pack(x, z))
                 && Math.abs(x - centre.x()) <= view && Math.abs(z - centre.z()) <= view;
     }
-
-    // --- spawning ------------------------------------------------------------------------
 
     private static double euclideanDistanceSquared(ChunkPos chunkPos, Vec3 pos) {
         double dx = chunkPos.getMiddleBlockX() - pos.x;

@@ -9,7 +9,6 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
-import net.minecraft.world.entity.Entity;
 import org.jetbrains.annotations.Nullable;
 
 public class PlayerList {
@@ -57,10 +56,11 @@ public class PlayerList {
                 payload -> ServerPlayNetworking.send(player, payload), server);
     }
 
-    /** The player disconnects: the disconnect event runs, then it leaves its level. */
-    public void remove(ServerPlayer player) {
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        players.remove(player);
-        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+    /** The server stops: every player leaves, and the disconnect event runs for each. */
+    public void removeAll() {
+        for (ServerPlayer player : List.copyOf(players)) {
+            ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        }
+        players.clear();
     }
 }

@@ -14,6 +14,4 @@ public final class EnvironmentAttributes {
         float weather = level.isThundering() ? 0.6F : level.isRaining() ? 0.8F : 1.0F;
         return 0.2F + 0.8F * sun * weather;
     });
-
-    private EnvironmentAttributes() {}
 }

@@ -22,8 +22,6 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = key("player_explosion");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
-    private DamageTypes() {}
-
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
     }

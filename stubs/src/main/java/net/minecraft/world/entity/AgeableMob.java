@@ -14,8 +14,4 @@ public abstract class AgeableMob extends Mob {
     public boolean isBaby() {
         return baby;
     }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-    }
 }

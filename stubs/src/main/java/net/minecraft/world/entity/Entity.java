@@ -143,8 +143,6 @@ public abstract class Entity implements EntityAccess {
         return random;
     }
 
-    // --- position and rotation ---------------------------------------------------------
-
     public Vec3 position() {
         return position;
     }
@@ -302,8 +300,6 @@ public abstract class Entity implements EntityAccess {
     public VecDeltaCodec getPositionCodec() {
         return packetPositionCodec;
     }
-
-    // --- box and motion ----------------------------------------------------------------
 
     public AABB getBoundingBox() {
         return bb;
@@ -472,8 +468,6 @@ public abstract class Entity implements EntityAccess {
         return !level.hasChunksAt(BlockPos.containing(b.minX, b.minY, b.minZ), BlockPos.containing(b.maxX, b.maxY, b.maxZ));
     }
 
-    // --- ticking and fluids ------------------------------------------------------------
-
     public void tick() {
         baseTick();
     }
@@ -554,8 +548,6 @@ public abstract class Entity implements EntityAccess {
         playSound(getSwimSplashSound(), volume, 1.0F);
     }
 
-    // --- removal -----------------------------------------------------------------------
-
     public boolean isAlive() {
         return !isRemoved();
     }
@@ -597,8 +589,6 @@ public abstract class Entity implements EntityAccess {
         }
     }
 
-    // --- damage ------------------------------------------------------------------------
-
     public boolean isInvulnerable() {
         return false;
     }
@@ -623,8 +613,6 @@ public abstract class Entity implements EntityAccess {
     public boolean isAlliedTo(Entity other) {
         return false;
     }
-
-    // --- interaction, names and sound --------------------------------------------------
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
         return InteractionResult.PASS;
@@ -691,8 +679,6 @@ public abstract class Entity implements EntityAccess {
         return false;
     }
 
-    // --- interpolation -----------------------------------------------------------------
-
     @Nullable
     protected InterpolationHandler createInterpolationHandler() {
         return null;
@@ -706,35 +692,5 @@ public abstract class Entity implements EntityAccess {
 
     public void lerpMotion(Vec3 movement) {
         setDeltaMovement(movement);
-    }
-
-    // --- saving ------------------------------------------------------------------------
-
-    /** Writes the type id, position, motion, rotation, UUID and the subclass data. */
-    public void save(ValueOutput output) {
-        output.putString("id", EntityType.getKey(type).toString());
-        output.putDouble("X", getX());
-        output.putDouble("Y", getY());
-        output.putDouble("Z", getZ());
-        output.putDouble("MotionX", deltaMovement.x);
-        output.putDouble("MotionY", deltaMovement.y);
-        output.putDouble("MotionZ", deltaMovement.z);
-        output.putFloat("Yaw", yRot);
-        output.putFloat("Pitch", xRot);
-        output.putLong("UUIDMost", uuid.getMostSignificantBits());
-        output.putLong("UUIDLeast", uuid.getLeastSignificantBits());
-        output.putBoolean("NoGravity", noGravity);
-        addAdditionalSaveData(output);
-    }
-
-    public void load(ValueInput input) {
-        snapTo(input.getDoubleOr("X", 0.0), input.getDoubleOr("Y", 0.0), input.getDoubleOr("Z", 0.0),
-                input.getFloatOr("Yaw", 0.0F), input.getFloatOr("Pitch", 0.0F));
-        setDeltaMovement(input.getDoubleOr("MotionX", 0.0), input.getDoubleOr("MotionY", 0.0),
-                input.getDoubleOr("MotionZ", 0.0));
-        uuid = new UUID(input.getLongOr("UUIDMost", uuid.getMostSignificantBits()),
-                input.getLongOr("UUIDLeast", uuid.getLeastSignificantBits()));
-        noGravity = input.getBooleanOr("NoGravity", false);
-        readAdditionalSaveData(input);
     }
 }

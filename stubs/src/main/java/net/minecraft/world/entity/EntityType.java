@@ -1,13 +1,11 @@
 // Stand-in for Minecraft's EntityType (the game is not available here): an entity kind with its factory, size and names.
 package net.minecraft.world.entity;
 
-import java.util.Optional;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.ValueInput;
 import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
@@ -35,14 +33,6 @@ public class EntityType<T extends Entity> {
     @Nullable
     public T create(Level level, EntitySpawnReason reason) {
         return factory == null ? null : factory.create(this, level);
-    }
-
-    /** Builds the entity named by the saved "id" and loads the rest of its data (see {@link Entity#save}). */
-    public static Optional<Entity> loadEntity(ValueInput input, Level level) {
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(input.getStringOr("id", "")));
-        Entity entity = type == null ? null : type.create(level, EntitySpawnReason.LOAD);
-        if (entity != null) entity.load(input);
-        return Optional.ofNullable(entity);
     }
 
     public static Identifier getKey(EntityType<?> type) {

@@ -7,6 +7,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.entity.animal.wolf.Wolf;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Blaze;
@@ -61,7 +62,7 @@ public final class EntityTypes {
     public static final EntityType<?> VINDICATOR = plain("vindicator", MobCategory.MONSTER);
     public static final EntityType<?> WANDERING_TRADER = plain("wandering_trader", MobCategory.CREATURE);
     public static final EntityType<Witch> WITCH = register("witch", EntityType.Builder.<Witch>of(Witch::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
-    public static final EntityType<?> WOLF = plain("wolf", MobCategory.CREATURE);
+    public static final EntityType<Wolf> WOLF = register("wolf", EntityType.Builder.<Wolf>of(Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
     public static final EntityType<?> ZOMBIE_NAUTILUS = plain("zombie_nautilus", MobCategory.MONSTER);
 
     private EntityTypes() {}

@@ -79,8 +79,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         setHealth(input.getFloatOr("Health", getMaxHealth()));
     }
 
-    // --- health and attributes ---------------------------------------------------------
-
     public float getHealth() {
         return entityData.get(DATA_HEALTH_ID);
     }
@@ -113,8 +111,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
     }
-
-    // --- effects -----------------------------------------------------------------------
 
     public boolean canBeAffected(MobEffectInstance effect) {
         return true;
@@ -165,8 +161,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
             return true;
         });
     }
-
-    // --- damage and death --------------------------------------------------------------
 
     public boolean attackable() {
         return true;
@@ -264,8 +258,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         setLastHurtByMob(player);
     }
 
-    // --- equipment and item use ---------------------------------------------------------
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
@@ -332,8 +324,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
         if (isUsingItem() && --useItemRemaining <= 0) stopUsingItem();
     }
-
-    // --- ticking and movement ----------------------------------------------------------
 
     public boolean hasLineOfSight(Entity other) {
         Vec3 from = getEyePosition();

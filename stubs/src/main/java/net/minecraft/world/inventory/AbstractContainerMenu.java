@@ -8,10 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class AbstractContainerMenu {
-    public final int containerId;
-
     protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
     }
 
     public abstract boolean stillValid(Player player);

@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceKey;
 public final class Items {
     /** The item of "nothing": a stack of it is empty. */
     public static final Item AIR = register("air");
+    public static final Item BONE = register("bone");
 
     private Items() {}
 

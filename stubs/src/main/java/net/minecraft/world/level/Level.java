@@ -118,8 +118,6 @@ public abstract class Level implements BlockGetter {
         return environmentAttributes;
     }
 
-    // --- time and weather ----------------------------------------------------------------
-
     public long getGameTime() {
         return gameTime;
     }
@@ -153,12 +151,6 @@ public abstract class Level implements BlockGetter {
         return difficulty;
     }
 
-    public void setDifficulty(Difficulty difficulty) {
-        this.difficulty = difficulty;
-    }
-
-    // --- height --------------------------------------------------------------------------
-
     public int getMinY() {
         return dimensionType.minY();
     }
@@ -188,8 +180,6 @@ public abstract class Level implements BlockGetter {
     public int getHeight(Heightmap.Types type, int x, int z) {
         return getChunk(x >> 4, z >> 4).getHeight(type, x, z) + 1;
     }
-
-    // --- chunks --------------------------------------------------------------------------
 
     public LevelChunk getChunk(int x, int z) {
         return (LevelChunk) getChunk(x, z, ChunkStatus.FULL, true);
@@ -228,8 +218,6 @@ public abstract class Level implements BlockGetter {
     public boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && hasChunkAt(pos);
     }
-
-    // --- blocks --------------------------------------------------------------------------
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -324,8 +312,6 @@ public abstract class Level implements BlockGetter {
         }
         return best;
     }
-
-    // --- entities ------------------------------------------------------------------------
 
     /** Adds an entity that is not yet in the level; false if one with its UUID is. */
     public boolean addFreshEntity(Entity entity) {
@@ -449,8 +435,6 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
-    // --- ticking -------------------------------------------------------------------------
-
     /** Ticks every present entity, then drops the removed ones and those gone to another level. */
     protected void tickEntities() {
         for (Entity e : new ArrayList<>(entitiesById.values())) {
@@ -476,8 +460,6 @@ public abstract class Level implements BlockGetter {
         BlockEntityTicker<T> ticker = block.getTicker(this, be.getBlockState(), (BlockEntityType<T>) be.getType());
         if (ticker != null) ticker.tick(this, be.getBlockPos(), be.getBlockState(), be);
     }
-
-    // --- effects -------------------------------------------------------------------------
 
     public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);

@@ -23,8 +23,6 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public final class NaturalSpawner {
     private static final double MIN_PLAYER_DISTANCE_SQR = 24.0 * 24.0;
 
-    private NaturalSpawner() {}
-
     public static void spawnCategoryForPosition(MobCategory category, ServerLevel level, LevelChunk chunk, BlockPos pos,
                                                 SpawnPredicate filter, AfterSpawnCallback callback) {
         List<EntityType<?>> kinds = category == MobCategory.MONSTER

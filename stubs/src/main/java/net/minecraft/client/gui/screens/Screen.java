@@ -10,14 +10,12 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
 
     protected Screen(Component title) {
-        this.title = title;
     }
 
     /** Opened (or resized) at the GUI size. */

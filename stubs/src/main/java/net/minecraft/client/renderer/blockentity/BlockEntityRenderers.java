@@ -13,8 +13,6 @@ import org.jetbrains.annotations.Nullable;
 public final class BlockEntityRenderers {
     private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new HashMap<>();
 
-    private BlockEntityRenderers() {}
-
     public static <T extends BlockEntity, S extends BlockEntityRenderState> void register(
             BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
         PROVIDERS.put(type, provider);

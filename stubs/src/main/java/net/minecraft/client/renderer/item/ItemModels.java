@@ -23,8 +23,6 @@ import org.joml.Matrix4f;
 public final class ItemModels {
     public static final Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> ID_MAPPER = new HashMap<>();
 
-    private ItemModels() {}
-
     /** Decodes an item model object with the codec its "type" names in {@link #ID_MAPPER}. */
     public static <T> DataResult<ItemModel.Unbaked> decode(DynamicOps<T> ops, T input) {
         return ops.getMap(input).flatMap(map -> {

@@ -11,8 +11,6 @@ public final class RenderTypes {
     private static final RenderPipeline ENTITY_CUTOUT_CULL = entity("entity_cutout_cull");
     private static final RenderPipeline ENTITY_TRANSLUCENT = entity("entity_translucent");
 
-    private RenderTypes() {}
-
     public static RenderType entityCutout(Identifier texture) {
         return textured("entity_cutout", ENTITY_CUTOUT, texture);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractSoundInstance (no audio here): a sound's id, category, volume, pitch and place.
+// Stand-in for Minecraft's AbstractSoundInstance (no audio here): a sound's id and the volume, pitch and place the mod sets.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;
@@ -8,7 +8,6 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final Identifier location;
-    protected final SoundSource source;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;
@@ -25,7 +24,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     protected AbstractSoundInstance(Identifier location, SoundSource source, RandomSource random) {
         this.location = location;
-        this.source = source;
     }
 
     @Override
@@ -34,37 +32,7 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public SoundSource getSource() {
-        return source;
-    }
-
-    @Override
     public boolean isLooping() {
         return looping;
-    }
-
-    @Override
-    public float getVolume() {
-        return volume;
-    }
-
-    @Override
-    public float getPitch() {
-        return pitch;
-    }
-
-    @Override
-    public double getX() {
-        return x;
-    }
-
-    @Override
-    public double getY() {
-        return y;
-    }
-
-    @Override
-    public double getZ() {
-        return z;
     }
 }

@@ -2,25 +2,12 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public interface SoundInstance {
     Identifier getLocation();
 
-    SoundSource getSource();
-
     boolean isLooping();
-
-    float getVolume();
-
-    float getPitch();
-
-    double getX();
-
-    double getY();
-
-    double getZ();
 
     default boolean canStartSilent() {
         return false;

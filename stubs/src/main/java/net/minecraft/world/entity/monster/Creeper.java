@@ -16,8 +16,4 @@ public class Creeper extends Mob implements Enemy {
     public int getSwellDir() {
         return swellDir;
     }
-
-    public void setSwellDir(int swellDir) {
-        this.swellDir = swellDir;
-    }
 }

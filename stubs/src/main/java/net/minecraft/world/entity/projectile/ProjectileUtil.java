@@ -10,8 +10,6 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public final class ProjectileUtil {
-    private ProjectileUtil() {}
-
     /**
      * The nearest entity in {@code box} passing {@code filter} whose bounding box the segment
      * from {@code from} to {@code to} hits within {@code maxDistSqr}; a box containing the start

@@ -59,8 +59,6 @@ public final class Blocks {
         r.bindTag(ConventionalBlockTags.GLASS_BLOCKS, GLASS);
     }
 
-    private Blocks() {}
-
     private static Block register(String name, Properties properties) {
         return register(name, Block::new, properties);
     }

@@ -6,8 +6,6 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class Heightmap {
-    private Heightmap() {}
-
     public enum Types {
         WORLD_SURFACE(s -> !s.isAir()),
         OCEAN_FLOOR_WG(BlockState::blocksMotion),

@@ -16,8 +16,6 @@ public final class Fluids {
         BuiltInRegistries.FLUID.bindTag(FluidTags.LAVA, LAVA);
     }
 
-    private Fluids() {}
-
     private static Fluid register(String name, float height) {
         return Registry.register(BuiltInRegistries.FLUID, Identifier.withDefaultNamespace(name), new Fluid(height));
     }

@@ -9,9 +9,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public final class PlayerLookup {
-    private PlayerLookup() {
-    }
-
     /** Other players of the entity's level within its type's tracking range (chunks) on both horizontal axes. */
     public static Collection<ServerPlayer> tracking(Entity entity) {
         if (!(entity.level() instanceof ServerLevel level)) {

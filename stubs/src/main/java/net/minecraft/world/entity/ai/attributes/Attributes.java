@@ -12,8 +12,6 @@ public final class Attributes {
     public static final Holder<Attribute> MOVEMENT_SPEED = of(0.7, 0.0, 1024.0);
     public static final Holder<Attribute> STEP_HEIGHT = of(0.6, 0.0, 10.0);
 
-    private Attributes() {}
-
     private static Holder<Attribute> of(double defaultValue, double min, double max) {
         return new Holder.Direct<>(new Attribute(defaultValue, min, max));
     }

@@ -9,8 +9,6 @@ public final class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>();
     private static final AttributeSupplier NONE = new AttributeSupplier.Builder().build();
 
-    private DefaultAttributes() {}
-
     /** Where FabricDefaultAttributeRegistry puts a type's attributes. */
     public static void put(EntityType<?> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);

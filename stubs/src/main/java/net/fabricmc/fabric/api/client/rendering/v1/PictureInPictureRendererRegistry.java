@@ -9,9 +9,6 @@ import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 public final class PictureInPictureRendererRegistry {
     private static final List<Factory> FACTORIES = new ArrayList<>();
 
-    private PictureInPictureRendererRegistry() {
-    }
-
     public static void register(Factory factory) {
         FACTORIES.add(factory);
     }

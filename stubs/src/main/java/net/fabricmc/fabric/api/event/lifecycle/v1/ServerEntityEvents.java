@@ -12,9 +12,6 @@ public final class ServerEntityEvents {
         }
     });
 
-    private ServerEntityEvents() {
-    }
-
     @FunctionalInterface
     public interface Load {
         void onLoad(Entity entity, ServerLevel world);

@@ -11,9 +11,6 @@ public final class ServerLifecycleEvents {
         }
     });
 
-    private ServerLifecycleEvents() {
-    }
-
     @FunctionalInterface
     public interface ServerStopped {
         void onServerStopped(MinecraftServer server);

@@ -10,9 +10,6 @@ public final class ConventionalBlockTags {
     public static final TagKey<Block> GLASS_BLOCKS = create("glass_blocks");
     public static final TagKey<Block> GLASS_PANES = create("glass_panes");
 
-    private ConventionalBlockTags() {
-    }
-
     private static TagKey<Block> create(String path) {
         return TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", path));
     }

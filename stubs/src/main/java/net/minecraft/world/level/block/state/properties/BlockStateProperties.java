@@ -7,6 +7,4 @@ public final class BlockStateProperties {
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final EnumProperty<Direction> HORIZONTAL_FACING =
             EnumProperty.create("facing", Direction.class, Direction.Plane.HORIZONTAL);
-
-    private BlockStateProperties() {}
 }

@@ -12,9 +12,6 @@ public final class ClientChunkEvents {
         }
     });
 
-    private ClientChunkEvents() {
-    }
-
     @FunctionalInterface
     public interface Load {
         void onChunkLoad(ClientLevel level, LevelChunk chunk);

@@ -16,9 +16,6 @@ public final class ClientTickEvents {
         }
     });
 
-    private ClientTickEvents() {
-    }
-
     @FunctionalInterface
     public interface StartTick {
         void onStartTick(Minecraft client);
