@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,16 +23,6 @@ class DroneJobsTest extends InGame {
     private void fitLoadedBelt() {
         type("/give @s drones:ammo_belt", "/give @s drones:rifle_ammo 64", "slot 0", "turn 0 -90", "use 30",
                 "look 0.5 -59.7 2.5", "use", "slot 2");
-    }
-
-    /** The given lines once per tick, {@code ticks} times. */
-    private static String[] everyTick(int ticks, String line) {
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < ticks; i++) {
-            lines.add(line);
-            lines.add("tick 1");
-        }
-        return lines.toArray(String[]::new);
     }
 
     private static int count(String text, String part) {
@@ -143,8 +131,8 @@ class DroneJobsTest extends InGame {
         int drone = chargedDrone();
         fitLoadedBelt();
         type("/summon creeper 0.5 -60 8.5", "/setblock 0 -60 5 glass", "send drones:select_drone " + drone);
-        type(everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0"));
-        String fire = type(everyTick(10, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1"));
+        everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0");
+        String fire = everyTick(10, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1");
         fire += type("near", "net", "block 0 -60 5");
         Matcher creeper = Pattern.compile("minecraft:creeper at \\S+ \\S+ \\S+ hp ([\\d.]+)").matcher(fire);
         assertTrue(creeper.find(), fire);
@@ -171,15 +159,9 @@ class DroneJobsTest extends InGame {
 
     @Test
     void swarmFormsWithAWingmanAndDisbands() {
-        type("/gamemode creative", "/give @s drones:gun_drone", "/give @s drones:drone_battery 2",
-                "/give @s drones:drone_remote", "look 0.5 -60 2.5", "use", "look 2.5 -60 0.5", "use",
-                "slot 1", "look 0.5 -59.7 2.5", "use", "slot 2", "look 2.5 -59.7 0.5", "use", "slot 3", "use");
-        String near = type("near");
-        int leader = id("drones:gun_drone");
-        Matcher other = Pattern.compile("#(\\d+) drones:gun_drone at 2.50").matcher(near);
-        assertTrue(other.find(), near);
-        String form = type("send drones:select_drone " + leader, "send drones:press_button 3", "net",
-                "send drones:swarm_select 1 " + other.group(1), "tick 40", "near", "net");
+        int[] drones = twoDrones();
+        String form = type("send drones:select_drone " + drones[0], "send drones:press_button 3", "net",
+                "send drones:swarm_select 1 " + drones[1], "tick 40", "near", "net");
         assertTrue(form.contains("got drones:swarm_menu drones=[SwarmCandidate"), form);
         assertTrue(form.contains("\"Gun Drone #2\" task WINGMAN status FLYING"), form);
         assertTrue(form.contains("got drones:swarm_status members=2"), form);

@@ -39,6 +39,26 @@ public abstract class InGame {
         return Integer.parseInt(m.group(1));
     }
 
+    /** Types {@code line} then one tick, {@code ticks} times; returns what it printed. */
+    protected String everyTick(int ticks, String line) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < ticks; i++) {
+            out.append(type(line, "tick 1"));
+        }
+        return out.toString();
+    }
+
+    /** Two powered gun drones on the ground, the creative player holding the remote: {leader, other}. */
+    protected int[] twoDrones() {
+        type("/gamemode creative", "/give @s drones:gun_drone", "/give @s drones:drone_battery 2",
+                "/give @s drones:drone_remote", "look 0.5 -60 2.5", "use", "look 2.5 -60 0.5", "use",
+                "slot 1", "look 0.5 -59.7 2.5", "use", "slot 2", "look 2.5 -59.7 0.5", "use", "slot 3", "use");
+        String near = type("near");
+        Matcher other = Pattern.compile("#(\\d+) drones:gun_drone at 2.50").matcher(near);
+        assertTrue(other.find(), near);
+        return new int[] {id("drones:gun_drone"), Integer.parseInt(other.group(1))};
+    }
+
     @AfterEach
     void stopServer() {
         game.server().stopServer();

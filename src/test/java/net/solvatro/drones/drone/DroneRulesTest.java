@@ -3,8 +3,6 @@ package net.solvatro.drones.drone;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.solvatro.drones.InGame;
 import net.solvatro.drones.item.AmmoBeltItem;
@@ -23,14 +21,6 @@ class DroneRulesTest extends InGame {
     }
 
     /** Types {@code line} and one tick, {@code ticks} times; returns what they printed. */
-    private String everyTick(int ticks, String line) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < ticks; i++) {
-            out.append(type(line, "tick 1"));
-        }
-        return out.toString();
-    }
-
     @Test
     void emptyGunClicksDryAtMostOncePerTenTicksAndFiresNothing() {
         hoveringDrone();
@@ -84,13 +74,8 @@ class DroneRulesTest extends InGame {
 
     @Test
     void swarmSpreadsBeforeARangedMobAndEncirclesABigOne() {
-        type("/gamemode creative", "/give @s drones:gun_drone", "/give @s drones:drone_battery 2",
-                "/give @s drones:drone_remote", "look 0.5 -60 2.5", "use", "look 2.5 -60 0.5", "use",
-                "slot 1", "look 0.5 -59.7 2.5", "use", "slot 2", "look 2.5 -59.7 0.5", "use", "slot 3", "use");
-        int leader = id("drones:gun_drone");
-        Matcher other = Pattern.compile("#(\\d+) drones:gun_drone at 2.50").matcher(type("near"));
-        assertTrue(other.find());
-        type("send drones:select_drone " + leader, "send drones:swarm_select 1 " + other.group(1), "tick 20");
+        int[] drones = twoDrones();
+        type("send drones:select_drone " + drones[0], "send drones:swarm_select 1 " + drones[1], "tick 20");
         everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0");
         type("/summon witch 0.5 -60 8.5");
         String out = everyTick(3, "send drones:pilot_input 0.5 -59 2.5 0 8 0 0 0 1")
