@@ -318,7 +318,7 @@ public final class Console {
     }
 
     /**
-     * A right click: on the aimed entity, else on the aimed block face; when that does nothing, the held
+     * A right click: on the aimed entity, else on the aimed block face; when that passes, the held
      * item is used in the air. An item that starts being used is held for {@code hold} ticks, then let go.
      */
     private void use(int hold) {
@@ -330,7 +330,7 @@ public final class Console {
         } else if (hit instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
             r = new ServerPlayerGameMode(player).useItemOn(player.level(), stack, InteractionHand.MAIN_HAND, b);
         }
-        if (!r.consumesAction() && !stack.isEmpty()) {
+        if (r == InteractionResult.PASS && !stack.isEmpty()) {
             r = stack.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         }
         out.println("use " + r + " on " + describe(hit));

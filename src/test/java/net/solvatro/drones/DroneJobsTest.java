@@ -35,7 +35,8 @@ class DroneJobsTest extends InGame {
         String out = type("look 0.5 -60 4.5", "use", "look 2.5 -60 0.5", "use", "look -1.5 -60 0.5", "use",
                 "look 0.5 -60 -1.5", "use", "look 2.5 -60 2.5", "use", "look -1.5 -60 2.5", "use",
                 "look 0.5 -60 2.5", "use", "inv");
-        assertTrue(out.contains("chat: No room to deploy a drone here\n> look 2.5 -60 0.5"), out);
+        assertTrue(out.contains("use FAIL on block 0 -61 4 minecraft:grass_block face up\n"
+                + "chat: No room to deploy a drone here\n> look 2.5 -60 0.5"), out);
         assertTrue(out.contains("chat: Gun Drone #1 deployed (1/5)"), out);
         assertTrue(out.contains("chat: Gun Drone #5 deployed (5/5)"), out);
         assertTrue(out.contains("chat: You cannot deploy more than 5 drones"), out);

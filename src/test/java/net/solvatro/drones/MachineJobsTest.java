@@ -46,7 +46,7 @@ class MachineJobsTest extends InGame {
     void solarOutputFollowsSunWeatherAndSky() {
         String out = type("/give @s drones:solar_panel", "look 0.5 -60 2.5", "use", "/time set noon", "tick 1",
                 "block 0 -60 2", "/weather rain", "tick 1", "block 0 -60 2", "/weather clear", "/time set midnight",
-                "tick 1", "block 0 -60 2", "/time set noon", "/setblock 0 -57 2 stone", "tick 1", "block 0 -60 2");
+                "tick 1", "block 0 -60 2", "/time set noon", "/setblock 0 -59 2 stone", "tick 1", "block 0 -60 2");
         List<Float> output = new ArrayList<>();
         for (Matcher m = Pattern.compile("Output=([\\d.]+)").matcher(out); m.find(); ) {
             output.add(Float.parseFloat(m.group(1)));

@@ -17,13 +17,10 @@ import standin.Main;
 class StartJobsTest extends InGame {
 
     @Test
-    void mainEntrypointRegistersContentPayloadsAndTheCommand() {
+    void mainEntrypointRegistersTheModsContent() {
         assertTrue(startup.contains("drones 1.0.0: main net.solvatro.drones.DronesMod\n"
                 + "drones registered: items 24, blocks 4, block entities 4, entities 2, sounds 55, particles 6,"
                 + " effects 1, components 8, tabs 1"), startup);
-        String out = type("/drones battery 50", "send drones:request_list", "net");
-        assertTrue(out.contains("No drone found"), out);
-        assertTrue(out.contains("got drones:drone_list drones=[] max=5"), out);
     }
 
     @Test

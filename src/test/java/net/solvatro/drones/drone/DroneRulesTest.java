@@ -3,7 +3,6 @@ package net.solvatro.drones.drone;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-
 import net.solvatro.drones.InGame;
 import net.solvatro.drones.item.AmmoBeltItem;
 
@@ -20,7 +19,6 @@ class DroneRulesTest extends InGame {
         everyTick(6, "send drones:pilot_input 0.5 -60 2.5 0 0 0 0 1 0");
     }
 
-    /** Types {@code line} and one tick, {@code ticks} times; returns what they printed. */
     @Test
     void emptyGunClicksDryAtMostOncePerTenTicksAndFiresNothing() {
         hoveringDrone();

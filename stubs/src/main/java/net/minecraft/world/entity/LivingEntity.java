@@ -408,7 +408,7 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     @Override
     public boolean isPushable() {
-        return isAlive() && !isSpectator() && !onClimbable();
+        return isAlive();
     }
 
     @Override

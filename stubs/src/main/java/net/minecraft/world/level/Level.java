@@ -406,10 +406,10 @@ public abstract class Level implements BlockGetter {
     public List<VoxelShape> getBlockCollisions(@Nullable Entity entity, AABB box) {
         List<VoxelShape> out = new ArrayList<>();
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int x = Mth.floor(box.minX - 1.0E-7) - 1; x <= Mth.floor(box.maxX + 1.0E-7); x++) {
-            for (int z = Mth.floor(box.minZ - 1.0E-7) - 1; z <= Mth.floor(box.maxZ + 1.0E-7); z++) {
+        for (int x = Mth.floor(box.minX) - 1; x <= Mth.floor(box.maxX); x++) {
+            for (int z = Mth.floor(box.minZ) - 1; z <= Mth.floor(box.maxZ); z++) {
                 if (!hasChunk(x >> 4, z >> 4)) continue;
-                for (int y = Mth.floor(box.minY - 1.0E-7) - 1; y <= Mth.floor(box.maxY + 1.0E-7); y++) {
+                for (int y = Mth.floor(box.minY) - 1; y <= Mth.floor(box.maxY); y++) {
                     p.set(x, y, z);
                     VoxelShape shape = getBlockState(p).getCollisionShape(this, p);
                     if (shape.isEmpty()) continue;

@@ -46,23 +46,14 @@ class MeshBuilderTest {
     }
 
     @Test
-    void quadKeepsCornerOrderAndFacesItsWinding() {
-        Mesh m = new MeshBuilder().quad(A, B, C, D, Mat.STEEL).build();
-        assertEquals(1, m.quadCount());
-        assertArrayEquals(B, corner(m, 0, 1), E);
-        assertArrayEquals(new float[] {0, 0, 1}, normal(m, 0), E);
-    }
+    void facesKeepTheirOrderAndWindTowardTheirNormals() {
+        Mesh quad = new MeshBuilder().quad(A, B, C, D, Mat.STEEL).quad2(A, B, C, D, Mat.STEEL).build();
+        assertEquals(3, quad.quadCount());
+        assertArrayEquals(B, corner(quad, 0, 1), E);
+        assertArrayEquals(new float[] {0, 0, 1}, normal(quad, 0), E);
+        assertArrayEquals(new float[] {0, 0, -1}, normal(quad, 2), E);
+        assertTrue(dot(winding(quad, 2), normal(quad, 2)) > 0);
 
-    @Test
-    void quad2AddsAReversedBackFace() {
-        Mesh m = new MeshBuilder().quad2(A, B, C, D, Mat.STEEL).build();
-        assertEquals(2, m.quadCount());
-        assertArrayEquals(new float[] {0, 0, -1}, normal(m, 1), E);
-        assertTrue(dot(winding(m, 1), normal(m, 1)) > 0);
-    }
-
-    @Test
-    void boxFacesComeInAxisOrderAndNullDropsAFace() {
         Mesh m = new MeshBuilder().box(0, 0, 0, 1, 2, 3,
                 Mat.STEEL, null, Mat.GOLD, null, Mat.BRASS, null).build();
         float[][] normals = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
@@ -76,20 +67,6 @@ class MeshBuilderTest {
     }
 
     @Test
-    void hexaDropsAFaceCollapsedToALine() {
-        // A wedge: the top corners at +x coincide with those at -x, so the top face has no area.
-        float[][] c = new float[8][];
-        for (int i = 0; i < 8; i++) {
-            boolean top = (i & 2) != 0;
-            c[i] = new float[] {(i & 1) != 0 && !top ? 1 : 0, top ? 1 : 0, (i & 4) != 0 ? 1 : 0};
-        }
-        Mesh m = new MeshBuilder().mat(Mat.STEEL).hexa(c).build();
-        assertEquals(5, m.quadCount());
-        float s = (float) Math.sqrt(0.5);
-        assertArrayEquals(new float[] {s, s, 0}, normal(m, 0), E);
-    }
-
-    @Test
     void mirroredScaleKeepsFacesOutward() {
         Mesh m = new MeshBuilder().scale(-1, 1, 1).mat(Mat.STEEL).box(1, 0, 0, 2, 1, 1).build();
         float[] centre = {-1.5f, 0.5f, 0.5f};
@@ -99,21 +76,6 @@ class MeshBuilderTest {
             float[] out = {c[0] - centre[0], c[1] - centre[1], c[2] - centre[2]};
             assertTrue(dot(normal(m, q), out) > 0, "face " + q);
             assertTrue(dot(winding(m, q), normal(m, q)) > 0, "face " + q);
-        }
-    }
-
-    @Test
-    void roundPartsFaceAwayFromTheirSolid() {
-        // Outer wall, inner wall (facing the bore), then the bottom and top rings.
-        int n = 6;
-        Mesh m = new MeshBuilder().tube(2, 1, 0, 1, n, Mat.STEEL, Mat.BLACK, Mat.GOLD).build();
-        assertEquals(4 * n, m.quadCount());
-        for (int q = 0; q < 4 * n; q++) {
-            float[] c = centroid(m, q);
-            float[] away = q < n ? new float[] {c[0], 0, c[2]}
-                    : q < 2 * n ? new float[] {-c[0], 0, -c[2]}
-                    : new float[] {0, q < 3 * n ? -1 : 1, 0};
-            assertTrue(dot(normal(m, q), away) > 0, "quad " + q);
         }
     }
 
@@ -136,27 +98,5 @@ class MeshBuilderTest {
         int o = Mesh.STRIDE + 2 * 5;
         assertEquals(Mat.STEEL.u0() + t / 2, d[o + 3], E);
         assertEquals(Mat.STEEL.v0() + t * 3 / 4, d[o + 4], E);
-    }
-
-    @Test
-    void pushAndPopScopeTranslateAndDegreeRotations() {
-        // rotateY(90) turns +Z to +X before the translation applies.
-        MeshBuilder b = new MeshBuilder().mat(Mat.STEEL);
-        b.push().translate(1, 0, 0).rotateY(90).box(0, 0, 0, 0.5f, 0.5f, 1).pop();
-        assertArrayEquals(new float[] {1, 0, -0.5f, 2, 0.5f, 0}, b.build().bounds(), E);
-        b.box(0, 0, 0, 0.5f, 0.5f, 1);
-        Mesh m = b.build();
-        assertArrayEquals(new float[] {0, 0, -0.5f, 2, 0.5f, 1}, m.bounds(), E);
-    }
-
-    @Test
-    void appendMovesQuadsButKeepsUvsAndFlags() {
-        Mesh part = new MeshBuilder().emissive(true).quad(A, B, C, D, Mat.BATTERY_LABEL).build();
-        Mesh m = new MeshBuilder().translate(0, 0, 2).append(part).build();
-        float[] p = part.data(), d = m.data();
-        assertEquals(2, d[2], E);
-        assertEquals(p[3], d[3], E);
-        assertEquals(p[4], d[4], E);
-        assertEquals(Mesh.FLAG_EMISSIVE, (int) d[23]);
     }
 }

@@ -52,7 +52,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
         pose.pushPose();
         pose.rotate(Axis.YP.rotationDegrees(180.0F - state.bodyRot));
         pose.scale(-1.0F, -1.0F, 1.0F);
-        pose.translate(0.0F, -1.501F, 0.0F);
+        pose.translate(0.0F, -24.0F / 16.0F, 0.0F);
         model.setupAnim(state);
         collector.submitModelPart(model.root, pose, RenderTypes.entityCutout(getTextureLocation(state)),
                 state.lightCoords, OverlayTexture.NO_OVERLAY, null);

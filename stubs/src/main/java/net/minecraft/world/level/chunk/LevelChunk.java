@@ -86,7 +86,7 @@ public class LevelChunk extends ChunkAccess {
 
     public boolean canSeeSky(BlockPos pos) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
-        for (int y = top; y > pos.getY(); y--) {
+        for (int y = top; y >= pos.getY(); y--) {
             if (getBlockState(p.set(pos.getX(), y, pos.getZ())).canOcclude()) return false;
         }
         return true;
