@@ -8,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,17 +30,23 @@ class StartJobsTest extends InGame {
     }
 
     @Test
-    void dataGeneratorRunsTheRecipeProvider(@TempDir Path dir) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    void dataGeneratorWritesARecipeForEveryItem(@TempDir Path dir) throws Exception {
         PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        System.setOut(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         try {
-            Main.main(new String[] {"--datagen", dir.resolve("generated").toString()});
+            Main.main(new String[] {"--datagen", dir.toString()});
         } finally {
             System.setOut(old);
         }
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains(
-                "datagen net.solvatro.drones.DronesModDataGenerator: ran Recipes; 0 files"), out.toString());
-        assertTrue(Files.isDirectory(dir.resolve("generated")));
+        Path recipes = dir.resolve("data/drones/recipe");
+        for (Identifier id : BuiltInRegistries.ITEM.keySet()) {
+            if (id.getNamespace().equals("drones")) {
+                assertTrue(Files.isRegularFile(recipes.resolve(id.getPath() + ".json")), id.toString());
+            }
+        }
+        String gunDrone = Files.readString(recipes.resolve("gun_drone.json"));
+        for (String part : new String[] {"drone_motor", "drone_rotor", "drone_gun", "drone_body", "flight_controller"}) {
+            assertTrue(gunDrone.contains("\"drones:" + part + "\""), gunDrone);
+        }
     }
 }
