@@ -48,14 +48,7 @@ public class ShapedRecipeBuilder {
         key.forEach((symbol, item) -> keys.addProperty(symbol.toString(), id(item).toString()));
         recipe.add("key", keys);
         JsonArray pattern = new JsonArray();
-        for (String row : rows) {
-            for (char c : row.toCharArray()) {
-                if (c != ' ' && !key.containsKey(c)) {
-                    throw new IllegalStateException("Pattern references symbol '" + c + "' but it's not defined");
-                }
-            }
-            pattern.add(row);
-        }
+        rows.forEach(pattern::add);
         recipe.add("pattern", pattern);
         save(output, recipe, result, count);
     }
@@ -66,7 +59,7 @@ public class ShapedRecipeBuilder {
 
     static JsonObject recipe(String type, RecipeCategory category, Map<String, Criterion> criteria, ItemLike result) {
         if (criteria.isEmpty()) {
-            throw new IllegalStateException("No way of obtaining recipe " + id(result));
+            throw new IllegalStateException(id(result) + ": a recipe needs an unlockedBy criterion");
         }
         JsonObject recipe = new JsonObject();
         recipe.addProperty("type", type);
