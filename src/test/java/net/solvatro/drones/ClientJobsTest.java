@@ -3,9 +3,30 @@ package net.solvatro.drones;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+import net.solvatro.drones.client.remote.RemoteFirstPerson;
+import net.solvatro.drones.client.render.model.RemoteModel;
+import net.solvatro.drones.client.slaughterbot.WoundHolder;
+import net.solvatro.drones.client.slaughterbot.anim.FirstPersonArm;
+import net.solvatro.drones.slaughterbot.SlaughterbotEntity;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -68,6 +89,29 @@ class ClientJobsTest extends InGame {
         assertTrue(out.contains("playing: drones:drone.rotor_loop"), out);
     }
 
+    /** The mended wound: drawn where the kill blast struck the face (eyes, head yaw), not on the chest by the body's yaw. */
+    @Test
+    void aKillWoundIsDrawnWhereTheBlastStruckTheFace() {
+        type("/summon creeper 0.5 -60 4.5", "tick 1");
+        LivingEntity creeper = (LivingEntity) Minecraft.getInstance().level.getEntity(id("minecraft:creeper"));
+        creeper.yHeadRot = creeper.yHeadRotO = 90; // the head turned to -x, the body still facing +z
+        var renderer = (LivingEntityRenderer<LivingEntity, LivingEntityRenderState, ?>)
+                Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(creeper);
+        LivingEntityRenderState state = renderer.createRenderState();
+        renderer.extractRenderState(creeper, state, 1);
+        ((WoundHolder) state).drones$setWoundAge(0);
+        Vector3f sum = new Vector3f();
+        renderer.submit(state, new PoseStack(), new SubmitNodeCollector() {
+            @Override
+            public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer geometry) {
+                geometry.render(pose.last(), (x, y, z, color, u, v, overlay, light, nx, ny, nz) -> sum.add(x, y, z));
+            }
+        }, null);
+        Vec3 wound = creeper.position().add(sum.x / 4, sum.y / 4, sum.z / 4);
+        Vec3 struck = SlaughterbotEntity.strikePoint(creeper);
+        assertTrue(wound.distanceTo(struck) < 0.05, wound + " vs " + struck);
+    }
+
     @Test
     void everyItemDrawsItsModelInTheHand() {
         for (String item : new String[] {"gun_drone", "drone_remote", "drone_battery", "rifle_ammo", "ammo_belt",
@@ -90,6 +134,35 @@ class ClientJobsTest extends InGame {
             assertTrue(number(out, renderer + " \\d+ \\((\\d+) vertices") > 100, renderer + ": " + out);
         }
         assertTrue(number(out, "Charger (\\d+) ") > 1, out); // the cable, drawn by the machine it is plugged into
+    }
+
+    /** The mended remote: it holds still through a press, the right thumb rests on the top of its stick, which the held key tilts at once. */
+    @Test
+    void theRemoteHoldsStillAndTheThumbRestsOnTheStickTheKeyTilts() {
+        piloting();
+        type("hold key.forward", "press mouse.right", "tick 1");
+        List<Matrix4f> remote = new ArrayList<>(), arms = new ArrayList<>();
+        SubmitNodeCollector collector = new SubmitNodeCollector() {
+            @Override
+            public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer geometry) {
+                remote.add(new Matrix4f(pose.last().pose()));
+            }
+
+            @Override
+            public void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay,
+                    TextureAtlasSprite sprite) {
+                arms.add(new Matrix4f(pose.last().pose()));
+            }
+        };
+        RemoteFirstPerson.render(Minecraft.getInstance().player, 0, 0, new PoseStack(), collector, 0);
+        Matrix4f body = remote.get(0);
+        int next = remote.size();
+        RemoteFirstPerson.render(Minecraft.getInstance().player, 0.5f, 0, new PoseStack(), collector, 0);
+        assertTrue(remote.get(next).equals(body, 1e-6f), remote.get(next) + " vs " + body);
+        float[] top = RemoteModel.stickTop(true, 0, 1);
+        Vector3f thumb = body.transformPosition(new Vector3f(top[0], RemoteModel.THUMB_Y, top[2]));
+        Vector3f hand = arms.get(2).transformPosition(new Vector3f(-0.0625f, FirstPersonArm.REACH, 0));
+        assertTrue(hand.distance(thumb) < 1e-4f, hand + " vs " + thumb);
     }
 
     @Test

@@ -27,42 +27,37 @@ public final class RemoteFirstPerson {
 
     /** One state serves every frame; each field is rewritten before drawing. */
     private static final RemoteModel.State STATE = new RemoteModel.State();
-    /** Smoothed stick deflections, so a key press eases the stick over rather than snapping it. */
-    private static float leftX, leftY, rightX, rightY;
 
     private RemoteFirstPerson() {}
 
     public static void render(AbstractClientPlayer player, float tickDelta, float equip, PoseStack m,
                               SubmitNodeCollector b, int light) {
         Minecraft mc = Minecraft.getInstance();
-        float t = player.tickCount + tickDelta;
-        fill(mc, t, tickDelta);
-
-        // Idle sway, as the tablet's.
-        float x = (float) Math.sin(t * 0.037) * 0.0018f;
-        // A press nudges the whole remote down a little under the thumb.
-        float y = -0.30f - equip * 0.6f + (float) Math.sin(t * 0.060) * 0.0028f
-                - RemoteAnimator.pressDepth(tickDelta) * 0.004f;
+        fill(mc, player.tickCount + tickDelta, tickDelta);
+        float y = -0.30f - equip * 0.6f;
         float z = -0.56f;
 
-        // Same transform the model renders with, for placing the hands on the grips.
+        // Same transform the model renders with, for placing the thumbs on the sticks.
         Matrix4f tm = new Matrix4f()
-                .translate(x, y, z)
+                .translate(0, y, z)
                 .rotateX((float) Math.toRadians(TILT))
                 .scale(SCALE);
 
         m.pushPose();
-        m.translate(x, y, z);
+        m.translate(0, y, z);
         m.rotate(Axis.XP.rotationDegrees(TILT));
         m.scale(SCALE, SCALE, SCALE);
         RemoteModel.render(new MatrixMeshSink(m, b, light, OverlayTexture.NO_OVERLAY), STATE);
         m.popPose();
 
-        // Each hand closes round its grip, the thumb over the stick.
-        Vector3f left = tm.transformPosition(new Vector3f(-11.6f, 0.4f, 4.0f));
-        Vector3f right = tm.transformPosition(new Vector3f(11.6f, 0.4f, 4.0f));
-        FirstPersonArm.render(mc, player, m, b, light, false, left, FirstPersonArm.LEFT_BACK, ARM);
-        FirstPersonArm.render(mc, player, m, b, light, true, right, FirstPersonArm.RIGHT_BACK, ARM);
+        // Each thumb rests on the top of its stick.
+        FirstPersonArm.render(mc, player, m, b, light, false, thumb(tm, false), FirstPersonArm.LEFT_BACK, ARM);
+        FirstPersonArm.render(mc, player, m, b, light, true, thumb(tm, true), FirstPersonArm.RIGHT_BACK, ARM);
+    }
+
+    private static Vector3f thumb(Matrix4f tm, boolean right) {
+        float[] top = RemoteModel.stickTop(right, right ? STATE.rightX : STATE.leftX, right ? STATE.rightY : STATE.leftY);
+        return tm.transformPosition(new Vector3f(top[0], RemoteModel.THUMB_Y, top[2]));
     }
 
     /** The remote's state for this frame: presses, the linked drone's readout and the sticks. */
@@ -83,14 +78,9 @@ public final class RemoteFirstPerson {
         st.pressDepth = RemoteAnimator.pressDepth(tickDelta);
 
         // Mode 2 sticks: left is climb and turn, right is forward and strafe. Idle sticks centre.
-        float k = 0.45f;
-        leftX += ((piloting ? PilotClient.getLookRate(tickDelta) : 0f) - leftX) * k;
-        leftY += ((piloting ? PilotClient.getVertical() : 0f) - leftY) * k;
-        rightX += ((piloting ? PilotClient.getStrafe() : 0f) - rightX) * k;
-        rightY += ((piloting ? PilotClient.getForward() : 0f) - rightY) * k;
-        st.leftX = leftX;
-        st.leftY = leftY;
-        st.rightX = rightX;
-        st.rightY = rightY;
+        st.leftX = piloting ? PilotClient.getLookRate(tickDelta) : 0f;
+        st.leftY = piloting ? PilotClient.getVertical() : 0f;
+        st.rightX = piloting ? PilotClient.getStrafe() : 0f;
+        st.rightY = piloting ? PilotClient.getForward() : 0f;
     }
 }

@@ -22,9 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Minecraft.class)
 public abstract class MinecraftClientMixin {
     @Shadow
-    private void openChatScreen(String text) {
-        throw new AssertionError(); // mixin body — replaced by the target's code
-    }
+    protected abstract void openChatScreen(String text);
 
     @Shadow
     public abstract boolean isWindowActive();
@@ -55,7 +53,7 @@ public abstract class MinecraftClientMixin {
      * Stops block breaking while piloting.
      */
     @Inject(method = "continueAttack", at = @At("HEAD"), cancellable = true)
-    private void drones$noMining(boolean leftClick, CallbackInfo ci) {
+    private void drones$noMining(boolean breaking, CallbackInfo ci) {
         if (PilotClient.isActive()) {
             ci.cancel();
         }
@@ -125,7 +123,7 @@ public abstract class MinecraftClientMixin {
     }
 
     @Inject(method = "pauseGame", at = @At("HEAD"), cancellable = true)
-    private void drones$escapeToMenu(boolean pauseOnly, CallbackInfo ci) {
+    private void drones$escapeToMenu(boolean pause, CallbackInfo ci) {
         Minecraft client = (Minecraft) (Object) this;
         // Only intercepts when no screen is open and the window is active; otherwise vanilla
         // pause handling runs.

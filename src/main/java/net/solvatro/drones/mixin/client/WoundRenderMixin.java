@@ -30,13 +30,13 @@ public abstract class WoundRenderMixin {
         ((WoundHolder) state).drones$setWoundAge(SlaughterbotEffects.woundAge(entity.getId()));
     }
 
-    /** A 0.3-block wound on the chest, on the body's front face. */
+    /** A 0.3-block wound where the kill blast struck: at eye height, on the face, turned by the head's yaw. */
     @Inject(method = "submit(Lnet/minecraft/client/renderer/entity/state/LivingEntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/CameraRenderState;)V", at = @At("TAIL"))
     private void drones$wound(LivingEntityRenderState state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera, CallbackInfo ci) {
         if (((WoundHolder) state).drones$woundAge() < 0) return;
         pose.pushPose();
-        pose.translate(0, state.boundingBoxHeight * 0.6f, 0);
-        pose.rotate(Axis.YP.rotationDegrees(-state.bodyRot));
+        pose.translate(0, state.eyeHeight, 0);
+        pose.rotate(Axis.YP.rotationDegrees(-(state.bodyRot + state.yRot)));
         pose.translate(0, 0, state.boundingBoxWidth / 2 + 0.01f);
         pose.scale(0.3f, 0.3f, 0.3f);
         new MatrixMeshSink(pose, collector, state.lightCoords, OverlayTexture.NO_OVERLAY).draw(SlaughterbotEffects.WOUND);
