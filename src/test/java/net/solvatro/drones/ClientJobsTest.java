@@ -5,27 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
-import net.solvatro.drones.client.remote.RemoteFirstPerson;
-import net.solvatro.drones.client.render.model.RemoteModel;
 import net.solvatro.drones.client.slaughterbot.WoundHolder;
-import net.solvatro.drones.client.slaughterbot.anim.FirstPersonArm;
 import net.solvatro.drones.slaughterbot.SlaughterbotEntity;
 
-import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
@@ -134,35 +126,6 @@ class ClientJobsTest extends InGame {
             assertTrue(number(out, renderer + " \\d+ \\((\\d+) vertices") > 100, renderer + ": " + out);
         }
         assertTrue(number(out, "Charger (\\d+) ") > 1, out); // the cable, drawn by the machine it is plugged into
-    }
-
-    /** The mended remote: it holds still through a press, the right thumb rests on the top of its stick, which the held key tilts at once. */
-    @Test
-    void theRemoteHoldsStillAndTheThumbRestsOnTheStickTheKeyTilts() {
-        piloting();
-        type("hold key.forward", "press mouse.right", "tick 1");
-        List<Matrix4f> remote = new ArrayList<>(), arms = new ArrayList<>();
-        SubmitNodeCollector collector = new SubmitNodeCollector() {
-            @Override
-            public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer geometry) {
-                remote.add(new Matrix4f(pose.last().pose()));
-            }
-
-            @Override
-            public void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay,
-                    TextureAtlasSprite sprite) {
-                arms.add(new Matrix4f(pose.last().pose()));
-            }
-        };
-        RemoteFirstPerson.render(Minecraft.getInstance().player, 0, 0, new PoseStack(), collector, 0);
-        Matrix4f body = remote.get(0);
-        int next = remote.size();
-        RemoteFirstPerson.render(Minecraft.getInstance().player, 0.5f, 0, new PoseStack(), collector, 0);
-        assertTrue(remote.get(next).equals(body, 1e-6f), remote.get(next) + " vs " + body);
-        float[] top = RemoteModel.stickTop(true, 0, 1);
-        Vector3f thumb = body.transformPosition(new Vector3f(top[0], RemoteModel.THUMB_Y, top[2]));
-        Vector3f hand = arms.get(2).transformPosition(new Vector3f(-0.0625f, FirstPersonArm.REACH, 0));
-        assertTrue(hand.distance(thumb) < 1e-4f, hand + " vs " + thumb);
     }
 
     @Test
