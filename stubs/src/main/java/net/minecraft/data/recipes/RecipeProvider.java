@@ -3,7 +3,6 @@ package net.minecraft.data.recipes;
 
 import net.minecraft.advancements.Criterion;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.ItemLike;
 
 public abstract class RecipeProvider {
@@ -32,6 +31,6 @@ public abstract class RecipeProvider {
     }
 
     protected static String getHasName(ItemLike item) {
-        return "has_" + BuiltInRegistries.ITEM.getKey(item.asItem()).getPath();
+        return "has_" + ShapedRecipeBuilder.id(item).getPath();
     }
 }
