@@ -273,11 +273,13 @@ public final class DockService {
     }
 
     /**
-     * This leaves door and run at the values set by the reset in pose.
+     * At the cradle the door is fully open and run is 0.
      */
     private static void atCradle(Pose p) {
         p.carriageZ = 7.4f;
         p.headY = CRADLE_Y;
+        p.door = 1f;
+        p.run = 0f;
     }
 
     private static float ease(float t, float a, float b) {
