@@ -391,7 +391,7 @@ public final class PilotClient {
         if (free) {
             lookYaw = drone.getYRot();
             lookPitch = drone.getXRot();
-        } else if (handFlown(drone)) {
+        } else if (handFlown(drone) && lastStatus != DroneStatus.DOCKED) {
             drone.setYRot(lookYaw);
             drone.setXRot(lookPitch);
             drone.yRotO = lookYaw;
