@@ -277,12 +277,17 @@ public final class GunDroneModel {
         // Inside the body frame the gun sits at gunPitch minus bodyPitch. The feed point's y and z
         // are rotated about x by that angle to follow the gun.
         double net = Math.toRadians(gunPitch - bodyPitch);
+        float fx = FEED_LOCAL[0] * GUN_SCALE;
         float fy = FEED_LOCAL[1] * GUN_SCALE, fz = FEED_LOCAL[2] * GUN_SCALE;
         float ry = (float) (fy * Math.cos(net) - fz * Math.sin(net));
         float rz = (float) (fy * Math.sin(net) + fz * Math.cos(net));
-        // x is not rotated because the gun only pitches about x. All three coordinates are scaled
-        // because FEED_LOCAL is given before GUN_SCALE. Recoil does not move this end.
-        float[] p3 = { FEED_LOCAL[0] * GUN_SCALE, PIVOT_Y + ry, PIVOT_Z + rz };
+        // The gun is also counter-rolled about z against the body roll, so x and y are then
+        // rotated by -bodyRoll. All three coordinates are scaled because FEED_LOCAL is given
+        // before GUN_SCALE. Recoil does not move this end.
+        double counterRoll = Math.toRadians(-st.bodyRoll);
+        float rx = (float) (fx * Math.cos(counterRoll) - ry * Math.sin(counterRoll));
+        float rry = (float) (fx * Math.sin(counterRoll) + ry * Math.cos(counterRoll));
+        float[] p3 = { rx, PIVOT_Y + rry, PIVOT_Z + rz };
         float[] p1 = { p0[0] - 0.2f, p0[1] - 1.9f, p0[2] + 0.3f };
         float[] p2 = { p3[0] + 1.6f, p3[1] - 0.2f, p3[2] };
 
