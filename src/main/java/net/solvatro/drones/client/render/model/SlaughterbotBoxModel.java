@@ -6,6 +6,8 @@ import net.solvatro.drones.client.render.mesh.MeshBuilder;
 import net.solvatro.drones.client.render.mesh.MeshSink;
 import net.solvatro.drones.slaughterbot.BoxPile;
 
+import java.util.Locale;
+
 /**
  * The drone shipping crate: a body with front latches, a count display and a status LED, a hinged lid
  * carrying a folding handle, and the stacked drones inside.
@@ -83,7 +85,7 @@ public final class SlaughterbotBoxModel {
             // Clamping to 0..999 keeps the formatted text exactly three characters of digits or
             // spaces, so charAt(0..2) and the DIGITS index below stay in range. For count 7 the
             // text is "  7", and only the last glyph is drawn.
-            String txt = String.format("%3d", Math.max(0, Math.min(999, st.count)));
+            String txt = String.format(Locale.ROOT, "%3d", Math.max(0, Math.min(999, st.count)));
             for (int i = 0; i < 3; i++) {
                 char c = txt.charAt(i);
                 if (c == ' ') continue;
