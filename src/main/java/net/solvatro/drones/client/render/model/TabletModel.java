@@ -32,7 +32,7 @@ public final class TabletModel {
     /** Emissive accent strip on the +X edge. */
     public static final Mesh ACCENT = new MeshBuilder().emissive(true)
             .mat(Mat.TAB_ACCENT)
-            .box(12.05f, -0.05f, -4.5f, 12.12f, 0.15f, 4.5f,
+            .box(12.154f, -0.05f, -4.5f, 12.224f, 0.15f, 4.5f,
                     Mat.TAB_ACCENT, null, null, null, null, null)
             .build();
 
