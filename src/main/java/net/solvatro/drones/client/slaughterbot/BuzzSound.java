@@ -35,13 +35,13 @@ public final class BuzzSound extends AbstractTickableSoundInstance {
     /** Called per entity tick — starts, swaps out, or does nothing (cheap-first). */
     static void manage(Minecraft mc, SlaughterbotEntity d) {
         // A live voice stops itself on removal; otherwise re-evaluate every 10 ticks per drone.
-        if (d.soundHandle instanceof BuzzSound b && !b.isStopped()) return;
+        if (d.soundHandle instanceof BuzzSound b && !b.isStopped() && mc.getSoundManager().isActive(b)) return;
         if (mc.level == null || mc.player == null) return;
         // Each drone is only checked on one tick in ten, with the phase chosen by its id. The id &
         // 7 term uses phases 0–7 only, so ticks 8 and 9 of each ten never start a voice.
         if (d.tickCount % 10 != (d.getId() & 7)) return;
         // Stopped loops are pruned first, so the voice count below only counts live ones.
-        PLAYING.removeIf(AbstractTickableSoundInstance::isStopped);
+        PLAYING.removeIf(b -> b.isStopped() || !mc.getSoundManager().isActive(b));
         Entity cam = mc.getCameraEntity() != null ? mc.getCameraEntity() : mc.player;
         double dist = d.distanceToSqr(cam);
         // Drones beyond 64 blocks get no voice. The check compares squared distances.
