@@ -48,7 +48,7 @@ public final class ConcussionClient {
             prevFlash = flash;
         }
         lastAmp = amp;
-        if (ring == null || ring.isStopped()) {
+        if (ring == null || ring.isStopped() || !mc.getSoundManager().isActive(ring)) {
             ring = new Ring();
             mc.getSoundManager().play(ring);   // starts fading in by itself
         }
