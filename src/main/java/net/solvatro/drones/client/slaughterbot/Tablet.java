@@ -204,6 +204,10 @@ public final class Tablet {
      */
     static String sendMessage = "";
     static boolean sendOk;
+    /**
+     * The screen the last order was sent from.
+     */
+    private static Screen sentFrom = Screen.HOME;
     static int sendAge;
 
     /**
@@ -456,6 +460,7 @@ public final class Tablet {
         // The order is built before go(SENDING), because order() reads the screen to pick its
         // mode; built after, every launch would take the area branch.
         ClientNet.send(order(true));
+        sentFrom = screen;
         sendMessage = "";
         sendOk = false;
         go(Screen.SENDING);
@@ -826,10 +831,9 @@ public final class Tablet {
                 if (sendOk) {
                     lower();
                 } else {
-                    // A player name left over from an earlier hunt sends a refused order back to
-                    // PLAYER_CONFIRM, not RADIUS.
+                    // A refused order goes back to the screen it was sent from.
                     go(selected != -1 ? Screen.STRUCTURE
-                            : (playerName.isEmpty() ? Screen.RADIUS : Screen.PLAYER_CONFIRM));
+                            : (sentFrom != Screen.PLAYER_CONFIRM ? Screen.RADIUS : Screen.PLAYER_CONFIRM));
                 }
             }
         }
