@@ -1337,6 +1337,8 @@ public abstract class AbstractDroneEntity extends LivingEntity {
     /** Battery empty: rotors spin down, the drone falls and loses its link. */
     private void deplete() {
         setStatus(DroneStatus.DEPLETED);
+        releaseDockReservationIfRunning();
+        this.noPhysics = false;
         setTask(DroneTask.IDLE);
         playSound(ModSounds.ROTOR_SPIN_DOWN, 1.2f, 0.8f);
         DroneLink.droneLost(this,
