@@ -212,6 +212,7 @@ public class SlaughterbotEntity extends Entity {
     }
 
     public void breach(BlockPos block, Direction face, java.util.List<Vec3> approach) {
+        this.attachedTicks = 0;
         setOrder(Order.BREACH);
         this.breachBlock = block;
         this.breachFace = face;
