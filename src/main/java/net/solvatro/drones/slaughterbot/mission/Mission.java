@@ -1906,8 +1906,7 @@ public final class Mission {
     private void holdCloud() {
         for (SlaughterbotEntity d : drones) {
             SlaughterbotEntity.Order o = d.getOrder();
-            if (o != SlaughterbotEntity.Order.HOLD && o != SlaughterbotEntity.Order.LIFT
-                    || o != SlaughterbotEntity.Order.HOLD) {
+            if (o != SlaughterbotEntity.Order.HOLD && o != SlaughterbotEntity.Order.LIFT) {
                 continue;
             }
             d.hold(lead.add(cloudOffset(d.getIndex())), 1.85);
