@@ -43,9 +43,10 @@ public final class RotorSound extends AbstractTickableSoundInstance {
 	 * no-ops when there's nothing to do.
 	 */
 	public static void ensurePlaying(Minecraft client, AbstractDroneEntity drone) {
-		// A live handle means nothing to do. A stopped one falls through and is replaced by a
-		// fresh instance.
-		if (drone.visual.soundHandle instanceof RotorSound rotor && !rotor.isStopped()) {
+		// A live handle means nothing to do. A stopped one, or one the sound manager no longer
+		// plays, falls through and is replaced by a fresh instance.
+		if (drone.visual.soundHandle instanceof RotorSound rotor && !rotor.isStopped()
+				&& client.getSoundManager().isActive(rotor)) {
 			return;
 		}
 		// The start threshold (0.02) sits above tick's stop threshold (0.005), so a rotor hovering
