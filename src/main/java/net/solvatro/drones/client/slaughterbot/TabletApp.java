@@ -540,7 +540,7 @@ final class TabletApp {
         // Day time in ticks, shifted by 6000 so that tick 0 reads 06:00. Each 1000 ticks is one
         // hour. Example: clock 12,500 gives 18,500, which reads 18:30.
         long tod = mc.level != null ? (mc.level.getOverworldClockTime() + 6000) % 24000 : 0;
-        String clock = String.format("%02d:%02d", tod / 1000, (tod % 1000) * 60 / 1000);
+        String clock = String.format(Locale.ROOT, "%02d:%02d", tod / 1000, (tod % 1000) * 60 / 1000);
         c.text(clock, 320, 9, 8, TEXT, 1);
 
         // Signal bars.
@@ -852,7 +852,7 @@ final class TabletApp {
             // Coordinate readout for the point under the finger.
             double wx = Tablet.mapX + (Tablet.px - 320) * Tablet.zoom, wz = Tablet.mapZ + (Tablet.py - mapCy()) * Tablet.zoom;
             panel(c, 8, 326, 150, 18);
-            c.text(String.format("X %d  Z %d", Math.round(wx), Math.round(wz)), 16, 332, 7, TEXT, 0);
+            c.text(String.format(Locale.ROOT, "X %d  Z %d", Math.round(wx), Math.round(wz)), 16, 332, 7, TEXT, 0);
         }
 
         backButton(c);
@@ -1292,7 +1292,7 @@ final class TabletApp {
         float x = 290;
         c.text(e.label().toUpperCase(), x, 84, 13, AMBER, 0);
         // The middle X and Z use integer division, so odd spans round toward zero.
-        c.text(String.format("X %d  Y %d  Z %d",
+        c.text(String.format(Locale.ROOT, "X %d  Y %d  Z %d",
                         (b.minX() + b.maxX()) / 2, b.minY(), (b.minZ() + b.maxZ()) / 2),
                 x, 108, 8, TEXT, 0);
         planLines(c, x, 132);
@@ -1482,14 +1482,14 @@ final class TabletApp {
             if (p == null) c.text("CALCULATING...", 320, 192, 8, DIM, 1);
             else if (!p.ok()) c.text(p.message().toUpperCase(), 320, 192, 8, RED, 1);
             else {
-                String dist = p.distance() >= 1000 ? String.format("%.2f KM", p.distance() / 1000.0)
+                String dist = p.distance() >= 1000 ? String.format(Locale.ROOT, "%.2f KM", p.distance() / 1000.0)
                         : p.distance() + " M";
                 // ETA ticks are turned into whole seconds at 20 ticks per second; the remainder is
                 // dropped.
                 int secs = p.etaTicks() / 20;
                 String[] range = { "IN RANGE", "MARGINAL", "BEYOND BATTERY RANGE" };
                 int[] colors = { TEXT, AMBER, RED };
-                c.text(String.format("%s AWAY  -  ETA %d:%02d  -  %d UNITS  -  %s",
+                c.text(String.format(Locale.ROOT, "%s AWAY  -  ETA %d:%02d  -  %d UNITS  -  %s",
                                 dist, secs / 60, secs % 60, p.units(), range[p.range()]),
                         320, 186, 7, colors[p.range()], 1);
                 census = p.counted() ? p.census() : null;
@@ -1672,11 +1672,11 @@ final class TabletApp {
             return;
         }
         String dist = p.distance() >= 1000
-                ? String.format("%.2f KM", p.distance() / 1000.0) : p.distance() + " M";
+                ? String.format(Locale.ROOT, "%.2f KM", p.distance() / 1000.0) : p.distance() + " M";
         // Seconds at 20 ticks per second, shown as m:ss.
         int secs = p.etaTicks() / 20;
         c.text("DISTANCE   " + dist, x, y, 8, TEXT, 0);
-        c.text(String.format("ETA        %d:%02d", secs / 60, secs % 60), x, y + 16, 8, TEXT, 0);
+        c.text(String.format(Locale.ROOT, "ETA        %d:%02d", secs / 60, secs % 60), x, y + 16, 8, TEXT, 0);
         c.text("UNITS      " + p.units(), x, y + 32, 8, TEXT, 0);
         String[] range = { "IN RANGE", "MARGINAL - BATTERIES", "BEYOND BATTERY RANGE" };
         int[] colors = { GREEN, AMBER, RED };
