@@ -1,5 +1,6 @@
 package net.solvatro.drones.client.slaughterbot;
 
+import java.util.Locale;
 import java.util.Random;
 
 import net.minecraft.client.Minecraft;
@@ -91,7 +92,7 @@ public final class FeedHud {
         String small = p == FeedClient.Phase.UPLINK
                 ? "SWARM ON TARGET  -  " + FeedClient.label().toUpperCase()
                 : (p == FeedClient.Phase.ENDING ? "FEED CLOSED"
-                : "UNIT " + String.format("%02d", Math.max(1, FeedClient.clipNumber())) + "  -  LINK LOST");
+                : "UNIT " + String.format(Locale.ROOT, "%02d", Math.max(1, FeedClient.clipNumber())) + "  -  LINK LOST");
         // The panel fits the wider line plus 30 px on each side.
         float bw = Math.max(StrokeFont.width(big, 22), StrokeFont.width(small, 8)) + 60;
         c.fillRound(W / 2f - bw / 2, 146, bw, 68, 4, 0xE0000000);
@@ -156,7 +157,7 @@ public final class FeedHud {
         c.line(tapeX - 6, tapeY + 17, tapeX, tapeY + 11, 1.3f, INK);
         c.line(tapeX + 6, tapeY + 17, tapeX, tapeY + 11, 1.3f, INK);
         // The readout is wrapped back to -180..180, so a heading of 270 shows -90.0.
-        c.text(String.format("%.1f", Mth.wrapDegrees(heading)), tapeX, tapeY - 12, 8, INK, 1);
+        c.text(String.format(Locale.ROOT, "%.1f", Mth.wrapDegrees(heading)), tapeX, tapeY - 12, 8, INK, 1);
         String[] card = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
         // This rounds to the nearest 45° sector and wraps, so 350 gives round(7.78) = 8, which
         // becomes 0, which is N.
@@ -223,11 +224,11 @@ public final class FeedHud {
         int SIZE = 8;
         float rx = 582;
         String[][] rows = {
-                {"RNG", String.format("%.3fM", rng)},
-                {"RNG", String.format("%.3fKM", rng2 / 1000.0)},
-                {"TWD", String.format("%dM", Math.round(twd))},
-                {"BRG", String.format("%.1fF", brg)},
-                {"ELV", String.format("%.2fM", pos.y)},
+                {"RNG", String.format(Locale.ROOT, "%.3fM", rng)},
+                {"RNG", String.format(Locale.ROOT, "%.3fKM", rng2 / 1000.0)},
+                {"TWD", String.format(Locale.ROOT, "%dM", Math.round(twd))},
+                {"BRG", String.format(Locale.ROOT, "%.1fF", brg)},
+                {"ELV", String.format(Locale.ROOT, "%.2fM", pos.y)},
         };
         for (int i = 0; i < rows.length; i++) {
             c.text(rows[i][0], rx - 92, 74 + i * 15, SIZE, INK, 0);   // tag
@@ -239,8 +240,8 @@ public final class FeedHud {
         double lon = -2.7886199951 + pos.x / (111320.0 * Math.cos(Math.toRadians(lat)));
         c.text(dms(lat, 'N', 'S'), 40, 288, 9, INK, 0);
         c.text(dms(lon, 'E', 'W'), 40, 302, 9, INK, 0);
-        c.text(String.format("%.10f", lat), 600, 288, 9, INK, 2);
-        c.text(String.format("%.10f", lon), 600, 302, 9, INK, 2);
+        c.text(String.format(Locale.ROOT, "%.10f", lat), 600, 288, 9, INK, 2);
+        c.text(String.format(Locale.ROOT, "%.10f", lon), 600, 302, 9, INK, 2);
 
         // ---- nav bar with a running chevron ----
         float ny = 308, nx0 = 200, nx1 = 440;
@@ -282,6 +283,6 @@ public final class FeedHud {
         char h = v >= 0 ? pos : neg; v = Math.abs(v);
         // The hemisphere letter carries the sign. 1.5 gives 1° 30' 0.000".
         int d = (int) v; double mf = (v - d) * 60; int m = (int) mf; double s = (mf - m) * 60;
-        return String.format("%c %d° %d' %.3f\"", h, d, m, s);
+        return String.format(Locale.ROOT, "%c %d° %d' %.3f\"", h, d, m, s);
     }
 }
