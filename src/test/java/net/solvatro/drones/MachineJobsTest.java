@@ -106,4 +106,16 @@ class MachineJobsTest extends InGame {
                 + "> block 0 -60 5\nminecraft:air"), broken);
         assertTrue(broken.contains("item drones:drone_dock x1"), broken);
     }
+
+    /** A drone whose battery dies while it settles through the open dock falls onto the dock's floor, not through it. */
+    @Test
+    void aDroneThatDiesSettlingIntoTheDockFallsOntoItsFloor() {
+        type("/give @s drones:drone_dock", "look 0.5 -60 4.5", "use", "/give @s drones:gun_drone",
+                "/give @s drones:drone_battery", "/give @s drones:drone_remote", "look -1.5 -60 1.5", "use", "slot 1",
+                "look -1.5 -59.7 1.5", "use", "slot 2", "use");
+        String out = type("send drones:select_drone " + id("drones:gun_drone"), "send drones:press_button 8", "tick 55",
+                "/drones battery 0", "tick 40", "near");
+        assertTrue(out.contains("drones:gun_drone at -0.00 -59.81 5.09"), out);
+        assertTrue(out.contains("task IDLE status DEPLETED charge 0"), out);
+    }
 }
