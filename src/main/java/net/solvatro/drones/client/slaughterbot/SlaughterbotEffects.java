@@ -217,7 +217,7 @@ public final class SlaughterbotEffects {
                     pool.vel = Vec3.ZERO;
                     pool.scale = 0.10f;
                     pool.growTo = 0.9f + R.nextFloat() * 0.5f;   // grows out from impact
-                    pool.rot.rotateY((float) R.nextFloat() * 6.28f);
+                    pool.rot.rotateY(R.nextFloat() * 6.28f);
                     // The rotations are synced so the first render does not slerp in from
                     // identity.
                     pool.prevRot.set(pool.rot);
@@ -283,7 +283,7 @@ public final class SlaughterbotEffects {
                     b.scale *= 4.5f;
                     // The puddle's up axis is turned to the face's outward normal, then given a
                     // random spin about it.
-                    b.rot.identity().rotationTo(0, 1, 0, -dx, 0, -dz).rotateY((float) R.nextFloat() * 6.28f);
+                    b.rot.identity().rotationTo(0, 1, 0, -dx, 0, -dz).rotateY(R.nextFloat() * 6.28f);
                     b.prevRot.set(b.rot);
                     b.prev = b.pos;
                     // The life is extended to at least 600 ticks from now, never shortened.
@@ -299,7 +299,7 @@ public final class SlaughterbotEffects {
                     if (b.drop) {
                         b.mesh = puddle();
                         b.scale *= 4.8f;
-                        b.rot.identity().rotateY((float) R.nextFloat() * 6.28f);
+                        b.rot.identity().rotateY(R.nextFloat() * 6.28f);
                         b.prevRot.set(b.rot);
                         b.life = Math.max(b.life, b.age + 600);
                     }
