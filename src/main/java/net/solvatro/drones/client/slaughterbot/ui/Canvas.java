@@ -224,7 +224,7 @@ public final class Canvas {
                 float t = len2 < 1e-6f ? 0 : Math.max(0, Math.min(1, (qx * dx + qy * dy) / len2));
                 float ex = qx - dx * t, ey = qy - dy * t;
                 float cov = hw + 0.5f - (float) Math.sqrt(ex * ex + ey * ey);
-                if (cov > 0) { int i = py * w + pxx; blend(i, c, Math.min(1f, cov)); }
+                if (cov > 0) blend(py * w + pxx, c, Math.min(1f, cov));
             }
     }
 
