@@ -154,19 +154,19 @@ public final class FeedControls {
         for (int id = 0; id < LABELS.length; id++) {
             float[] r = rect(id);
             boolean on = enabled(id), h = on && hot == id;
-            boolean miners = id == ABORT && abortArmed();   // the interlock is loaded: visibly armed
+            boolean armed = id == ABORT && abortArmed();   // the interlock is loaded: visibly armed
             int edge = !on ? Canvas.withAlpha(inkDim, 0.45f)
                     : id == ABORT ? red : (h ? ink : inkDim);
             // Breathing fill + thicker rim while the interlock is up.
-            float breathe = miners ? (float) (0.5 + 0.5 * Math.sin(st * 0.6)) : 0;
-            c.fillRound(r[0], r[1], r[2] - r[0], r[3] - r[1], 3, miners ? Canvas.withAlpha(red, 0.35f + 0.3f * breathe)
+            float breathe = armed ? (float) (0.5 + 0.5 * Math.sin(st * 0.6)) : 0;
+            c.fillRound(r[0], r[1], r[2] - r[0], r[3] - r[1], 3, armed ? Canvas.withAlpha(red, 0.35f + 0.3f * breathe)
                     : (h ? 0xE0203028 : 0xC8000000));
-            c.strokeRound(r[0], r[1], r[2] - r[0], r[3] - r[1], 3, (miners || h) ? 1.8f : 1.2f, edge);
+            c.strokeRound(r[0], r[1], r[2] - r[0], r[3] - r[1], 3, (armed || h) ? 1.8f : 1.2f, edge);
             // EXIT names the jump key binding it is bound to.
-            String label = miners
+            String label = armed
                             ? "TAP AGAIN"
                             : (id == EXIT ? LABELS[id] + "  [" + exitKey + "]" : LABELS[id]);
-            int text = !on ? Canvas.withAlpha(inkDim, 0.45f) : (id == ABORT || miners ? 0xFFFF8A80 : (h ? ink : inkDim));
+            int text = !on ? Canvas.withAlpha(inkDim, 0.45f) : (id == ABORT || armed ? 0xFFFF8A80 : (h ? ink : inkDim));
             c.text(label, (r[0] + r[2]) / 2, r[1] + 7, 7, text, 1);
         }
         // Button presses answer here as a short blinking toast.
