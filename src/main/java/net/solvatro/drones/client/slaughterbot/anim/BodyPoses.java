@@ -93,13 +93,13 @@ public final class BodyPoses {
 
     /** Rotate body, head and arms by the lean angle about a hinge 12 units down the torso,
      *  so the upper body bends forward at the hips. */
-    static void bendAtHips(HumanoidModel<?> m, float y) {
+    static void bendAtHips(HumanoidModel<?> m, float lean) {
         // Zero or negative lean leaves the model untouched, so it never bends backward.
-        if (y <= 1e-4f) return;
+        if (lean <= 1e-4f) return;
         // hinge = 12 units along the torso from the body pivot
         float c0 = Mth.cos(m.body.xRot), s0 = Mth.sin(m.body.xRot);
         float hy = m.body.y + 12f * c0, hz = m.body.z + 12f * s0;
-        float cy = Mth.cos(y), sy = Mth.sin(y);
+        float cy = Mth.cos(lean), sy = Mth.sin(lean);
         for (ModelPart p : new ModelPart[]{m.body, m.head, m.rightArm, m.leftArm}) {
             float py = p.y - hy, pz = p.z - hz;
             // Rotates each pivot about the hinge in the y-z plane. The head pivot moves, but its
@@ -107,9 +107,9 @@ public final class BodyPoses {
             p.y = hy + py * cy - pz * sy;
             p.z = hz + py * sy + pz * cy;
         }
-        m.body.xRot += y;
-        m.rightArm.xRot += y;
-        m.leftArm.xRot += y;
+        m.body.xRot += lean;
+        m.rightArm.xRot += lean;
+        m.leftArm.xRot += lean;
     }
 
     /**
