@@ -97,8 +97,7 @@ public final class TabletFirstPerson {
 		Vector3f aim = tm.transformPosition(new Vector3f(10.5f, -2.15f, -5.5f));
 		FirstPersonArm.render(mc, player, m, b, light, false, aim, FirstPersonArm.LEFT_BACK, ARM);
 		if (rv > 0.05f) {
-			Vector3f fel = fingerTarget(tm, tickDelta);
-			float[] cur = smoothFinger(fel);
+			float[] cur = smoothFinger(fingerTarget(tm, tickDelta));
 			// lag the hand behind while the tablet is still rising
 			float lag = 1f - rv;
 			// For example rv 0.5 offsets the hand by (0.06, -0.225, 0.04); at rv 1 there is no
