@@ -465,7 +465,7 @@ public final class FeedClient {
         Vec3 aim;
         if (t != null) {
             aim = SlaughterbotEntity.strikePoint(t);
-        } else if (isBreachClip() && d.getState() == 2) {
+        } else if (isBreachClip() && d.getState() == SlaughterbotEntity.STATE_ATTACHED) {
             aim = from.add(d.topDirection());
         } else {
             Vec3 v = d.getDeltaMovement();
@@ -477,12 +477,12 @@ public final class FeedClient {
             }
         }
         // This overrides whichever aim was chosen above.
-        if (isBreachClip() && d.getState() != 0 && d.getState() != 4)
+        if (isBreachClip() && d.getState() != SlaughterbotEntity.STATE_FLY && d.getState() != SlaughterbotEntity.STATE_LIFT)
             aim = from.add(d.topDirection());
 
         // Committing leads the look point fully (1.0 instead of 0.6) and turns on the lock once.
-        boolean committed = d.getState() == 1 && t != null && d.distanceTo(t) < 5.5
-                || d.getState() == 2;
+        boolean committed = d.getState() == SlaughterbotEntity.STATE_TERMINAL && t != null && d.distanceTo(t) < 5.5
+                || d.getState() == SlaughterbotEntity.STATE_ATTACHED;
         steerChase(mc.level, centre(d), aim, d.getDeltaMovement(), committed, false);
         if (committed && !locked) {
             locked = true;

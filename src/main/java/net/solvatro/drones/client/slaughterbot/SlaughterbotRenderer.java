@@ -76,9 +76,9 @@ public class SlaughterbotRenderer extends EntityRenderer<SlaughterbotEntity, Sla
         out.model.rotorAngle = Mth.lerp(partialTick, entity.prevRotorAngle, entity.rotorAngle);
         // Rotor and armed visuals come from state codes: 1 or 2 arm the model, and only 3 turns
         // the lights off.
-        out.model.armed = out.state == 1
-                || out.state == 2;
-        out.model.lights = out.state != 3;
+        out.model.armed = out.state == SlaughterbotEntity.STATE_TERMINAL
+                || out.state == SlaughterbotEntity.STATE_ATTACHED;
+        out.model.lights = out.state != SlaughterbotEntity.STATE_FALLING;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SlaughterbotRenderer extends EntityRenderer<SlaughterbotEntity, Sla
         pose.pushPose();
         pose.translate(0.0, 0.045, 0.0);
         // State 0: small hover wobble
-        if (state.state == 0) {
+        if (state.state == SlaughterbotEntity.STATE_FLY) {
             pose.translate(
                     Math.sin(state.time * 0.9) * 0.004,
                     Math.sin(state.time * 0.63) * 0.006,
@@ -98,7 +98,7 @@ public class SlaughterbotRenderer extends EntityRenderer<SlaughterbotEntity, Sla
         // own.
         pose.rotate(Axis.YP.rotationDegrees(-state.yaw));
         pose.rotate(Axis.XP.rotationDegrees(state.tilt));
-        if (state.state == 0) {
+        if (state.state == SlaughterbotEntity.STATE_FLY) {
             pose.rotate(Axis.ZP.rotationDegrees((float) Math.sin(state.time * 1.3) * 2.5f));
         }
         // Model units are sixteenths, so 16 units come out as 0.46 blocks.
