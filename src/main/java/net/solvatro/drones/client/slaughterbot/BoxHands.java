@@ -23,6 +23,7 @@ import net.solvatro.drones.client.render.model.SlaughterbotBoxModel;
 import net.solvatro.drones.client.render.model.SlaughterbotModel;
 import net.solvatro.drones.client.slaughterbot.anim.Bend;
 import net.solvatro.drones.client.slaughterbot.anim.FirstPersonArm;
+import net.solvatro.drones.client.slaughterbot.anim.PlayerAnims;
 import net.solvatro.drones.registry.ModComponents;
 import net.solvatro.drones.slaughterbot.BoxPile;
 import net.solvatro.drones.slaughterbot.SlaughterbotBoxBlock;
@@ -132,11 +133,11 @@ public final class BoxHands {
 
     private static int actId() {
         return switch (act) {
-            case PLACE -> 1;
-            case LID -> 2;
-            case POUR -> 3;
+            case PLACE -> PlayerAnims.ACT_PLACE;
+            case LID -> PlayerAnims.ACT_LID;
+            case POUR -> PlayerAnims.ACT_POUR;
             // NONE maps to 0; the other ids are what Bend.ease is given.
-            default -> 0;
+            default -> PlayerAnims.ACT_NONE;
         };
     }
 

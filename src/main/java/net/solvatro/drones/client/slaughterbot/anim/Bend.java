@@ -42,9 +42,9 @@ public final class Bend {
     public static float ease(int act, float t) {
         float held, rise, settle;
         switch (act) {
-            case 1: held = 15; rise = 20; settle = 5; break;
-            case 2: held = 16; rise = 22; settle = 5; break;
-            case 3: held = 25; rise = 30; settle = 5; break;
+            case PlayerAnims.ACT_PLACE: held = 15; rise = 20; settle = 5; break;
+            case PlayerAnims.ACT_LID: held = 16; rise = 22; settle = 5; break;
+            case PlayerAnims.ACT_POUR: held = 25; rise = 30; settle = 5; break;
             // Unknown actions give no lean.
             default: return 0f;
         }

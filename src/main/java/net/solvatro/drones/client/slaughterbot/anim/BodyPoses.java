@@ -48,7 +48,7 @@ public final class BodyPoses {
                 float en = Mth.clamp(act * 6f, 0f, 1f)
                         * (1f - Mth.clamp((act - 0.85f) / 0.15f, 0f, 1f));
                 aim(arm, new Vector3f(rel[0], rel[1], rel[2]), en);
-                if (anim.act == 3) {
+                if (anim.act == PlayerAnims.ACT_POUR) {
                     // extra outward swing of the arm
                     float flick = Mth.clamp((act - 0.15f) * 4f, 0f, 1f);
                     arm.yRot += (mainRight ? 1 : -1) * 0.9f * flick * en;
@@ -195,7 +195,7 @@ public final class BodyPoses {
         double r = st.hasProperty(SlaughterbotBoxBlock.FACING)
                 ? Math.toRadians(st.getValue(SlaughterbotBoxBlock.FACING).toYRot()) : 0.0;
         switch (anim.act) {
-            case 1: { // point swings through a quarter circle
+            case PlayerAnims.ACT_PLACE: { // point swings through a quarter circle
                 // f runs from 0 at act 0.45 to 1 at act 0.8. The point sweeps a radius of 2.6 from
                 // above (8, 9.05, 8) to beside it.
                 float f = Mth.clamp((act * 20f - 9f) / 7f, 0f, 1f);
@@ -205,7 +205,7 @@ public final class BodyPoses {
                 lz = 8.0f + (float) Math.sin(a) * 2.6f;
                 break;
             }
-            case 2: { // follows the latch while the lid turns
+            case PlayerAnims.ACT_LID: { // follows the latch while the lid turns
                 // p runs from 0 at act 0.2 to 1 at act 0.7. The lid goes from 0 to -112 degrees
                 // when opening and the reverse when closing.
                 float p = Mth.clamp((act - 0.2f) / 0.5f, 0f, 1f);
