@@ -311,8 +311,8 @@ public final class Canvas {
      *  `size` px, aligned LEFT, CENTER or RIGHT on x. Returns the width used. */
     public float text(String s, float x, float y, float size, int c, int align) {
         float width = StrokeFont.width(s, size);
-        // The literals 1 and 2 are CENTER and RIGHT. Any other value draws left-aligned.
-        if (align == 1) x -= width / 2f; else if (align == 2) x -= width;
+        // Any value other than CENTER or RIGHT draws left-aligned.
+        if (align == CENTER) x -= width / 2f; else if (align == RIGHT) x -= width;
         float scale = size / StrokeFont.CELL_H;
         // Stroke width is 13% of size but never below 1.05 px, so small text stays legible.
         float stroke = Math.max(1.05f, size * 0.13f);
