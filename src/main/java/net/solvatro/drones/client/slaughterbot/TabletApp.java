@@ -534,14 +534,14 @@ final class TabletApp {
             c.ring(ex, ey, 2.4f, 1.1f, CYAN);
         }
         c.fillCircle(sx, sy, 2.2f, AMBER);
-        c.text("SWARM LINK", 30, 9, 8, TEXT, 0);
+        c.text("SWARM LINK", 30, 9, 8, TEXT, Canvas.LEFT);
 
         Minecraft mc = Minecraft.getInstance();
         // Day time in ticks, shifted by 6000 so that tick 0 reads 06:00. Each 1000 ticks is one
         // hour. Example: clock 12,500 gives 18,500, which reads 18:30.
         long tod = mc.level != null ? (mc.level.getOverworldClockTime() + 6000) % 24000 : 0;
         String clock = String.format(Locale.ROOT, "%02d:%02d", tod / 1000, (tod % 1000) * 60 / 1000);
-        c.text(clock, 320, 9, 8, TEXT, 1);
+        c.text(clock, 320, 9, 8, TEXT, Canvas.CENTER);
 
         // Signal bars.
         float bx = 554;
@@ -552,7 +552,7 @@ final class TabletApp {
         c.strokeRound(582, 8, 22, 11, 2, 1.2f, TEXT);
         c.fillRect(604, 11, 606, 16, TEXT);
         c.fillRect(584, 10, 598, 17, GREEN);
-        c.text("87", 609, 9, 7, DIM, 0);
+        c.text("87", 609, 9, 7, DIM, Canvas.LEFT);
     }
 
     // =====================================================================
@@ -560,7 +560,7 @@ final class TabletApp {
     // =====================================================================
 
     private static void home(Canvas c, float t) {
-        c.text("SLAUGHTERBOTS  //  SWARM CONTROL", 320, 54, 11, DIM, 1);
+        c.text("SLAUGHTERBOTS  //  SWARM CONTROL", 320, 54, 11, DIM, Canvas.CENTER);
 
         if (!Tablet.live.isEmpty() || !Tablet.striking.isEmpty()) liveStrip(c, t);
 
@@ -589,7 +589,7 @@ final class TabletApp {
                 case 1 -> head(c, cx, cy, 1.0f);
                 default -> bursts(c, cx, cy, 1.0f, t);
             }
-            c.text(labels[i], cx, y + size + 14, 9, hot ? TEXT : DIM, 1);
+            c.text(labels[i], cx, y + size + 14, 9, hot ? TEXT : DIM, Canvas.CENTER);
         }
 
         // A negative unit count means no count has arrived yet; zero means a count arrived with no
@@ -597,8 +597,8 @@ final class TabletApp {
         String units = Tablet.units < 0 ? "CONNECTING..."
                 : Tablet.units == 0 ? "NO UNITS IN RANGE"
                 : Tablet.units + " UNITS READY  -  " + Tablet.boxes + (Tablet.boxes == 1 ? " BOX" : " BOXES");
-        c.text(units, 320, 340, 9, Tablet.units > 0 ? GREEN : AMBER, 1);
-        c.text("TOUCH A TARGET MODE", 320, 362, 7, FAINT, 1);
+        c.text(units, 320, 340, 9, Tablet.units > 0 ? GREEN : AMBER, Canvas.CENTER);
+        c.text("TOUCH A TARGET MODE", 320, 362, 7, FAINT, Canvas.CENTER);
     }
 
     /**
@@ -624,7 +624,7 @@ final class TabletApp {
 
         float k = (float) (Math.sin(t * 0.25) * 0.5 + 0.5);
         c.fillCircle(x + 20, y + h / 2f, 5, watchable ? Canvas.withAlpha(RED, 0.45f + 0.55f * k) : AMBER);
-        c.text(watchable ? "LIVE" : "SWARM", x + 32, y + h / 2f - 5, 10, watchable ? RED : AMBER, 0);
+        c.text(watchable ? "LIVE" : "SWARM", x + 32, y + h / 2f - 5, 10, watchable ? RED : AMBER, Canvas.LEFT);
         String where = (watchable ? Tablet.live : Tablet.striking).toUpperCase(Locale.ROOT);
         float wx = x + (watchable ? 80 : 94);
         float room = x + w - (watchable ? 112 : 14) - wx;
@@ -634,9 +634,9 @@ final class TabletApp {
             while (where.length() > 1 && StrokeFont.width(where + ".", 8) > room) where = where.substring(0, where.length() - 1);
             where = where.trim() + ".";
         }
-        c.text(where, wx, y + h / 2f - 4, 8, TEXT, 0);
+        c.text(where, wx, y + h / 2f - 4, 8, TEXT, Canvas.LEFT);
         if (watchable) {
-            c.text("WATCH FEED", x + w - 30, y + h / 2f - 4, 8, hot ? TEXT : DIM, 2);
+            c.text("WATCH FEED", x + w - 30, y + h / 2f - 4, 8, hot ? TEXT : DIM, Canvas.RIGHT);
             float ax = x + w - 18, ay = y + h / 2f;
             c.line(ax - 4, ay - 5, ax + 2, ay, 1.6f, hot ? TEXT : RED);
             c.line(ax - 4, ay + 5, ax + 2, ay, 1.6f, hot ? TEXT : RED);
@@ -655,10 +655,10 @@ final class TabletApp {
         c.strokeRound(abx + aPress, y + aPress, aw - aPress * 2, h - aPress * 2,
                 8, ah || armed ? 2.2f : 1.4f, RED);
         if (armed) {
-            c.text("TAP AGAIN", abx + aw / 2, y + 7, 8, 0xFFFFFFFF, 1);
-            c.text("TO ABORT", abx + aw / 2, y + 20, 6, 0xFFFF8A80, 1);
+            c.text("TAP AGAIN", abx + aw / 2, y + 7, 8, 0xFFFFFFFF, Canvas.CENTER);
+            c.text("TO ABORT", abx + aw / 2, y + 20, 6, 0xFFFF8A80, Canvas.CENTER);
         } else {
-            c.text("ABORT", abx + aw / 2, y + h / 2f - 5, 10, ah ? TEXT : 0xFFFF8A80, 1);
+            c.text("ABORT", abx + aw / 2, y + h / 2f - 5, 10, ah ? TEXT : 0xFFFF8A80, Canvas.CENTER);
         }
     }
 
@@ -852,7 +852,7 @@ final class TabletApp {
             // Coordinate readout for the point under the finger.
             double wx = Tablet.mapX + (Tablet.px - 320) * Tablet.zoom, wz = Tablet.mapZ + (Tablet.py - mapCy()) * Tablet.zoom;
             panel(c, 8, 326, 150, 18);
-            c.text(String.format(Locale.ROOT, "X %d  Z %d", Math.round(wx), Math.round(wz)), 16, 332, 7, TEXT, 0);
+            c.text(String.format(Locale.ROOT, "X %d  Z %d", Math.round(wx), Math.round(wz)), 16, 332, 7, TEXT, Canvas.LEFT);
         }
 
         backButton(c);
@@ -862,7 +862,7 @@ final class TabletApp {
                 : hot != null && Tablet.STRUCTURES.get(hot) != null ? Tablet.STRUCTURES.get(hot).label().toUpperCase()
                 : Tablet.mapForArea ? "TOUCH THE MIDDLE OF THE STRIKE" : "SELECT A STRUCTURE";
         c.text(title, 320, top + 15, 8,
-                hotSaved != null ? RED : hot != null ? AMBER : TEXT, 1);
+                hotSaved != null ? RED : hot != null ? AMBER : TEXT, Canvas.CENTER);
 
         if (Tablet.mapForArea) areaChoices(c);
 
@@ -871,12 +871,12 @@ final class TabletApp {
         boolean zin = region("zoom+", zx, top + 8, zx + 32, top + 36);
         c.fillRound(zx, top + 8, 32, 28, 6, zin ? PANEL_HI : 0xDD0C141B);
         c.strokeRound(zx, top + 8, 32, 28, 6, 1.2f, zin ? CYAN : LINE);
-        c.text("+", zx + 16, top + 16, 12, TEXT, 1);
+        c.text("+", zx + 16, top + 16, 12, TEXT, Canvas.CENTER);
 
         boolean zout = region("zoom-", zx, top + 40, zx + 32, top + 68);
         c.fillRound(zx, top + 40, 32, 28, 6, zout ? PANEL_HI : 0xDD0C141B);
         c.strokeRound(zx, top + 40, 32, 28, 6, 1.2f, zout ? CYAN : LINE);
-        c.text("-", zx + 16, top + 48, 12, TEXT, 1);
+        c.text("-", zx + 16, top + 48, 12, TEXT, Canvas.CENTER);
 
         boolean rc = region("recentre", zx, top + 72, zx + 32, top + 100);
         c.fillRound(zx, top + 72, 32, 28, 6, rc ? PANEL_HI : 0xDD0C141B);
@@ -895,7 +895,7 @@ final class TabletApp {
         // Compass rose.
         float nx = 612, ny = 304;
         c.fillPoly(new float[] { nx, nx + 6, nx, nx - 6 }, new float[] { ny - 12, ny + 6, ny + 2, ny + 6 }, TEXT);
-        c.text("N", nx, ny - 24, 8, TEXT, 1);
+        c.text("N", nx, ny - 24, 8, TEXT, Canvas.CENTER);
 
         // Scale bar.
         double scaleBlocks = niceScale(80 * Tablet.zoom);
@@ -907,13 +907,13 @@ final class TabletApp {
         // Integer division truncates the label: 2000 shows "2 KM", and any whole-thousand scale
         // reads exactly.
         c.text(scaleBlocks >= 1000 ? (int) (scaleBlocks / 1000) + " KM" : (int) scaleBlocks + " M",
-                582 - bar / 2, 330, 6, TEXT, 1);
+                582 - bar / 2, 330, 6, TEXT, Canvas.CENTER);
 
         // The scan notice is shown only while progress is under 100.
         if (Tablet.scanProgress < 100) {
             float sty = top + 38;
             panel(c, 8, sty, 118, 18);
-            c.text("SCANNING " + Tablet.scanProgress + "%", 16, sty + 6, 7, AMBER, 0);
+            c.text("SCANNING " + Tablet.scanProgress + "%", 16, sty + 6, 7, AMBER, Canvas.LEFT);
         }
     }
 
@@ -949,7 +949,7 @@ final class TabletApp {
                     c.line(ix - 10, iy + k * 4, ix + 10, iy + k * 4, 1.6f, CYAN);
                 }
             }
-            c.text(labels[i], x + 44, iy - 5, 10, TEXT, 0);
+            c.text(labels[i], x + 44, iy - 5, 10, TEXT, Canvas.LEFT);
         }
     }
 
@@ -978,7 +978,7 @@ final class TabletApp {
         String label = st.name().toUpperCase();
         float lw = StrokeFont.width(label, 7);
         c.fillRound(x - lw / 2 - 5, y + r + 5, lw + 10, 13, 3, 0xDD05080C);
-        c.text(label, x, y + r + 8, 7, hot ? TEXT : 0xFFFF8A80, 1);
+        c.text(label, x, y + r + 8, 7, hot ? TEXT : 0xFFFF8A80, Canvas.CENTER);
     }
 
     /** The saved target under a tap, or {@code null}. */
@@ -1046,7 +1046,7 @@ final class TabletApp {
             String label = e.label().toUpperCase();
             float lw = StrokeFont.width(label, 7);
             c.fillRound(cx - lw / 2 - 5, cy + r + 4, lw + 10, 13, 3, 0xDD05080C);
-            c.text(label, cx, cy + r + 7, 7, hot || sel ? TEXT : DIM, 1);
+            c.text(label, cx, cy + r + 7, 7, hot || sel ? TEXT : DIM, Canvas.CENTER);
         }
     }
 
@@ -1270,9 +1270,9 @@ final class TabletApp {
     private static void structureConfirm(Canvas c, float t) {
         backButton(c);
         SlaughterbotNet.StructureInfo e = Tablet.STRUCTURES.get(Tablet.selected);
-        c.text("TARGET STRUCTURE", 320, 44, 11, DIM, 1);
+        c.text("TARGET STRUCTURE", 320, 44, 11, DIM, Canvas.CENTER);
         if (e == null) {
-            c.text("STRUCTURE NOT FOUND", 320, 190, 12, RED, 1);
+            c.text("STRUCTURE NOT FOUND", 320, 190, 12, RED, Canvas.CENTER);
             return;
         }
         // Left: the footprint.
@@ -1286,15 +1286,15 @@ final class TabletApp {
         c.fillRect(ox, oy, ox + bw * s, oy + bh * s, Canvas.withAlpha(CYAN, 0.18f));
         c.strokeRound(ox, oy, bw * s, bh * s, 2, 2.2f, CYAN);
         icon(c, e.type().getPath(), 150, 174, 14, CYAN);
-        c.text(b.getXSpan() + " x " + b.getZSpan() + " M", 150, 252, 7, DIM, 1);
+        c.text(b.getXSpan() + " x " + b.getZSpan() + " M", 150, 252, 7, DIM, Canvas.CENTER);
 
         // Right: the facts and the decisions.
         float x = 290;
-        c.text(e.label().toUpperCase(), x, 84, 13, AMBER, 0);
+        c.text(e.label().toUpperCase(), x, 84, 13, AMBER, Canvas.LEFT);
         // The middle X and Z use integer division, so odd spans round toward zero.
         c.text(String.format(Locale.ROOT, "X %d  Y %d  Z %d",
                         (b.minX() + b.maxX()) / 2, b.minY(), (b.minZ() + b.maxZ()) / 2),
-                x, 108, 8, TEXT, 0);
+                x, 108, 8, TEXT, Canvas.LEFT);
         planLines(c, x, 132);
         SlaughterbotNet.Plan p = Tablet.plan;
         // Group counts appear on the buttons only once the plan is ok and includes a census;
@@ -1309,15 +1309,15 @@ final class TabletApp {
 
     private static void playerEntry(Canvas c, float t) {
         backButton(c);
-        c.text("TARGET PLAYER", 320, 44, 11, DIM, 1);
+        c.text("TARGET PLAYER", 320, 44, 11, DIM, Canvas.CENTER);
 
         // Name field.
         float fx = 120, fy = 68, fw = 400, fh = 36;
         c.fillRound(fx, fy, fw, fh, 8, 0xFF0A1118);
         c.strokeRound(fx, fy, fw, fh, 8, 1.8f, CYAN);
         String name = Tablet.playerName;
-        float tw = c.text(name.isEmpty() ? "" : name.toUpperCase(), fx + 14, fy + 12, 12, TEXT, 0);
-        if (name.isEmpty()) c.text("TYPE A USERNAME", fx + 14, fy + 13, 10, FAINT, 0);
+        float tw = c.text(name.isEmpty() ? "" : name.toUpperCase(), fx + 14, fy + 12, 12, TEXT, Canvas.LEFT);
+        if (name.isEmpty()) c.text("TYPE A USERNAME", fx + 14, fy + 13, 10, FAINT, Canvas.LEFT);
         // The caret is on for 11 ticks of every 20.
         if ((t % 20) < 11) c.fillRect(fx + 16 + tw, fy + 9, fx + 18 + tw, fy + fh - 9, CYAN);
 
@@ -1340,10 +1340,10 @@ final class TabletApp {
             boolean hot = region("chip:" + n, cx, 110, cx + w, 128);
             c.fillRound(cx, 110, w, 18, 9, hot ? PANEL_HI : PANEL);
             c.strokeRound(cx, 110, w, 18, 9, 1.1f, hot ? CYAN : LINE);
-            c.text(n.toUpperCase(), cx + w / 2, 116, 7, TEXT, 1);
+            c.text(n.toUpperCase(), cx + w / 2, 116, 7, TEXT, Canvas.CENTER);
             cx += w + 6;
         }
-        if (online.isEmpty()) c.text("NO OTHER PLAYERS ONLINE", 120, 116, 7, FAINT, 0);
+        if (online.isEmpty()) c.text("NO OTHER PLAYERS ONLINE", 120, 116, 7, FAINT, Canvas.LEFT);
 
         // Keyboard.
         keyboard(c);
@@ -1355,7 +1355,7 @@ final class TabletApp {
         boolean hot = region("next", 470, 340, 600, 380);
         c.fillRound(470, 340, 130, 40, 10, ok ? (hot ? 0xFF1F5A3A : 0xFF173F2B) : PANEL);
         c.strokeRound(470, 340, 130, 40, 10, 1.6f, ok ? GREEN : LINE);
-        c.text("NEXT  >", 535, 354, 10, ok ? TEXT : FAINT, 1);
+        c.text("NEXT  >", 535, 354, 10, ok ? TEXT : FAINT, Canvas.CENTER);
     }
 
     /**
@@ -1380,7 +1380,7 @@ final class TabletApp {
                         isPressed(id) || flash ? 0xFF24425A : hot ? PANEL_HI : PANEL);
                 c.strokeRound(r[0], r[1], r[2] - r[0], r[3] - r[1], 5, 1.1f, hot || flash ? CYAN : LINE);
                 String label = k == '<' ? "DEL" : String.valueOf(k);
-                c.text(label, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2 - 4, 8, TEXT, 1);
+                c.text(label, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2 - 4, 8, TEXT, Canvas.CENTER);
             }
         }
     }
@@ -1421,16 +1421,16 @@ final class TabletApp {
 
     private static void playerConfirm(Canvas c, float t) {
         backButton(c);
-        c.text("TARGET PLAYER", 320, 44, 11, DIM, 1);
+        c.text("TARGET PLAYER", 320, 44, 11, DIM, Canvas.CENTER);
 
         // Left: who.
         panel(c, 40, 74, 220, 200);
         head(c, 150, 160, 1.4f);
-        c.text(Tablet.playerName.toUpperCase(), 150, 240, 10, AMBER, 1);
+        c.text(Tablet.playerName.toUpperCase(), 150, 240, 10, AMBER, Canvas.CENTER);
 
         // Right: name, range estimate, targeting options.
         float x = 290;
-        c.text(Tablet.playerName.toUpperCase(), x, 84, 13, AMBER, 0);
+        c.text(Tablet.playerName.toUpperCase(), x, 84, 13, AMBER, Canvas.LEFT);
         planLines(c, x, 112);
         toggle(c, "PLAYER ONLY", "PLAYER + ALL AROUND", 290, 214);
         confirmButton(c, 290, 278, t);
@@ -1442,15 +1442,15 @@ final class TabletApp {
 
     private static void radius(Canvas c, float t) {
         backButton(c);
-        c.text("AREA STRIKE", 320, 44, 11, DIM, 1);
+        c.text("AREA STRIKE", 320, 44, 11, DIM, Canvas.CENTER);
 
         // Huge radius readout.
         String r = Tablet.radius + " M";
-        c.text(r, 320, 82, 30, TEXT, 1);
+        c.text(r, 320, 82, 30, TEXT, Canvas.CENTER);
         String where = !Tablet.areaAtPoint ? "RADIUS ROUND YOU"
                 : !Tablet.areaName.isEmpty() ? "RADIUS ROUND " + Tablet.areaName.toUpperCase()
                 : "RADIUS ROUND X " + Tablet.areaX + "  Z " + Tablet.areaZ;
-        c.text(where, 320, 124, 7, Tablet.areaAtPoint && !Tablet.areaName.isEmpty() ? 0xFFFF8A80 : DIM, 1);
+        c.text(where, 320, 124, 7, Tablet.areaAtPoint && !Tablet.areaName.isEmpty() ? 0xFFFF8A80 : DIM, Canvas.CENTER);
 
         // Slider: 4 .. 128.
         float x0 = 130, x1 = 510, y = 156;
@@ -1465,8 +1465,8 @@ final class TabletApp {
             float tx = x0 + (x1 - x0) * i / 8f;
             c.fillRect(tx - 0.5f, y + 8, tx + 0.5f, y + 13, FAINT);
         }
-        c.text("4", x0, y + 18, 6, FAINT, 1);
-        c.text("128", x1, y + 18, 6, FAINT, 1);
+        c.text("4", x0, y + 18, 6, FAINT, Canvas.CENTER);
+        c.text("128", x1, y + 18, 6, FAINT, Canvas.CENTER);
         // Knob.
         float kx = x0 + (x1 - x0) * k;
         if (hot || isPressed("slider")) c.glowRound(kx - 11, y - 11, 22, 22, 11, 10,
@@ -1479,8 +1479,8 @@ final class TabletApp {
         int[] census = null;
         if (Tablet.areaAtPoint) {
             SlaughterbotNet.Plan p = Tablet.plan;
-            if (p == null) c.text("CALCULATING...", 320, 192, 8, DIM, 1);
-            else if (!p.ok()) c.text(p.message().toUpperCase(), 320, 192, 8, RED, 1);
+            if (p == null) c.text("CALCULATING...", 320, 192, 8, DIM, Canvas.CENTER);
+            else if (!p.ok()) c.text(p.message().toUpperCase(), 320, 192, 8, RED, Canvas.CENTER);
             else {
                 String dist = p.distance() >= 1000 ? String.format(Locale.ROOT, "%.2f KM", p.distance() / 1000.0)
                         : p.distance() + " M";
@@ -1491,7 +1491,7 @@ final class TabletApp {
                 int[] colors = { TEXT, AMBER, RED };
                 c.text(String.format(Locale.ROOT, "%s AWAY  -  ETA %d:%02d  -  %d UNITS  -  %s",
                                 dist, secs / 60, secs % 60, p.units(), range[p.range()]),
-                        320, 186, 7, colors[p.range()], 1);
+                        320, 186, 7, colors[p.range()], Canvas.CENTER);
                 census = p.counted() ? p.census() : null;
             }
         } else {
@@ -1522,7 +1522,7 @@ final class TabletApp {
             }
         }
         // The lines are set a little lower when a plan line sits above them.
-        if (census != null) thereNow(c, census, 320, Tablet.areaAtPoint ? 200 : 192, 1);
+        if (census != null) thereNow(c, census, 320, Tablet.areaAtPoint ? 200 : 192, Canvas.CENTER);
 
         groupButtons(c, 180, 220, census);
 
@@ -1537,8 +1537,8 @@ final class TabletApp {
                     isPressed(id) ? 0xFF24425A : bh ? PANEL_HI : PANEL);
             c.strokeRound(490, 224, 110, 40, 10, bh ? 2.0f : 1.3f,
                     bh ? (saved ? RED : CYAN) : LINE);
-            c.text(saved ? "FORGET" : "SAVE", 545, 232, 9, saved ? 0xFFFF8A80 : TEXT, 1);
-            c.text(saved ? "THIS PLACE" : "THIS PLACE", 545, 247, 6, DIM, 1);
+            c.text(saved ? "FORGET" : "SAVE", 545, 232, 9, saved ? 0xFFFF8A80 : TEXT, Canvas.CENTER);
+            c.text(saved ? "THIS PLACE" : "THIS PLACE", 545, 247, 6, DIM, Canvas.CENTER);
         }
         confirmButton(c, 180, 290, t);
     }
@@ -1553,25 +1553,25 @@ final class TabletApp {
      */
     private static void nameEntry(Canvas c, float t) {
         backButton(c);
-        c.text("NAME THIS PLACE", 320, 44, 11, DIM, 1);
+        c.text("NAME THIS PLACE", 320, 44, 11, DIM, Canvas.CENTER);
 
         float fx = 120, fy = 68, fw = 400, fh = 36;
         c.fillRound(fx, fy, fw, fh, 8, 0xFF0A1118);
         c.strokeRound(fx, fy, fw, fh, 8, 1.6f, CYAN);
         String shown = Tablet.markName.toUpperCase();
         float tw = StrokeFont.width(shown, 12);
-        if (shown.isEmpty()) c.text("E.G. STEVE'S BASE", fx + 14, fy + 13, 10, FAINT, 0);
-        else c.text(shown, fx + 14, fy + 11, 12, TEXT, 0);
+        if (shown.isEmpty()) c.text("E.G. STEVE'S BASE", fx + 14, fy + 13, 10, FAINT, Canvas.LEFT);
+        else c.text(shown, fx + 14, fy + 11, 12, TEXT, Canvas.LEFT);
         if ((t % 20) < 11) c.fillRect(fx + 16 + tw, fy + 9, fx + 18 + tw, fy + fh - 9, CYAN);
 
-        c.text("X " + Tablet.areaX + "   Z " + Tablet.areaZ + "   -   " + Tablet.radius + " M ROUND IT", 320, 116, 7, DIM, 1);
+        c.text("X " + Tablet.areaX + "   Z " + Tablet.areaZ + "   -   " + Tablet.radius + " M ROUND IT", 320, 116, 7, DIM, Canvas.CENTER);
 
         keyboard(c);
         boolean ok = !Tablet.markName.trim().isEmpty();
         boolean hot = region("name.ok", 470, 340, 600, 380);
         c.fillRound(470, 340, 130, 40, 10, ok ? (hot ? 0xFF1F5A3A : 0xFF173F2B) : PANEL);
         c.strokeRound(470, 340, 130, 40, 10, 1.6f, ok ? GREEN : LINE);
-        c.text("SAVE  >", 535, 354, 10, ok ? TEXT : FAINT, 1);
+        c.text("SAVE  >", 535, 354, 10, ok ? TEXT : FAINT, Canvas.CENTER);
     }
 
     /**
@@ -1579,7 +1579,7 @@ final class TabletApp {
      */
     private static void coordsEntry(Canvas c, float t) {
         backButton(c);
-        c.text("GO TO COORDINATES", 320, 44, 11, DIM, 1);
+        c.text("GO TO COORDINATES", 320, 44, 11, DIM, Canvas.CENTER);
 
         for (int i = 0; i < 2; i++) {
             float fx = 140 + i * 200, fy = 70, fw = 160, fh = 38;
@@ -1587,9 +1587,9 @@ final class TabletApp {
             boolean hot = region("cf:" + i, fx, fy, fx + fw, fy + fh);
             c.fillRound(fx, fy, fw, fh, 8, 0xFF0A1118);
             c.strokeRound(fx, fy, fw, fh, 8, sel ? 2.0f : 1.2f, sel ? CYAN : (hot ? TEXT : LINE));
-            c.text(i == 0 ? "X" : "Z", fx + 14, fy + 13, 10, DIM, 0);
+            c.text(i == 0 ? "X" : "Z", fx + 14, fy + 13, 10, DIM, Canvas.LEFT);
             String v = i == 0 ? Tablet.coordX : Tablet.coordZ;
-            c.text(v.isEmpty() ? "" : v, fx + 36, fy + 12, 12, TEXT, 0);
+            c.text(v.isEmpty() ? "" : v, fx + 36, fy + 12, 12, TEXT, Canvas.LEFT);
             if (sel && (t % 20) < 11) {
                 float vw = StrokeFont.width(v, 12);
                 c.fillRect(fx + 38 + vw, fy + 9, fx + 40 + vw, fy + fh - 9, CYAN);
@@ -1608,7 +1608,7 @@ final class TabletApp {
             c.fillRound(x, y, kw, kh, 6, isPressed(id) ? 0xFF24425A : hot ? PANEL_HI : PANEL);
             c.strokeRound(x, y, kw, kh, 6, 1.1f, hot ? CYAN : LINE);
             c.text(k == '<' ? "DEL" : k == '-' ? "+/-" : String.valueOf(k),
-                    x + kw / 2, y + kh / 2 - 5, 10, TEXT, 1);
+                    x + kw / 2, y + kh / 2 - 5, 10, TEXT, Canvas.CENTER);
         }
 
         // Enables GO only for the cases where parsing can succeed; any other text is still caught
@@ -1617,7 +1617,7 @@ final class TabletApp {
         boolean hot = region("coords.go", 470, 340, 600, 380);
         c.fillRound(470, 340, 130, 40, 10, ok ? (hot ? 0xFF1F5A3A : 0xFF173F2B) : PANEL);
         c.strokeRound(470, 340, 130, 40, 10, 1.6f, ok ? GREEN : LINE);
-        c.text("GO  >", 535, 354, 10, ok ? TEXT : FAINT, 1);
+        c.text("GO  >", 535, 354, 10, ok ? TEXT : FAINT, Canvas.CENTER);
     }
 
     // =====================================================================
@@ -1628,14 +1628,14 @@ final class TabletApp {
         // An empty message means no reply yet, which shows the transmitting animation.
         boolean waiting = Tablet.sendMessage.isEmpty();
         c.text(waiting ? "TRANSMITTING" : (Tablet.sendOk ? "SWARM LAUNCHED" : "LAUNCH REFUSED"),
-                320, 150, 16, waiting ? CYAN : (Tablet.sendOk ? GREEN : RED), 1);
+                320, 150, 16, waiting ? CYAN : (Tablet.sendOk ? GREEN : RED), Canvas.CENTER);
         if (waiting) {
             for (int i = 0; i < 3; i++) {
                 float a = ((t * 0.25f) + i * 0.33f) % 1;
                 c.ring(320, 230, 10 + a * 40, 2, Canvas.withAlpha(CYAN, 1 - a));
             }
         } else {
-            c.text(Tablet.sendMessage.toUpperCase(), 320, 196, 8, TEXT, 1);
+            c.text(Tablet.sendMessage.toUpperCase(), 320, 196, 8, TEXT, Canvas.CENTER);
         }
     }
 
@@ -1664,26 +1664,26 @@ final class TabletApp {
     private static void planLines(Canvas c, float x, float y) {
         SlaughterbotNet.Plan p = Tablet.plan;
         if (p == null) {
-            c.text("CALCULATING...", x, y, 8, DIM, 0);
+            c.text("CALCULATING...", x, y, 8, DIM, Canvas.LEFT);
             return;
         }
         if (!p.ok()) {
-            c.text(p.message().toUpperCase(), x, y, 8, RED, 0);
+            c.text(p.message().toUpperCase(), x, y, 8, RED, Canvas.LEFT);
             return;
         }
         String dist = p.distance() >= 1000
                 ? String.format(Locale.ROOT, "%.2f KM", p.distance() / 1000.0) : p.distance() + " M";
         // Seconds at 20 ticks per second, shown as m:ss.
         int secs = p.etaTicks() / 20;
-        c.text("DISTANCE   " + dist, x, y, 8, TEXT, 0);
-        c.text(String.format(Locale.ROOT, "ETA        %d:%02d", secs / 60, secs % 60), x, y + 16, 8, TEXT, 0);
-        c.text("UNITS      " + p.units(), x, y + 32, 8, TEXT, 0);
+        c.text("DISTANCE   " + dist, x, y, 8, TEXT, Canvas.LEFT);
+        c.text(String.format(Locale.ROOT, "ETA        %d:%02d", secs / 60, secs % 60), x, y + 16, 8, TEXT, Canvas.LEFT);
+        c.text("UNITS      " + p.units(), x, y + 32, 8, TEXT, Canvas.LEFT);
         String[] range = { "IN RANGE", "MARGINAL - BATTERIES", "BEYOND BATTERY RANGE" };
         int[] colors = { GREEN, AMBER, RED };
         // p.range() indexes these arrays directly, so it must be 0, 1 or 2.
-        c.text("RANGE      " + range[p.range()], x, y + 48, 8, colors[p.range()], 0);
+        c.text("RANGE      " + range[p.range()], x, y + 48, 8, colors[p.range()], Canvas.LEFT);
         // The player confirm screen has its toggle where this line would go.
-        if (p.counted() && Tablet.screen != Tablet.Screen.PLAYER_CONFIRM) thereNow(c, p.census(), x, y + 64, 0);
+        if (p.counted() && Tablet.screen != Tablet.Screen.PLAYER_CONFIRM) thereNow(c, p.census(), x, y + 64, Canvas.LEFT);
     }
 
     /**
@@ -1730,19 +1730,19 @@ final class TabletApp {
             c.fillRound(bx, y, bw, h, 8, pr ? 0xFF24425A
                     : on ? (hot ? 0xFF223A2C : 0xFF17281F) : hot ? PANEL_HI : PANEL);
             c.strokeRound(bx, y, bw, h, 8, on ? 1.8f : 1.1f, on ? ink : (hot ? CYAN : LINE));
-            c.text(TargetGroups.NAMES[i], bx + bw / 2, y + 8, 7, on ? TEXT : DIM, 1);
+            c.text(TargetGroups.NAMES[i], bx + bw / 2, y + 8, 7, on ? TEXT : DIM, Canvas.CENTER);
             // A dash when there is no census.
             String n = census != null && census.length > i ? String.valueOf(census[i]) : "-";
             // The length check guards against a census shorter than four entries.
-            c.text(n, bx + bw / 2, y + 22, 11, on ? ink : FAINT, 1);
+            c.text(n, bx + bw / 2, y + 22, 11, on ? ink : FAINT, Canvas.CENTER);
         }
         // Name who is in the group under the finger.
         float cx = x + 150;
         if (pointed >= 0) {
-            c.text(TargetGroups.WHO[pointed][0], cx, y + h + 5, 6, TEXT, 1);
-            c.text(TargetGroups.WHO[pointed][1], cx, y + h + 14, 6, TEXT, 1);
+            c.text(TargetGroups.WHO[pointed][0], cx, y + h + 5, 6, TEXT, Canvas.CENTER);
+            c.text(TargetGroups.WHO[pointed][1], cx, y + h + 14, 6, TEXT, Canvas.CENTER);
         } else {
-            c.text("POINT AT A GROUP TO SEE WHO IS IN IT", cx, y + h + 9, 6, FAINT, 1);
+            c.text("POINT AT A GROUP TO SEE WHO IS IN IT", cx, y + h + 9, 6, FAINT, Canvas.CENTER);
         }
     }
 
@@ -1755,8 +1755,8 @@ final class TabletApp {
         float sx = x + 14, sy = y + 12;
         c.fillRound(sx, sy, 34, 16, 8, Tablet.playerAll ? 0xFF7A231D : 0xFF1D3A2A);
         c.fillCircle(Tablet.playerAll ? sx + 26 : sx + 8, sy + 8, 6.5f, 0xFFF2F5F7);
-        c.text("TARGETS:", sx + 46, y + 10, 7, DIM, 0);
-        c.text(Tablet.playerAll ? on : off, sx + 46, y + 22, 9, Tablet.playerAll ? RED : GREEN, 0);
+        c.text("TARGETS:", sx + 46, y + 10, 7, DIM, Canvas.LEFT);
+        c.text(Tablet.playerAll ? on : off, sx + 46, y + 22, 9, Tablet.playerAll ? RED : GREEN, Canvas.LEFT);
     }
 
     private static void confirmButton(Canvas c, float x, float y, float t) {
@@ -1769,6 +1769,6 @@ final class TabletApp {
         if (ok && hot) c.glowRound(x, y, w, h, 12, 12, Canvas.withAlpha(RED, 0.55f));
         c.fillRound(x, y, w, h, 12, !ok ? PANEL : pr ? 0xFF8E1F18 : hot ? 0xFFB3271E : 0xFF8A1E17);
         c.strokeRound(x, y, w, h, 12, 1.6f, ok ? 0xFFFF6A5E : LINE);
-        c.text("CONFIRM STRIKE", x + w / 2, y + 17, 12, ok ? 0xFFFFFFFF : FAINT, 1);
+        c.text("CONFIRM STRIKE", x + w / 2, y + 17, 12, ok ? 0xFFFFFFFF : FAINT, Canvas.CENTER);
     }
 }
