@@ -97,8 +97,8 @@ public final class FeedHud {
         float bw = Math.max(StrokeFont.width(big, 22), StrokeFont.width(small, 8)) + 60;
         c.fillRound(W / 2f - bw / 2, 146, bw, 68, 4, 0xE0000000);
         c.strokeRound(W / 2f - bw / 2, 146, bw, 68, 4, 1.5f, INK);
-        c.text(big, W / 2f, 160, 22, INK, 1);
-        c.text(small, W / 2f, 194, 8, INK_DIM, 1);
+        c.text(big, W / 2f, 160, 22, INK, Canvas.CENTER);
+        c.text(small, W / 2f, 194, 8, INK_DIM, Canvas.CENTER);
     }
 
     private static void drawHud(Canvas c, float pt) {
@@ -133,7 +133,7 @@ public final class FeedHud {
         // Index 3 is CAM and index 1 is SCAN.
         int boxed = locked ? 3 : 1; // the boxed tab follows the lock state
         for (int i = 0; i < 4; i++) {
-            c.text(tabs[i], tx[i], 20, 9, INK, 1);
+            c.text(tabs[i], tx[i], 20, 9, INK, Canvas.CENTER);
             if (i == boxed) {
                 float w = 70f;
                 c.strokeRound(tx[i] - w / 2, 14, w, 21, 1, 1.4f, INK);
@@ -157,11 +157,11 @@ public final class FeedHud {
         c.line(tapeX - 6, tapeY + 17, tapeX, tapeY + 11, 1.3f, INK);
         c.line(tapeX + 6, tapeY + 17, tapeX, tapeY + 11, 1.3f, INK);
         // The readout is wrapped back to -180..180, so a heading of 270 shows -90.0.
-        c.text(String.format(Locale.ROOT, "%.1f", Mth.wrapDegrees(heading)), tapeX, tapeY - 12, 8, INK, 1);
+        c.text(String.format(Locale.ROOT, "%.1f", Mth.wrapDegrees(heading)), tapeX, tapeY - 12, 8, INK, Canvas.CENTER);
         String[] card = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
         // This rounds to the nearest 45° sector and wraps, so 350 gives round(7.78) = 8, which
         // becomes 0, which is N.
-        c.text(card[Math.floorMod(Math.round(heading / 45f), 8)], tapeX, tapeY + 26, 9, INK, 1);
+        c.text(card[Math.floorMod(Math.round(heading / 45f), 8)], tapeX, tapeY + 26, 9, INK, Canvas.CENTER);
 
         // ---- pitch tape ("60" / "0") ----
         float lx = 52, ly0 = 92, ly1 = 280;
@@ -170,9 +170,9 @@ public final class FeedHud {
             float y = ly0 + (ly1 - ly0) * k / 24f;
             c.line(lx, y, lx + (k % 4 == 0 ? 12 : 6), y, 1.1f, INK);
         }
-        c.text("60", lx - 8, ly0 - 4, 8, INK, 2);
+        c.text("60", lx - 8, ly0 - 4, 8, INK, Canvas.RIGHT);
         float zeroY = ly0 + (ly1 - ly0) * 0.5f;
-        c.text("0", lx - 8, zeroY - 4, 8, INK, 2);
+        c.text("0", lx - 8, zeroY - 4, 8, INK, Canvas.RIGHT);
         // pitch marker arrow (up = nose up)
         float pitch = -view[1];                       // + = nose up
         // Pitch 60 sits at the top of the tape, 0 at the middle and -60 at the bottom, clamped
@@ -205,7 +205,7 @@ public final class FeedHud {
         c.line(cx, cy - 6, cx, cy + 6, locked ? 1.8f : 1.3f, ring);
         if (locked) {
             c.fillRect(cx - box, cy - box, cx + box, cy + box, 0x30FF3B30);
-            if ((int) (t / 3) % 2 == 0) c.text(FeedClient.isBreachClip() ? "BREACH" : "LOCK", cx + box + 8, cy - box - 2, 8, LOCK, 0);
+            if ((int) (t / 3) % 2 == 0) c.text(FeedClient.isBreachClip() ? "BREACH" : "LOCK", cx + box + 8, cy - box - 2, 8, LOCK, Canvas.LEFT);
         }
 
         // ---- right telemetry block ----
@@ -231,17 +231,17 @@ public final class FeedHud {
                 {"ELV", String.format(Locale.ROOT, "%.2fM", pos.y)},
         };
         for (int i = 0; i < rows.length; i++) {
-            c.text(rows[i][0], rx - 92, 74 + i * 15, SIZE, INK, 0);   // tag
-            c.text(rows[i][1], rx + 20, 74 + i * 15, SIZE, INK, 2);   // value, right-aligned
+            c.text(rows[i][0], rx - 92, 74 + i * 15, SIZE, INK, Canvas.LEFT);   // tag
+            c.text(rows[i][1], rx + 20, 74 + i * 15, SIZE, INK, Canvas.RIGHT);   // value, right-aligned
         }
 
         // ---- coordinates: degrees-minutes-seconds + decimal degrees (from the XZ position) ----
         double lat = 53.1442108154 - pos.z / 111320.0;
         double lon = -2.7886199951 + pos.x / (111320.0 * Math.cos(Math.toRadians(lat)));
-        c.text(dms(lat, 'N', 'S'), 40, 288, 9, INK, 0);
-        c.text(dms(lon, 'E', 'W'), 40, 302, 9, INK, 0);
-        c.text(String.format(Locale.ROOT, "%.10f", lat), 600, 288, 9, INK, 2);
-        c.text(String.format(Locale.ROOT, "%.10f", lon), 600, 302, 9, INK, 2);
+        c.text(dms(lat, 'N', 'S'), 40, 288, 9, INK, Canvas.LEFT);
+        c.text(dms(lon, 'E', 'W'), 40, 302, 9, INK, Canvas.LEFT);
+        c.text(String.format(Locale.ROOT, "%.10f", lat), 600, 288, 9, INK, Canvas.RIGHT);
+        c.text(String.format(Locale.ROOT, "%.10f", lon), 600, 302, 9, INK, Canvas.RIGHT);
 
         // ---- nav bar with a running chevron ----
         float ny = 308, nx0 = 200, nx1 = 440;
@@ -251,11 +251,11 @@ public final class FeedHud {
         float chev = nx0 + 30 + (float) ((Math.sin(t * 0.05) * 0.5 + 0.5) * 20);
         c.line(chev - 6, ny - 14, chev, ny - 8, 1.3f, INK);
         c.line(chev + 6, ny - 14, chev, ny - 8, 1.3f, INK);
-        c.text("NAV", 320, ny + 12, 9, INK, 1);
+        c.text("NAV", 320, ny + 12, 9, INK, Canvas.CENTER);
 
         // ---- REC dot + clip label + blast flash + result line ----
         c.text((FeedClient.isBreachClip() ? "BREACH" : "STRIKE " + FeedClient.clipNumber()) + "  -  "
-                + FeedClient.label().toUpperCase(), 40, 46, 7, INK_DIM, 0);
+                + FeedClient.label().toUpperCase(), 40, 46, 7, INK_DIM, Canvas.LEFT);
         if ((int) (t / 10) % 2 == 0) c.fillCircle(30, 49, 3, LOCK);
 
         int after = FeedClient.aftermathTicks();
@@ -264,7 +264,7 @@ public final class FeedHud {
         if (after >= 0 && after < 2) c.fillRect(0, 0, W, H, after == 0 ? 0x90FFFFFF : 0x38FFFFFF);
         if (after >= 3) {
             String what = FeedClient.isBreachClip() ? "WALL BREACHED" : "TARGET DOWN";
-            if ((after / 6) % 2 == 0) c.text(what, W / 2f, 220, 10, LOCK, 1);
+            if ((after / 6) % 2 == 0) c.text(what, W / 2f, 220, 10, LOCK, Canvas.CENTER);
         }
     }
 
