@@ -167,10 +167,10 @@ public final class FeedControls {
                             ? "TAP AGAIN"
                             : (id == EXIT ? LABELS[id] + "  [" + exitKey + "]" : LABELS[id]);
             int text = !on ? Canvas.withAlpha(inkDim, 0.45f) : (id == ABORT || armed ? 0xFFFF8A80 : (h ? ink : inkDim));
-            c.text(label, (r[0] + r[2]) / 2, r[1] + 7, 7, text, 1);
+            c.text(label, (r[0] + r[2]) / 2, r[1] + 7, 7, text, Canvas.CENTER);
         }
         // Button presses answer here as a short blinking toast.
-        if (saidAge < 36 && (saidAge / 6) % 2 == 0) c.text(said, W / 2f, 238, 10, red, 1);
+        if (saidAge < 36 && (saidAge / 6) % 2 == 0) c.text(said, W / 2f, 238, 10, red, Canvas.CENTER);
         // The cursor: an arrow with a dark shadow; fades when idle away from the buttons.
         float a = (hot >= 0 || idleTicks < 60) ? 1f : 0.35f;
         float[] us = {px, px, px + 4.2f, px + 7.5f, px + 9.2f, px + 6.0f, px + 10.5f},
