@@ -11,7 +11,6 @@ import java.util.Map;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.level.Level;
@@ -179,7 +178,7 @@ public final class CableRenderer {
 
     private static float facing(BlockState state) {
         // Blocks without FACING count as facing 0.
-        return state.hasProperty(MachineBlock.FACING) ? ((Direction) state.getValue(MachineBlock.FACING)).toYRot()
+        return state.hasProperty(MachineBlock.FACING) ? state.getValue(MachineBlock.FACING).toYRot()
                 : 0;
     }
 
