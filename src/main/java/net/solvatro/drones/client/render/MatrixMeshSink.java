@@ -120,11 +120,11 @@ public final class MatrixMeshSink implements MeshSink {
         for (int q = 0; q < quads; q++) {
             // Quad layout: floats 0-19 are four vertices of x, y, z, u, v, then 20-22 the normal
             // and 23 the flags. Quad 2 starts at float 48.
-            int qi = q * 24;
+            int qi = q * Mesh.STRIDE;
             nm.transform(n.set(v[qi + 20], v[qi + 21], v[qi + 22]));
             // Bit 0 of the flag word marks an emissive quad. The float is cast to int before
             // masking.
-            boolean flare = (((int) v[qi + 23]) & 1) != 0;
+            boolean flare = (((int) v[qi + 23]) & Mesh.FLAG_EMISSIVE) != 0;
             // 15728880 is 0xF000F0, packed light with block and sky both at maximum.
             int lc = flare || layer == Layer.ADDITIVE ? 15728880 : light;
             for (int i = 0; i < 4; i++) {
