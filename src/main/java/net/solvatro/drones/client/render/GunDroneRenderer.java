@@ -167,7 +167,7 @@ public class GunDroneRenderer extends EntityRenderer<GunDroneEntity, GunDroneRen
         st.beltRounds = Math.min(drone.getAmmo(), 32);
         st.hasBelt = drone.hasBelt();
 
-        st.beltFill = BeltModel.packFill(drone.getAmmo(), 500);
+        st.beltFill = BeltModel.packFill(drone.getAmmo(), GunDroneEntity.AMMO_CAPACITY);
         // Dock service animation: bay door and belt feed, only while docked at a dock.
         st.ammoDoor = 0f;
         st.beltRun = 1f;

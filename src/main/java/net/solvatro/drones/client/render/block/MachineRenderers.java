@@ -36,6 +36,7 @@ import net.solvatro.drones.client.render.model.BlockModels;
 import net.solvatro.drones.drone.AbstractDroneEntity;
 import net.solvatro.drones.drone.DroneStatus;
 import net.solvatro.drones.drone.battery.DroneBattery;
+import net.solvatro.drones.item.AmmoBeltItem;
 import net.solvatro.drones.registry.ModBlockEntities;
 
 import org.jetbrains.annotations.Nullable;
@@ -259,7 +260,7 @@ public final class MachineRenderers {
             // Arm poses follow the service phase and the time spent in it.
             DockService.pose(be.servicePhase(), be.serviceTime(tickDelta), st.service);
             // 500 is the belt capacity here and in the reloading line, so keep both the same.
-            st.beltFill = BeltModel.packFill(be.serviceRounds(), 500);
+            st.beltFill = BeltModel.packFill(be.serviceRounds(), AmmoBeltItem.CAPACITY);
             st.hopper = be.storedRounds() > 0;
 
             // The (8, 0, -8) px offset applied below is also used for the readout centre, so
@@ -312,7 +313,7 @@ public final class MachineRenderers {
             // Shown while the dock holds the belt for a reload.
             if (be.servicePhase().dockHoldsBelt()) {
                 lines.add(Component.translatable("readout.drones.dock.reloading",
-                        be.serviceRounds(), 500).getString());
+                        be.serviceRounds(), AmmoBeltItem.CAPACITY).getString());
             }
             lines.add(Component.translatable("readout.drones.dock.rounds", be.storedRounds()).getString());
             // Buffer colour thresholds: above half is green, above 0.15 is amber, anything else is

@@ -32,6 +32,7 @@ import net.solvatro.drones.client.render.model.RemoteModel;
 import net.solvatro.drones.client.slaughterbot.SlaughterbotItems;
 import net.solvatro.drones.drone.DroneItem;
 import net.solvatro.drones.drone.battery.DroneBattery;
+import net.solvatro.drones.gun.GunDroneEntity;
 import net.solvatro.drones.item.AmmoBeltItem;
 import net.solvatro.drones.registry.ModItems;
 
@@ -235,7 +236,7 @@ public final class ModItemRenderers {
         final int ammo = data != null ? data.getIntOr("Ammo", 0) : 0;
         st.beltRounds = Math.min(32, ammo);
         st.hasBelt = data == null || data.getBooleanOr("Belt", true);
-        st.beltFill = BeltModel.packFill(ammo, 500);
+        st.beltFill = BeltModel.packFill(ammo, GunDroneEntity.AMMO_CAPACITY);
         st.beltRun = 1.0f;
         st.ammoDoor = 0.0f;
         // Only the key's presence counts, not its contents.
@@ -329,7 +330,7 @@ public final class ModItemRenderers {
         // This translation is applied after the raise and tilt, so the belt's offset follows the
         // tilted axes.
         m.translate(0.0F, 0.0F, 2.6F);
-        BeltModel.renderBeltItem(new MatrixMeshSink(m, b, light, overlay), AmmoBeltItem.getRounds(stack), 500, use, 10, 6);
+        BeltModel.renderBeltItem(new MatrixMeshSink(m, b, light, overlay), AmmoBeltItem.getRounds(stack), AmmoBeltItem.CAPACITY, use, AmmoBeltItem.CLIP_TICKS, AmmoBeltItem.CLIP_SEAT);
         m.popPose();
     }
 
