@@ -194,7 +194,7 @@ public final class MachineRenderers {
                     // guards the division. 30000 left at 50 per tick is 600 ticks, shown as
                     // "0:30".
                     lines.add(Component.translatable("readout.drones.charger.eta",
-                            WorldReadout.duration((60000 - charge) / rate)).getString());
+                            WorldReadout.duration((DroneBattery.CAPACITY - charge) / rate)).getString());
                 } else {
                     lines.add(Component.translatable("readout.drones.no_power").getString());
                 }
@@ -296,12 +296,12 @@ public final class MachineRenderers {
                     lines.add(Component.translatable("readout.drones.dock.drone",
                             drone.getName(), DroneBattery.percent(charge)).getString());
                     // Uses the same 60000 full capacity as the charger.
-                    if (charge >= 60000) {
+                    if (charge >= DroneBattery.CAPACITY) {
                         lines.add(Component.translatable("readout.drones.charger.full").getString());
                     } else if (st.charging) {
                         // st.charging was set from getChargeRate() > 0, which guards the division.
                         lines.add(Component.translatable("readout.drones.charger.eta",
-                                WorldReadout.duration((60000 - charge) / be.getChargeRate())).getString()
+                                WorldReadout.duration((DroneBattery.CAPACITY - charge) / be.getChargeRate())).getString()
                                     + "  ·  " + (be.getChargeRate() * 20) + "/s");
                     } else {
                         lines.add(Component.translatable("readout.drones.no_power").getString());
@@ -403,7 +403,7 @@ public final class MachineRenderers {
             }
             // 12 per tick counts as full output. An output of 6 gives 50% and 120 per second,
             // shown amber because green needs more than half.
-            float frac = be.getOutput() / 12.0f;
+            float frac = be.getOutput() / SolarPanelBlockEntity.PEAK_OUTPUT;
             List<String> lines = new ArrayList<>();
             lines.add(Component.translatable("block.drones.solar_panel").getString());
             lines.add(Component.translatable("readout.drones.solar.output",
