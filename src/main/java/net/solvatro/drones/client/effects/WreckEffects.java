@@ -100,9 +100,9 @@ public final class WreckEffects {
                 new float[]{6.05F, 4.2F, 0F});
         part(out, new Mesh[]{GunDroneModel.GIMBAL}, 1f, null);
         // The gun breaks in two halves along its length.
-        float g = 1.2F;
+        float g = GunDroneModel.GUN_SCALE;
         for (Mesh m : GunDroneModel.GUN.split(2, c -> c[2] < 3.5F ? 0 : 1)) {
-            part(out, new Mesh[]{m}, g, new float[]{0, 3.4F, -1.2F});
+            part(out, new Mesh[]{m}, g, new float[]{0, GunDroneModel.PIVOT_Y, GunDroneModel.PIVOT_Z});
         }
         for (int i = 0; i < 4; i++) {
             boolean ccw = i == 1 || i == 2;
@@ -110,7 +110,7 @@ public final class WreckEffects {
                     ccw ? GunDroneModel.PROP_CCW : GunDroneModel.PROP_CW}, 1f, GunDroneModel.MOTORS[i]);
         }
         List<Part> bat = new ArrayList<>();
-        part(bat, new Mesh[]{GunDroneModel.BATTERY}, 1f, new float[]{0, 7.9F, -2.2F});
+        part(bat, new Mesh[]{GunDroneModel.BATTERY}, 1f, new float[]{0, GunDroneModel.BAY_FLOOR_Y, GunDroneModel.BAY_Z});
         // Stays null if the battery mesh has no quads, and then it is never added to a wreck.
         battery = bat.isEmpty() ? null : bat.get(0);
         parts = out;
@@ -210,7 +210,7 @@ public final class WreckEffects {
             pc.pos = pc.prevPos = base.add(wx, at[1] / 16.0, wz);
             // Impulse points away from the body centre, with a random
             // direction for parts sitting right at it.
-            Vec3 out = new Vec3(wx, (at[1] - 7.6F) / 16.0 * 0.5, wz);
+            Vec3 out = new Vec3(wx, (at[1] - GunDroneModel.BODY_CENTER_Y) / 16.0 * 0.5, wz);
             // A near-zero offset would normalise to NaN, so it gets a random direction instead.
             out = out.lengthSqr() < 1.0E-6 ? randomDir() : out.normalize();
             // Light fragments leave faster; big ones mostly just fall.

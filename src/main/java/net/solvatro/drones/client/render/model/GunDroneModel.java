@@ -245,7 +245,7 @@ public final class GunDroneModel {
             float f = 0.55f - 0.35f * Math.min(1f, (st.rotorSpeed - 0.45f) / 0.4f);
             s.draw(prop, MeshSink.Layer.TRANSLUCENT, f);
             s.push();
-            s.translate(0f, 1.6f, 0f);
+            s.translate(0f, PROP_Y, 0f);
             // Blur opacity is speed minus 0.35, capped at 0.6. It starts at 0.10 when the fade
             // begins and reaches the cap at speed 0.95. The 1.6 lift matches PROP_Y, so the disc
             // sits in the blade plane.
@@ -301,7 +301,7 @@ public final class GunDroneModel {
             if (i > 0) len[i] = len[i - 1] + dist(pts[i], pts[i - 1]);
         }
         float total = len[samples];
-        float pitch = 0.46f;
+        float pitch = BeltModel.PITCH;
         // The links nearest the gun end are the loaded ones.
         int linkCount = (int) (total / pitch);
         // beltRun trims the drawn length from the gun end, because links are placed outward from
@@ -357,7 +357,7 @@ public final class GunDroneModel {
                 null, null, Mat.OLIVE, null, Mat.SLOT_DARK, Mat.OLIVE);
         // The top of this floor is at 7.9, the same height as BAY_FLOOR_Y where the battery is
         // seated. Change the two together.
-        b.box(-2.0f, 7.6f, -5.0f, 2.0f, 7.9f, 0.6f, null, null, Mat.SLOT_DARK, null, null, null);
+        b.box(-2.0f, 7.6f, -5.0f, 2.0f, BAY_FLOOR_Y, 0.6f, null, null, Mat.SLOT_DARK, null, null, null);
         // Side lips along the top edges.
         b.mat(Mat.OLIVE_DARK);
         b.hexa(new float[][] {
