@@ -149,7 +149,7 @@ public final class CableRenderer {
             tipLocal = CableModel.outletTip(k);
             dirLocal = CableModel.outletDir(k);
         } else {
-            tipLocal = new float[] {0, 0, 2.5f};
+            tipLocal = new float[] {0, 0, CableModel.PLUG_LENGTH};
             dirLocal = new float[] {0, 0, 1};
         }
         // The connector renders with rotate(180) about Y: model (x, y, z) -> (-x, y, -z).

@@ -182,7 +182,7 @@ public final class BlockModels {
         float zf = 1.95f;
         float zb = -1.95f;
         float y0 = 3.2f;
-        float y1 = 6.0f;
+        float y1 = CHARGER_TOP;
         // Bay walls front and back, then the dividers between the bays.
         b.mat(Mat.CHARGER).box(-7.0f, y0, zf, 7.0f, y1, 2.6f);
         b.mat(Mat.CHARGER).box(-7.0f, y0, -2.6f, 7.0f, y1, zb);

@@ -394,8 +394,8 @@ public final class RemoteModel {
             MeshBuilder b = new MeshBuilder();
             DroneButton button = DroneButton.byId(i);
             Mat side = button == DroneButton.POWER ? Mat.RED_TINT : Mat.GUNMETAL;
-            b.box(-h, 0.2f, -h, h, 0.9f, h, side, side, null, null, side, side);
-            float y = 0.9f;
+            b.box(-h, 0.2f, -h, h, BTN_H, h, side, side, null, null, side, side);
+            float y = BTN_H;
             b.quad(new float[] {-h, y, h}, new float[] {h, y, h}, new float[] {h, y, -h}, new float[] {-h, y, -h},
                 icon(button));
             caps[i] = b.build();

@@ -138,7 +138,7 @@ public final class SlaughterbotBoxModel {
             // less still draws in one call.
             if (top && st.topGone > 0) {
                 // partially emptied top layer: draw the remaining drones one by one
-                for (int i = st.topGone; i < 40; i++) {
+                for (int i = st.topGone; i < BoxPile.VISUAL_PER_LAYER; i++) {
                     s.push();
                     pose(s, BoxPile.slot(layer, i));
                     s.draw(SlaughterbotModel.STILL_LITE);
@@ -170,11 +170,11 @@ public final class SlaughterbotBoxModel {
      */
     private static Mesh[] layers() {
         if (layers == null) {
-            Mesh[] out = new Mesh[4];
-            for (int layer = 0; layer < 4; layer++) {
+            Mesh[] out = new Mesh[BoxPile.LAYERS];
+            for (int layer = 0; layer < BoxPile.LAYERS; layer++) {
                 MeshBuilder b = new MeshBuilder();
                 // One layer's 40 slots, posed exactly as in pose().
-                for (int i = 0; i < 40; i++) {
+                for (int i = 0; i < BoxPile.VISUAL_PER_LAYER; i++) {
                     BoxPile.Slot slot = BoxPile.slot(layer, i);
                     b.push().translate(slot.x(), slot.y(), slot.z())
                             .rotateY(slot.yaw()).rotateX(slot.pitch()).rotateZ(slot.roll())
@@ -296,7 +296,7 @@ public final class SlaughterbotBoxModel {
             b.mat(Mat.BOX_SHELL).box(X0 + 1.2f, LID_H, z - 0.3f, X1 - 1.2f, LID_H + 0.25f, z + 0.3f);
         }
         // handle pivot mounts
-        for (float x : new float[] { 4.6f, 11.4f }) {
+        for (float x : new float[] { HANDLE_X0, HANDLE_X1 }) {
             // These literals track HANDLE_X0/X1 and the handle pivot. The mounts span z
             // 4.05..5.15, centred on HANDLE_PIVOT_Z 4.6, and rise to y 2.3 around HANDLE_PIVOT_Y
             // 2.05. They must follow those constants if they change.
