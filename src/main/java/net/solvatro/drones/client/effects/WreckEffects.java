@@ -100,9 +100,8 @@ public final class WreckEffects {
                 new float[]{6.05F, 4.2F, 0F});
         part(out, new Mesh[]{GunDroneModel.GIMBAL}, 1f, null);
         // The gun breaks in two halves along its length.
-        float g = GunDroneModel.GUN_SCALE;
         for (Mesh m : GunDroneModel.GUN.split(2, c -> c[2] < 3.5F ? 0 : 1)) {
-            part(out, new Mesh[]{m}, g, new float[]{0, GunDroneModel.PIVOT_Y, GunDroneModel.PIVOT_Z});
+            part(out, new Mesh[]{m}, GunDroneModel.GUN_SCALE, new float[]{0, GunDroneModel.PIVOT_Y, GunDroneModel.PIVOT_Z});
         }
         for (int i = 0; i < 4; i++) {
             boolean ccw = i == 1 || i == 2;

@@ -617,8 +617,7 @@ public final class GunDroneModel {
     private static float chord(float t) {
         // For example, t = 0 gives about 0.95. Near t = 0.36 the sine peaks, giving about 1.15. At
         // t = 1 the sine argument is capped at π, so the chord is 0.55.
-        float body = 0.55f + 0.75f * (float) Math.sin(Math.PI * Math.min(1f, t * 0.9f + 0.18f)) * (1f - 0.55f * t);
-        return body;
+        return 0.55f + 0.75f * (float) Math.sin(Math.PI * Math.min(1f, t * 0.9f + 0.18f)) * (1f - 0.55f * t);
     }
 
     private static Mesh buildGimbal() {
