@@ -70,8 +70,8 @@ public final class PartModels {
         // A cylindrical cell: negative cap, wrapped body, insulating ring,
         // a stepped positive terminal and a red band near the top.
         MeshBuilder b = new MeshBuilder();
-        float x = 0.86f; // 1.72 across
-        b.mat(Mat.STEEL).cylinder(x, 0f, 0.10f, 16, Mat.STEEL, Mat.STEEL);
+        float capRadius = 0.86f; // 1.72 across
+        b.mat(Mat.STEEL).cylinder(capRadius, 0f, 0.10f, 16, Mat.STEEL, Mat.STEEL);
         // The body overlaps the cap from 0.08 to 0.10.
         b.mat(Mat.BATTERY).cylinder(0.90f, 0.08f, 3.12f, 16, Mat.BATTERY, null);
         b.mat(Mat.BLACK).cylinder(0.80f, 3.12f, 3.18f, 16, Mat.BLACK, Mat.BLACK);
