@@ -357,8 +357,8 @@ public class SlaughterbotEntity extends Entity {
         // block still to go, so crowding at the station itself never triggers one.
         if (stuckTicks > 12 && tickCount - lastDetour > 30 && position().distanceTo(goal) > 1.0) {
             lastDetour = tickCount;
-            Vec3 feet = position().add(0, getBbHeight() / 2, 0);
-            java.util.List<Vec3> d = MicroNav.escape(level, feet);
+            Vec3 centre = position().add(0, getBbHeight() / 2, 0);
+            java.util.List<Vec3> d = MicroNav.escape(level, centre);
             if (!d.isEmpty()) {
                 detour = d;
                 detourIdx = 0;
@@ -386,17 +386,17 @@ public class SlaughterbotEntity extends Entity {
         if (route == null || routeIdx >= route.size()) return null;
         Vec3 wp = route.get(routeIdx);
         // Line-of-sight checks start from the body centre, not the feet.
-        Vec3 feet = position().add(0, getBbHeight() / 2, 0);
+        Vec3 centre = position().add(0, getBbHeight() / 2, 0);
         double d = position().distanceTo(wp);
         Vec3 after = routeIdx + 1 < route.size() ? route.get(routeIdx + 1) : null;
         // Finish the waypoint only when its follow-on is in view.
         boolean arrived = d < reach
-            && (d < 0.25 || after == null || MicroNav.clear(level, feet, after));
+            && (d < 0.25 || after == null || MicroNav.clear(level, centre, after));
         // Or the next point is nearer and visible: that waypoint is
         // already served, and flying back to it would orbit it.
         boolean short_ = !arrived && after != null && (orderTicks + getId()) % 10 == 0
             && position().distanceTo(after) < wp.distanceTo(after)
-            && MicroNav.clear(level, feet, after);
+            && MicroNav.clear(level, centre, after);
         if (arrived || short_) {
             routeIdx++;
             if (routeIdx >= route.size()) return null;
@@ -613,10 +613,10 @@ public class SlaughterbotEntity extends Entity {
         Vec3 node = wall.add(out.scale(1.2));
         // where to wait when not cleared: 3.2 out from the face, a little up
         Vec3 standOff = wall.add(out.scale(3.2)).add(0, 0.4, 0);
-        Vec3 feet = position().add(0, getBbHeight() / 2, 0); // body centre
+        Vec3 centre = position().add(0, getBbHeight() / 2, 0); // body centre
         // distance in front of the face, and sideways offset from its centre
-        double pg = feet.subtract(wall).dot(out);
-        double lat = feet.subtract(wall).subtract(out.scale(pg)).length();
+        double pg = centre.subtract(wall).dot(out);
+        double lat = centre.subtract(wall).subtract(out.scale(pg)).length();
         if (!breachRun) {
             boolean go = mission == null || mission.mayBreach(this);
             boolean front = pg > 0.05 && pg < 3.6 && lat < 1.6;
@@ -630,7 +630,7 @@ public class SlaughterbotEntity extends Entity {
                 // This moves only along the face normal, to the clamped distance, and keeps the
                 // sideways offset. For example, at pg 0.5 the point is pushed 0.4 further out, to
                 // 0.9.
-                Vec3 to = feet.add(out.scale(pg - Vec3.atLowerCornerOf(breachFace.getUnitVec3i()).dot(feet.subtract(wall))));
+                Vec3 to = centre.add(out.scale(pg - Vec3.atLowerCornerOf(breachFace.getUnitVec3i()).dot(centre.subtract(wall))));
                 return waitToBreach(to, wall);
             } else {
                 // finish the approach route first
@@ -642,7 +642,7 @@ public class SlaughterbotEntity extends Entity {
                 if (!go) return waitToBreach(standOff, wall);
                 // The bot gets 200 order ticks to reach the node; after that the run starts from
                 // wherever it is.
-                if (feet.distanceTo(node) > 0.5 && orderTicks < 200) {
+                if (centre.distanceTo(node) > 0.5 && orderTicks < 200) {
                     return seek(node.subtract(0, getBbHeight() / 2, 0), MANOEUVRE, 0.4);
                 }
                 breachRun = true;
@@ -654,14 +654,14 @@ public class SlaughterbotEntity extends Entity {
         aimAt(wall);
         // contact, a jam against the wall or arrival ends the run; the tick
         // limits bound a press that gets none of them
-        double gap = feet.subtract(wall).dot(out);
-        double lateral = feet.subtract(wall).subtract(out.scale(gap)).length();
+        double gap = centre.subtract(wall).dot(out);
+        double lateral = centre.subtract(wall).subtract(out.scale(gap)).length();
         boolean done = gap < getBbWidth() / 2 + 0.12 && lateral < 0.6;
         boolean wallJam = (horizontalCollision || verticalCollision) && gap < 0.7;
         // The press ends after 30 run ticks or once orderTicks passes 260. waitToBreach caps the
         // clock at 100, so waiting never uses up that budget.
-        if (!done && !wallJam && feet.distanceTo(attachTo) >= 0.15 && breachRunTicks <= 30 && orderTicks <= 260) {
-            Vec3 d = attachTo.subtract(feet);
+        if (!done && !wallJam && centre.distanceTo(attachTo) >= 0.15 && breachRunTicks <= 30 && orderTicks <= 260) {
+            Vec3 d = attachTo.subtract(centre);
             double len = d.length();
             if (len < 1e-4) return Vec3.ZERO;
             // Closing speed is 0.6 of the remaining distance, kept between 0.14 and 0.3. At 0.4
