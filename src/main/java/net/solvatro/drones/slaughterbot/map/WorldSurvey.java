@@ -66,13 +66,13 @@ public final class WorldSurvey {
         // Reserving and checking in one step keeps the cap exact across threads. The slot is
         // released on the server thread when the job ends, whether or not a tile was sent.
         if (n.incrementAndGet() > MAX_IN_FLIGHT) { n.decrementAndGet(); return; }
-        ServerLevel level0 = player.level();
-        MinecraftServer server = level0.getServer();
+        ServerLevel world = player.level();
+        MinecraftServer server = world.getServer();
         UUID id = player.getUUID();
-        ResourceKey<Level> dim = level0.dimension();
+        ResourceKey<Level> dim = world.dimension();
         // The snapshot is taken here, on the server thread, so the pool never reads the level's
         // live state.
-        Job job = Job.of(level0);
+        Job job = Job.of(world);
         POOL.execute(() -> {
             byte[] rgb = null;
             try {
