@@ -272,11 +272,11 @@ public final class Mission {
      * an air-pocket search and reused every tick.
      */
     @Nullable
-    private Vec3 rooflessHold;
+    private Vec3 underRoofHold;
     @Nullable
-    private Vec3 rooflessHoldFor;
+    private Vec3 underRoofHoldFor;
     /** Set once an air pocket has been found for the hold. */
-    private boolean rooflessHoldFound;
+    private boolean underRoofHoldFound;
     /** Until this tick a removed anchor is kept instead of switching to the nearest drone. */
     private long holdAnchorUntil = -1;
 
@@ -739,10 +739,10 @@ public final class Mission {
             return null;
         }
         Vec3 hold = holdingPoint(dest);
-        // holdingPoint returns the cached rooflessHold object itself only when an air pocket was
+        // holdingPoint returns the cached underRoofHold object itself only when an air pocket was
         // found. Its fallback is a new Vec3, so this reference comparison tells a found pocket
         // from the fallback.
-        return hold == rooflessHold && rooflessHoldFound ? hold : null;
+        return hold == underRoofHold && underRoofHoldFound ? hold : null;
     }
 
     /**
@@ -1764,7 +1764,7 @@ public final class Mission {
         if (MicroNav.roofed(level)) {
             // The air-pocket search runs again only when the destination has moved more than 16
             // blocks from the one it was found for.
-            if (rooflessHold == null || rooflessHoldFor == null || rooflessHoldFor.distanceTo(dest) > 16) {
+            if (underRoofHold == null || underRoofHoldFor == null || underRoofHoldFor.distanceTo(dest) > 16) {
                 // Over a structure the search starts at the lower of 3 above its top and 8 above
                 // its middle: with minY 40 and maxY 80, that is min(83, 68) = 68.
                 Vec3 near = structure != null
@@ -1775,11 +1775,11 @@ public final class Mission {
                     // Nothing is cached here, so the search runs again on the next call.
                     return near; // no air pocket found
                 }
-                rooflessHold = p;
-                rooflessHoldFound = true;
-                rooflessHoldFor = dest;
+                underRoofHold = p;
+                underRoofHoldFound = true;
+                underRoofHoldFor = dest;
             }
-            return rooflessHold;
+            return underRoofHold;
         }
         int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(dest.x), Mth.floor(dest.z));
         if (structure != null) {
