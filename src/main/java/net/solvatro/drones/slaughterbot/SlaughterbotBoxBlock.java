@@ -132,16 +132,16 @@ public class SlaughterbotBoxBlock extends BaseEntityBlock {
             }
             // 128 is the box capacity, also used by pour, landBack and applyImplicitComponents;
             // change them together.
-            if (box.isBusy() || box.getCount() >= 128) {
+            if (box.isBusy() || box.getCount() >= BoxPile.CAPACITY) {
                 if (!world.isClientSide()) {
                     player.sendOverlayMessage(Component.translatable(
-                            box.isBusy() ? "message.drones.box.busy" : "message.drones.box.full", 128)
+                            box.isBusy() ? "message.drones.box.busy" : "message.drones.box.full", BoxPile.CAPACITY)
                             .withStyle(ChatFormatting.GRAY));
                 }
                 return InteractionResult.SUCCESS;
             }
             // Only what fits is poured: holding 64 with 100 stored pours 28.
-            int amount = Math.min(held.getCount(), 128 - box.getCount());
+            int amount = Math.min(held.getCount(), BoxPile.CAPACITY - box.getCount());
             // The client only starts the pour animation; the count and the held stack change on
             // the server.
             if (world.isClientSide()) {
@@ -152,7 +152,7 @@ public class SlaughterbotBoxBlock extends BaseEntityBlock {
             // Creative players keep their stack.
             if (!player.getAbilities().instabuild) held.shrink(amount);
             player.sendOverlayMessage(Component.translatable("message.drones.box.poured",
-                    amount, box.getCount(), 128).withStyle(ChatFormatting.AQUA));
+                    amount, box.getCount(), BoxPile.CAPACITY).withStyle(ChatFormatting.AQUA));
             return InteractionResult.SUCCESS;
         }
 

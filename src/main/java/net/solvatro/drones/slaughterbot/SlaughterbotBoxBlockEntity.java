@@ -132,7 +132,7 @@ public class SlaughterbotBoxBlockEntity extends SyncedBlockEntity {
         // pourFrom keeps the count before the pour for the drop animation.
         pourFrom = count;
         // Clamped to capacity: 120 plus 20 stores 128.
-        count = Math.min(128, count + amount);
+        count = Math.min(BoxPile.CAPACITY, count + amount);
         pourStart = now;
         if (level != null)
             level.playSound(null, worldPosition, ModSounds.BOX_POUR, SoundSource.BLOCKS, 0.9f, 1f);
@@ -144,7 +144,7 @@ public class SlaughterbotBoxBlockEntity extends SyncedBlockEntity {
      * Returns false once full.
      */
     public boolean landBack() {
-        if (count >= 128) return false;
+        if (count >= BoxPile.CAPACITY) return false;
         count += 1;
         if (level != null && !lidOpen) setLidOpen(true, level.getGameTime());
         if (level != null)
@@ -325,7 +325,7 @@ public class SlaughterbotBoxBlockEntity extends SyncedBlockEntity {
         super.applyImplicitComponents(components);
         Integer units = components.get(ModComponents.BOX_UNITS);
         // Clamped to 0 to 128; a missing component leaves the box empty.
-        count = units != null ? Math.max(0, Math.min(128, units)) : 0;
+        count = units != null ? Math.max(0, Math.min(BoxPile.CAPACITY, units)) : 0;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class SlaughterbotBoxItem extends BlockItem {
         // A missing component reads as 0 units.
         int held = units == null ? 0 : units;
         // 128 is the capacity the block enforces; the line is aqua only when units are stored.
-        tooltip.accept(Component.translatable("tooltip.drones.box.units", held, 128)
+        tooltip.accept(Component.translatable("tooltip.drones.box.units", held, BoxPile.CAPACITY)
                 .withStyle(held > 0 ? ChatFormatting.AQUA : ChatFormatting.GRAY));
         tooltip.accept(Component.translatable("tooltip.drones.box.hint").withStyle(ChatFormatting.DARK_GRAY));
     }
