@@ -403,9 +403,9 @@ public final class Missions {
         for (Mission m : new java.util.ArrayList<>(ACTIVE.values())) {
             if (!m.owner.equals(player.getUUID()) || !m.feedShown()) continue;
             switch (act) {
-                case 0 -> m.skipFeatured();
-                case 1 -> m.recallFeatured();
-                case 2 -> m.abort();
+                case SlaughterbotNet.FeedAct.SKIP -> m.skipFeatured();
+                case SlaughterbotNet.FeedAct.RECALL -> m.recallFeatured();
+                case SlaughterbotNet.FeedAct.ABORT -> m.abort();
             }
             return;
         }
