@@ -358,7 +358,7 @@ public final class Mission {
         drones.add(d);
         launchedTotal++;
         // 6000 is a full battery. needToGetHome measures against the same scale.
-        d.setBattery(6000);
+        d.setBattery(SlaughterbotEntity.BATTERY);
     }
 
     // ================================================================ tick
@@ -1644,7 +1644,7 @@ public final class Mission {
     /** Counts the eligible entities in a zone by target group. */
     public static int[] census(ServerLevel level, @Nullable BoundingBox structure, AABB zone, UUID owner,
             @Nullable Vec3 centre, double radius) {
-        int[] n = new int[4];
+        int[] n = new int[TargetGroups.COUNT];
         Player launcher = level.getPlayerByUUID(owner);
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, zone)) {
             if (!eligible(level, e, structure, owner)) {
@@ -2087,7 +2087,7 @@ public final class Mission {
         {
             if (breachClips < MAX_BREACH_CLIPS) {
                 for (SlaughterbotEntity d : drones) {
-                    if (d.getOrder() == SlaughterbotEntity.Order.BREACH && d.getState() != 3
+                    if (d.getOrder() == SlaughterbotEntity.Order.BREACH && d.getState() != SlaughterbotEntity.STATE_FALLING
                             && !shownDrones.contains(d.getId())) {
                         pick = d;
                         breach = true;
