@@ -325,7 +325,7 @@ public final class Missions {
     /** Launches against all target groups or the default ones; the result is sent to the tablet. */
     public static void launch(ServerPlayer player, int mode, boolean all,
                               long key, String name, int radius) {
-        launch(player, mode, all ? 7 : 2, key, name, radius, 0, 0);
+        launch(player, mode, all ? TargetGroups.ALL_MOBS : TargetGroups.MONSTERS, key, name, radius, 0, 0);
     }
 
     public static void launch(ServerPlayer player, int mode, int groups,
