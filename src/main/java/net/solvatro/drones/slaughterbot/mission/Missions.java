@@ -325,7 +325,7 @@ public final class Missions {
     /** Launches against all target groups or the default ones; the result is sent to the tablet. */
     public static void launch(ServerPlayer player, int mode, boolean all,
                               long key, String name, int radius) {
-        launch(player, mode, all ? 7 : 2, key, name, radius, 0, 0);
+        launch(player, mode, all ? TargetGroups.ALL_MOBS : TargetGroups.MONSTERS, key, name, radius, 0, 0);
     }
 
     public static void launch(ServerPlayer player, int mode, int groups,
@@ -403,9 +403,9 @@ public final class Missions {
         for (Mission m : new java.util.ArrayList<>(ACTIVE.values())) {
             if (!m.owner.equals(player.getUUID()) || !m.feedShown()) continue;
             switch (act) {
-                case 0 -> m.skipFeatured();
-                case 1 -> m.recallFeatured();
-                case 2 -> m.abort();
+                case SlaughterbotNet.FeedAct.SKIP -> m.skipFeatured();
+                case SlaughterbotNet.FeedAct.RECALL -> m.recallFeatured();
+                case SlaughterbotNet.FeedAct.ABORT -> m.abort();
             }
             return;
         }
