@@ -2223,7 +2223,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
         LivingEntity nearest = world.getNearestEntity(LivingEntity.class, TargetingConditions.forNonCombat()
                 .selector((e, lvl) -> TargetSelector.isTarget(this, e)), null, post.x, post.y, post.z, new AABB(post, post).inflate(SENTRY_RANGE));
         if (nearest == null) return null;
-        Vec3 eyeOffset = getMuzzlePos().subtract(position());   // where the gun sits relative to the body
+        Vec3 muzzleOffset = getMuzzlePos().subtract(position());   // where the gun sits relative to the body
         for (int i = 0; i < 16; i++) {
             // 16 candidates 22.5° apart, with radius cycling 3, 5.5, 8 and height cycling 0, 1.5,
             // 3, 4.5. Example: i = 11 has r 8 and height 4.5, about 9.18 from the post, so the
@@ -2232,7 +2232,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
             Vec3 cand = post.add(Math.cos(a) * r, up, Math.sin(a) * r);
             if (cand.distanceTo(post) > SENTRY_LEASH) continue;
             if (!world.noCollision(this, getBoundingBox().move(cand.subtract(position())))) continue;
-            Vec3 muzzleAtCand = cand.add(eyeOffset);
+            Vec3 muzzleAtCand = cand.add(muzzleOffset);
             // The first candidate with an aim point wins, not the best one.
             if (TargetSelector.aimPoint(this, muzzleAtCand, nearest) != null) return cand;
         }
