@@ -1072,8 +1072,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
             } else if (task == DroneTask.IDLE && resumeSentryAt != null
                     && isBatteryFull() && seatedTicks > 30 && !hasDroneFlag(FLAG_REARMING)) {
                 // Recharged: go back to the sentry post.
-                Vec3 post = resumeSentryAt;
-                commandSentryAt(post);
+                commandSentryAt(resumeSentryAt);
                 DroneLink.notify(this,
                         Component.translatable("message.drones.sentry_resume", getName()), false);
             }
