@@ -82,11 +82,10 @@ public abstract class DroneItem extends Item {
 
 		ServerLevel sw = (ServerLevel) world;
 		DroneRegistry registry = DroneRegistry.get(sw.getServer());
-		// Each owner may have at most 5 drones. The same 5 appears in both messages below and must
-		// change with it.
-		if (registry.count(player.getUUID()) >= 5) {
+		// Each owner may have at most MAX_DRONES_PER_PLAYER drones.
+		if (registry.count(player.getUUID()) >= DroneRegistry.MAX_DRONES_PER_PLAYER) {
 			player.sendSystemMessage(Component.translatable(
-					"message.drones.limit", 5).withStyle(ChatFormatting.RED));
+					"message.drones.limit", DroneRegistry.MAX_DRONES_PER_PLAYER).withStyle(ChatFormatting.RED));
 			world.playSound(null, player.blockPosition(), ModSounds.REMOTE_ERROR, player.getSoundSource(), 0.8F, 1.0F);
 			return InteractionResult.FAIL;
 		}
@@ -126,7 +125,7 @@ public abstract class DroneItem extends Item {
 		}
 		player.sendSystemMessage(Component.translatable(
 				"message.drones.deployed", drone.getName(), registry.count(player.getUUID()),
-				5).withStyle(ChatFormatting.GREEN));
+				DroneRegistry.MAX_DRONES_PER_PLAYER).withStyle(ChatFormatting.GREEN));
 		return InteractionResult.CONSUME;
 	}
 

@@ -100,7 +100,7 @@ public final class DroneLink {
             }
             rows.add(row(player, r));
         }
-        DronesNetworking.send(player, new DronePayloads.DroneList(rows, 5, open));
+        DronesNetworking.send(player, new DronePayloads.DroneList(rows, DroneRegistry.MAX_DRONES_PER_PLAYER, open));
     }
 
     private static DronePayloads.DroneInfo row(ServerPlayer player, DroneRegistry.Record r) {
