@@ -436,7 +436,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
     }
 
     public float getChargeFraction() {
-        return getCharge() / 60000.0F;
+        return getCharge() / (float) DroneBattery.CAPACITY;
     }
 
     public boolean hasBattery() {
@@ -1400,7 +1400,7 @@ public abstract class AbstractDroneEntity extends LivingEntity {
      */
     public boolean setCharge(int charge) {
         if (battery.isEmpty()) return false;
-        int c = net.minecraft.util.Mth.clamp(charge, 0, 60000);
+        int c = net.minecraft.util.Mth.clamp(charge, 0, DroneBattery.CAPACITY);
         DroneBattery.setCharge(battery, c);
         entityData.set(CHARGE, c);
         if (c > 0 && getStatus() == DroneStatus.DEPLETED) setStatus(DroneStatus.LANDED);
