@@ -24,7 +24,7 @@ public final class FlightModel {
      */
     public static Vec3 pilotDesired(float forward, float strafe, float vertical, float yawDeg, Profile p) {
         // Degrees to radians (pi / 180).
-        float rad = yawDeg * 0.017453292f;
+        float rad = yawDeg * Mth.DEG_TO_RAD;
         double fx = -Mth.sin(rad);
         double fz = Mth.cos(rad);
         // Right vector: forward rotated a quarter turn in the horizontal plane.
