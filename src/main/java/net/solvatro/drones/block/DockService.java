@@ -175,7 +175,7 @@ public final class DockService {
                 float ph = ease(t, 0f, 16f);
                 p.run = 0f;
                 p.door = 1f;
-                p.carriageZ = lerp(ph, BOX_Z, 7.4f);
+                p.carriageZ = lerp(ph, BOX_Z, LOADER_Z);
                 p.headY = lerp(ph, BOX_Y, CRADLE_Y);
                 p.grip = 1f;
                 p.pack = PACK_GRIPPER;
@@ -185,7 +185,7 @@ public final class DockService {
                 p.grip = 1f - ease(t, 0f, 4f);
                 // The head rises by 0.8 px (the CLEAR amount) between ticks 3 and 8. It ends at
                 // 6.75 + 0.8 = 7.55, the height LOAD and UNLOAD hold.
-                p.headY = CRADLE_Y + 0.8f * ease(t, 3f, 8f);
+                p.headY = CRADLE_Y + CLEAR * ease(t, 3f, 8f);
                 p.pack = PACK_CRADLE;
             }
             case FETCH -> {
@@ -194,7 +194,7 @@ public final class DockService {
                 float ph = ease(t, 0f, 8f);
                 p.run = 0f;
                 p.door = 1f;
-                p.carriageZ = lerp(ph, BOX_Z, 7.4f);
+                p.carriageZ = lerp(ph, BOX_Z, LOADER_Z);
                 p.headY = lerp(ph, BOX_Y, 7.55f);
                 p.pack = PACK_CRADLE;
                 p.packLift = ease(t, 4f, 16f);
@@ -209,7 +209,7 @@ public final class DockService {
                     // s is the position within each 10-tick cycle: it rises over the first 30%,
                     // holds to 50%, and returns over the rest. Example: t = 11 gives s = 0.3 and
                     // stroke 1.
-                    float s = ((t - 8f) % 10f) / 10f;
+                    float s = ((t - 8f) % LOAD_STROKE) / LOAD_STROKE;
                     p.stroke = s < 0.3f ? smooth(s / 0.3f) : s < 0.5f ? 1f : 1f - smooth((s - 0.5f) / 0.5f);
                     // Loop travel grows 0.25 px per tick without bound. Example: t = 28 gives 5
                     // px.
@@ -226,7 +226,7 @@ public final class DockService {
                 atCradle(p);
                 // The head lowers from 7.55 to 6.75 over 5 ticks. The grip closes over ticks 4 to
                 // 8, and the pack moves to the gripper at tick 5.
-                p.headY = CRADLE_Y + 0.8f * (1f - ease(t, 0f, 5f));
+                p.headY = CRADLE_Y + CLEAR * (1f - ease(t, 0f, 5f));
                 p.grip = ease(t, 4f, 8f);
                 p.pack = t < 5f ? PACK_CRADLE : PACK_GRIPPER;
             }
@@ -234,7 +234,7 @@ public final class DockService {
                 float ph = ease(t, 0f, 16f);
                 p.run = 0f;
                 p.door = 1f;
-                p.carriageZ = lerp(ph, 7.4f, BOX_Z);
+                p.carriageZ = lerp(ph, LOADER_Z, BOX_Z);
                 p.headY = lerp(ph, CRADLE_Y, BOX_Y);
                 p.grip = 1f;
                 p.pack = PACK_GRIPPER;
@@ -255,7 +255,7 @@ public final class DockService {
                 // tick 0.
                 float ph = ease(t, 2f, 14f);
                 p.run = ease(t, 0f, 10f);
-                p.carriageZ = lerp(ph, BOX_Z, 7.4f);
+                p.carriageZ = lerp(ph, BOX_Z, LOADER_Z);
                 p.headY = lerp(ph, BOX_Y, HEAD_PARK_Y);
                 p.door = 1f - ease(t, 0f, 11f);
             }
@@ -276,7 +276,7 @@ public final class DockService {
      * At the cradle the door is fully open and run is 0.
      */
     private static void atCradle(Pose p) {
-        p.carriageZ = 7.4f;
+        p.carriageZ = LOADER_Z;
         p.headY = CRADLE_Y;
         p.door = 1f;
         p.run = 0f;
