@@ -26,15 +26,19 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
+import net.solvatro.drones.block.DockGeometry;
 import net.solvatro.drones.block.DockPart;
+import net.solvatro.drones.block.DockService;
 import net.solvatro.drones.block.DroneDockBlock;
 import net.solvatro.drones.drone.AbstractDroneEntity;
 import net.solvatro.drones.drone.DroneRegistry;
 import net.solvatro.drones.drone.DroneStatus;
+import net.solvatro.drones.drone.battery.DroneBattery;
 import net.solvatro.drones.energy.EnergyBuffer;
 import net.solvatro.drones.energy.EnergyNetwork;
 import net.solvatro.drones.energy.EnergyReceiver;
 import net.solvatro.drones.gun.GunDroneEntity;
+import net.solvatro.drones.item.AmmoBeltItem;
 import net.solvatro.drones.item.RifleAmmoItem;
 import net.solvatro.drones.registry.ModBlockEntities;
 import net.solvatro.drones.registry.ModComponents;
@@ -108,7 +112,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
         int rate = 0;
         if (drone != null && drone.getStatus() == DroneStatus.DOCKED) {
             if (!drone.isBatteryFull()) {
-                int want = 10;
+                int want = DroneBattery.DOCK_RATE;
                 // The drone is offered at most 10 units per tick.
                 int got = dock.buffer.extract(want);
                 int used = drone.receiveCharge(got);
@@ -180,7 +184,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
 
         float lidTarget = state.getValue(DroneDockBlock.OPEN) ? 1.0f : 0.0f;
         // A step of 1/24 per tick matches LID_TICKS, so a full client swing also takes 24 ticks.
-        dock.clientLid += Math.max(-1.0f / 24.0f, Math.min(1.0f / 24.0f, lidTarget - dock.clientLid));
+        dock.clientLid += Math.max(-1.0f / LID_TICKS, Math.min(1.0f / LID_TICKS, lidTarget - dock.clientLid));
 
         // Prongs extend only once the lid is almost fully open.
         float prongTarget = (dock.clientHasOccupant && dock.clientLid > 0.95f) ? 1.0f : 0.0f;
@@ -209,7 +213,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
             if (drone != null && seatTicks >= 10 && isLidOpen()) {
                 // A drone with a belt needs fewer than 500 rounds and some banked ammo. A drone
                 // without one needs a belt in the inventory.
-                if (drone.hasBelt() ? (drone.getAmmo() < 500 && rounds > 0) : beltSlot() >= 0) {
+                if (drone.hasBelt() ? (drone.getAmmo() < GunDroneEntity.AMMO_CAPACITY && rounds > 0) : beltSlot() >= 0) {
                     // fetched selects the OPEN branch in next(): take a stored belt, or pull the
                     // drone's own.
                     fetched = !drone.hasBelt();
@@ -234,13 +238,13 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
         long t = world.getGameTime() - serviceStart;
         switch (service) {
             case LOAD -> {
-                int need = 500 - beltRounds;
+                int need = AmmoBeltItem.CAPACITY - beltRounds;
                 // The only way out of LOAD is a full belt or an empty bank; either one goes to
                 // UNLOAD.
                 if (need <= 0 || rounds <= 0) {
                     enter(net.solvatro.drones.block.DockService.Phase.UNLOAD);
-                } else if (t >= 8 && (t - 8) % 10 == 3) {
-                    beltRounds += RifleAmmoItem.take(this, Math.min(need, 40)); // at most 40 rounds per press
+                } else if (t >= 8 && (t - 8) % DockService.LOAD_STROKE == 3) {
+                    beltRounds += RifleAmmoItem.take(this, Math.min(need, DockService.ROUNDS_PER_STROKE)); // at most 40 rounds per press
                     world.playSound(null, worldPosition,
                             net.solvatro.drones.registry.ModSounds.BELT_PRESS, net.minecraft.sounds.SoundSource.BLOCKS, 0.55f,
                             0.85f + world.getRandom().nextFloat() * 0.08f);
@@ -285,7 +289,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
             case PULL -> enter(net.solvatro.drones.block.DockService.Phase.CARRY);
             case CARRY -> enter(net.solvatro.drones.block.DockService.Phase.PLACE);
             // With a full belt or an empty bank, LOAD and UNLOAD are both skipped.
-            case PLACE, FETCH -> enter(beltRounds < 500 && RifleAmmoItem.count(this) > 0
+            case PLACE, FETCH -> enter(beltRounds < AmmoBeltItem.CAPACITY && RifleAmmoItem.count(this) > 0
                     ? net.solvatro.drones.block.DockService.Phase.LOAD : net.solvatro.drones.block.DockService.Phase.PICK);
             case UNLOAD -> enter(net.solvatro.drones.block.DockService.Phase.PICK);
             case PICK -> enter(net.solvatro.drones.block.DockService.Phase.BRING);
@@ -437,7 +441,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
         double c = Math.cos(a), s = Math.sin(a);
         // Example: padPos() gives mx = 8, mz = -9.4. At yaw 0 (c = 1, s = 0) that lands at x +
         // 1.0, y + 3/16, z − 0.0875.
-        double mx = 8.0f + lx, mz = -8.0f + lz; // to the model-centred frame the renderer draws in
+        double mx = DockGeometry.MAIN_TO_CENTRE_X + lx, mz = DockGeometry.MAIN_TO_CENTRE_Z + lz; // to the model-centred frame the renderer draws in
         return new Vec3(
                 worldPosition.getX() + 0.5 + (c * mx - s * mz) / 16.0,
                 worldPosition.getY() + ly / 16.0,
@@ -445,7 +449,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
     }
 
     /// World position the drone aligns to on the charge pad: 3px above the base, 1.4px in.
-    public Vec3 padPos() { return footprintToWorld(0.0f, 3.0f, -1.4f); }
+    public Vec3 padPos() { return footprintToWorld(DockGeometry.SEAT_X, DockGeometry.PAD_Y, DockGeometry.SEAT_Z); }
 
     /** The yaw a drone seated here faces — the base block's facing. */
     public float facingYaw() {
