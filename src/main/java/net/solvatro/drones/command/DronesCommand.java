@@ -16,6 +16,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.solvatro.drones.drone.AbstractDroneEntity;
+import net.solvatro.drones.drone.battery.DroneBattery;
 import net.solvatro.drones.drone.link.DroneLink;
 
 /** Operator/debug commands for drones. */
@@ -70,7 +71,7 @@ public final class DronesCommand {
 		int percent = IntegerArgumentType.getInteger(ctx, "percent");
 		// Maps 0..100 percent onto 0..60000 charge. For example, 50 gives 30000 and 33 gives
 		// 19800. The int product peaks at 6,000,000, so it cannot overflow.
-		int charge = Math.round(60000 * percent / 100f);
+		int charge = Math.round(DroneBattery.CAPACITY * percent / 100f);
 
 		List<AbstractDroneEntity> done = new ArrayList<>();
 		int noBattery = 0;

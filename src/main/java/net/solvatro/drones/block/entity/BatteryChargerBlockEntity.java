@@ -51,7 +51,7 @@ public class BatteryChargerBlockEntity extends PoweredBlockEntity implements Con
             int r = 0;
             if (DroneBattery.isBattery(s) && !DroneBattery.isFull(s)) {
                 // Never draw more than the battery can still take.
-                int want = Math.min(5, 60000 - DroneBattery.getCharge(s));
+                int want = Math.min(DroneBattery.CHARGER_RATE, DroneBattery.CAPACITY - DroneBattery.getCharge(s));
                 r = DroneBattery.charge(s, be.buffer.extract(want));
                 if (r > 0) {
                     // Counts only ticks in which charge actually went in. A tick with an empty
