@@ -82,8 +82,8 @@ public class PowerCableItem extends Item {
 
         // Strictly closer than 24 blocks, so exactly 24 is too far. The 24 here, in the message
         // and in the tooltip must stay in step.
-        if (!from.closerThan(pos, 24.0)) {
-            tell(player, Component.translatable("message.drones.cable.too_far", 24), ChatFormatting.RED);
+        if (!from.closerThan(pos, PoweredBlockEntity.MAX_CABLE_LENGTH)) {
+            tell(player, Component.translatable("message.drones.cable.too_far", PoweredBlockEntity.MAX_CABLE_LENGTH), ChatFormatting.RED);
             return InteractionResult.FAIL;
         }
         // The pending end is dropped, but no lead is consumed.
@@ -119,7 +119,7 @@ public class PowerCableItem extends Item {
 
     @Override
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {
-        tooltip.accept(Component.translatable("tooltip.drones.cable.hint", 24)
+        tooltip.accept(Component.translatable("tooltip.drones.cable.hint", PoweredBlockEntity.MAX_CABLE_LENGTH)
                 .withStyle(ChatFormatting.GRAY));
         GlobalPos plugged = stack.get(ModComponents.PLUGGED_INTO);
         if (plugged != null) {
