@@ -10,6 +10,8 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Rarity;
+import net.solvatro.drones.block.entity.BatteryChargerBlockEntity;
+import net.solvatro.drones.block.entity.DroneDockBlockEntity;
 import net.solvatro.drones.drone.battery.DroneBatteryItem;
 import net.solvatro.drones.gun.GunDroneItem;
 import net.solvatro.drones.item.AmmoBeltItem;
@@ -49,7 +51,7 @@ public final class ModItems {
     // Machine blocks; the number is the item's energy capacity.
     public static final Item BATTERY_CHARGER = register("battery_charger",
             p -> new MachineBlockItem(ModBlocks.BATTERY_CHARGER, p,
-                    40000),
+                    BatteryChargerBlockEntity.BUFFER),
             new Item.Properties().useBlockDescriptionPrefix());
 
     /**
@@ -64,7 +66,7 @@ public final class ModItems {
      */
     public static final Item DRONE_DOCK = register("drone_dock",
             p -> new MachineBlockItem(ModBlocks.DRONE_DOCK, p,
-                    480000),
+                    DroneDockBlockEntity.BUFFER),
             new Item.Properties().useBlockDescriptionPrefix());
 
     public static final Item POWER_CABLE = register("power_cable",
