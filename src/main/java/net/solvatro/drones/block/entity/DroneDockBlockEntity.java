@@ -12,7 +12,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -97,8 +96,7 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
 
         AbstractDroneEntity drone = null;
         if (dock.occupant != null) {
-            Entity entity = world.getEntity(dock.occupant);
-            if (entity instanceof AbstractDroneEntity d && d.isAlive()) {
+            if (world.getEntity(dock.occupant) instanceof AbstractDroneEntity d && d.isAlive()) {
                 drone = d;
                 dock.missingTicks = 0;
             } else if (++dock.missingTicks > 40) {
