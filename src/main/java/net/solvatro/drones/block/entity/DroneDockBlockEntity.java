@@ -163,9 +163,9 @@ public class DroneDockBlockEntity extends PoweredBlockEntity implements Containe
             Direction facing = state.getValue(DroneDockBlock.FACING);
             for (DockPart part : DockPart.values()) {
                 BlockPos p = part.fromMain(pos, facing);
-                BlockState parts = world.getBlockState(p);
-                if (parts.is(state.getBlock()) && parts.getValue(DroneDockBlock.PART) == part) {
-                    world.setBlock(p, parts.setValue(DroneDockBlock.OPEN, open), Block.UPDATE_ALL);
+                BlockState partState = world.getBlockState(p);
+                if (partState.is(state.getBlock()) && partState.getValue(DroneDockBlock.PART) == part) {
+                    world.setBlock(p, partState.setValue(DroneDockBlock.OPEN, open), Block.UPDATE_ALL);
                 }
             }
         }
