@@ -110,7 +110,7 @@ public abstract class CameraMixin {
                     @At(
                             value = "INVOKE",
                             target = "Lnet/minecraft/client/Camera;getMaxZoom(F)F"))
-    private float drones$dockChaseDistance(float desired) {
+    private float drones$chaseDistance(float desired) {
         if (this.entity != null && FeedClient.isFollowing(this.entity)) {
             // The feed's distance replaces the desired one outright. The pilot's distance is
             // derived from it.
