@@ -81,7 +81,7 @@ class ClientJobsTest extends InGame {
         assertTrue(out.contains("playing: drones:drone.rotor_loop"), out);
     }
 
-    /** The mended wound: drawn where the kill blast struck the face (eyes, head yaw), not on the chest by the body's yaw. */
+    /** The kill wound is drawn where the blast struck the face (eyes, head yaw), not on the chest by the body's yaw. */
     @Test
     void aKillWoundIsDrawnWhereTheBlastStruckTheFace() {
         type("/summon creeper 0.5 -60 4.5", "tick 1");
@@ -162,7 +162,7 @@ class ClientJobsTest extends InGame {
         assertTrue(swarm.contains("\"OFFLINE\""), swarm);
     }
 
-    /** Also the mended slip: the key's default is N (GLFW 78). */
+    /** The night vision key's default is N (GLFW 78). */
     @Test
     void nightVisionKeyNTogglesTheEffectOnlyThroughADrone() {
         droneList();

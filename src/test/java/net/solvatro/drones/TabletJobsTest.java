@@ -54,7 +54,7 @@ class TabletJobsTest extends InGame {
         assertEquals(MapTone.tone(MapColor.SAND.col, 1F), MapCache.colorAt(0, 0));
     }
 
-    /** The mended slip: keys reach the tablet as GLFW codes, so X (88) types an x instead of confirming. */
+    /** Keys reach the tablet as GLFW codes, so X (88) types an x instead of confirming. */
     @Test
     void tabletTakesGlfwKeysAndTheXKeyTypesAnX() {
         raisedTablet();
