@@ -412,7 +412,7 @@ public final class PilotHud {
             g.fill(cx - 1, cy + 3, cx + 5, cy + 5, live ? 0xFF3A3B38 : 0x443A3B38);
         }
 
-        if (gun.hasDroneFlag(8))
+        if (gun.hasDroneFlag(AbstractDroneEntity.FLAG_REARMING))
             drawRight(g, font, Component.translatable("hud.drones.rearming").getString(), right, y0 - 10, CYAN, 1f);
     }
 
@@ -443,7 +443,7 @@ public final class PilotHud {
             String key = switch (drone.getTask()) {
                 case RETURN_HOME -> "hud.drones.autopilot_home";
                 case LAND -> "hud.drones.autopilot_land";
-                default -> drone.hasDroneFlag(16) ? "hud.drones.autopilot_dock" : "hud.drones.autopilot_dock_cmd";
+                default -> drone.hasDroneFlag(AbstractDroneEntity.FLAG_LOW_BATTERY) ? "hud.drones.autopilot_dock" : "hud.drones.autopilot_dock_cmd";
             };
             if (flash) drawCentered(g, font, Component.translatable(key).getString(), w / 2, y, AMBER, 1.3f);
             drawCentered(g, font, Component.translatable("hud.drones.autopilot_cancel").getString(), w / 2, y + 14, WHITE, 1f);

@@ -158,7 +158,7 @@ public final class PilotClient {
         // FLYING alone is enough.
         return isViewing(drone)
                 && drone.getTask() == DroneTask.PILOTED
-                && !drone.hasDroneFlag(4)
+                && !drone.hasDroneFlag(AbstractDroneEntity.FLAG_AUTOPILOT)
                 && (drone.getStatus() == net.solvatro.drones.drone.DroneStatus.FLYING
                         // Landed: predict the climb locally once ascend is held and there is charge.
                         || drone.getStatus() == net.solvatro.drones.drone.DroneStatus.LANDED
@@ -386,7 +386,7 @@ public final class PilotClient {
 
     /** Enters free look when the drone stops being hand-flown; hands the view back to the drone after. */
     private static void updateFreeLook(AbstractDroneEntity drone) {
-        boolean free = !handFlown(drone) && !drone.hasDroneFlag(128);
+        boolean free = !handFlown(drone) && !drone.hasDroneFlag(AbstractDroneEntity.FLAG_DOCK_SETTLING);
         if (free == freeLook) return;
         if (free) {
             lookYaw = drone.getYRot();
