@@ -315,7 +315,7 @@ public final class PilotHud {
             FormattedCharSequence text = (FormattedCharSequence) line[0];
             PilotClient.Notice n = (PilotClient.Notice) line[1];
             // fade over the last second of the 6s lifetime
-            float fade = Mth.clamp((120L - (now - n.time())) / 20f, 0f, 1f);
+            float fade = Mth.clamp((PilotClient.NOTICE_TICKS - (now - n.time())) / 20f, 0f, 1f);
             int base = n.level() == 2 ? RED : n.level() == 1 ? AMBER : CYAN;
             // The pose is scaled, so screen positions are divided by the scale to land at the
             // intended place.
@@ -376,7 +376,7 @@ public final class PilotHud {
     /** Bottom-right panel: rendered NATO cartridges, plain count, low warning, re-arm notice. */
     private static void renderAmmo(GuiGraphicsExtractor g, Font font, int w, int h, GunDroneEntity gun, long now) {
         int ammo = gun.getAmmo();
-        int cap = 500;
+        int cap = GunDroneEntity.AMMO_CAPACITY;
         float frac = (float) ammo / cap;
         int col = frac > 0.20f ? WHITE : frac > 0.05f ? AMBER : RED;
         // At or below 5% the count is hidden every other 6-tick span. This includes the empty and
