@@ -19,6 +19,8 @@ import net.solvatro.drones.client.slaughterbot.FeedNightVision;
 import net.solvatro.drones.drone.AbstractDroneEntity;
 import net.solvatro.drones.registry.ModSounds;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Night vision for the remote camera: a post effect toggled by a key while piloting a drone.
  */
@@ -27,7 +29,7 @@ public final class NightVision {
     public static final KeyMapping.Category CATEGORY = KeyMapping.Category
             .register(Identifier.fromNamespaceAndPath("drones", "drones"));
     public static final KeyMapping KEY = new KeyMapping("key.drones.night_vision", InputConstants.Type.KEYBOARD,
-            78, CATEGORY);
+            GLFW.GLFW_KEY_N, CATEGORY);
 
     private static final Identifier EFFECT = Identifier.fromNamespaceAndPath("drones", "night_vision");
 
