@@ -219,7 +219,6 @@ public class SlaughterbotEntity extends Entity {
         this.route = approach;
         this.routeIdx = 0;
         this.goalSpeed = MANOEUVRE;
-        this.attachedTicks = 0;
         this.breachRun = false;
         this.breachRunTicks = 0;
     }
