@@ -1,5 +1,7 @@
 package net.solvatro.drones.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.sounds.SoundSource;
@@ -30,6 +32,7 @@ import org.jetbrains.annotations.Nullable;
  * A four-bay battery charging rack.
  */
 public class BatteryChargerBlock extends MachineBlock {
+    public static final MapCodec<BatteryChargerBlock> CODEC = simpleCodec(BatteryChargerBlock::new);
     /** Battery-centre x offsets (px) within the rack for slots 0..3, left to right. */
     public static final float[] SLOT_X = {-5.1f, -1.7f, 1.7f, 5.1f};
     /** The rack body footprint (logical pixels). */
@@ -48,6 +51,11 @@ public class BatteryChargerBlock extends MachineBlock {
 
     public BatteryChargerBlock(BlockBehaviour.Properties settings) {
         super(settings);
+    }
+
+    @Override
+    protected MapCodec<BatteryChargerBlock> codec() {
+        return CODEC;
     }
 
     @Override

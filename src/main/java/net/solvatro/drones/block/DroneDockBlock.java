@@ -1,5 +1,7 @@
 package net.solvatro.drones.block;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -45,6 +47,7 @@ import org.jetbrains.annotations.Nullable;
  * other parts share its facing and open state and forward interaction to the main part.
  */
 public class DroneDockBlock extends MachineBlock {
+    public static final MapCodec<DroneDockBlock> CODEC = simpleCodec(DroneDockBlock::new);
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
     public static final EnumProperty<DockPart> PART = EnumProperty.create("part", DockPart.class);
 
@@ -69,6 +72,11 @@ public class DroneDockBlock extends MachineBlock {
         // A new dock starts closed, and the part placed by hand or by placeStructure is always the
         // main part.
         registerDefaultState(defaultBlockState().setValue(OPEN, false).setValue(PART, DockPart.MAIN));
+    }
+
+    @Override
+    protected MapCodec<DroneDockBlock> codec() {
+        return CODEC;
     }
 
     @Override

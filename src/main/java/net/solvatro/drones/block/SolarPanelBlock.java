@@ -1,5 +1,7 @@
 package net.solvatro.drones.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -24,11 +26,17 @@ import org.jetbrains.annotations.Nullable;
  * {@link SolarPanelBlockEntity}).
  */
 public class SolarPanelBlock extends MachineBlock {
+    public static final MapCodec<SolarPanelBlock> CODEC = simpleCodec(SolarPanelBlock::new);
     /** The tilted panel stands 12 px tall over the whole cell. */
     private static final VoxelShape SHAPE = box(0.0, 0.0, 0.0, 16.0, 12.0, 16.0);
 
     public SolarPanelBlock(BlockBehaviour.Properties settings) {
         super(settings);
+    }
+
+    @Override
+    protected MapCodec<SolarPanelBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.solvatro.drones.slaughterbot;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -39,6 +41,7 @@ import org.jetbrains.annotations.Nullable;
 /** Storage box for Slaughterbots, drawn by its block-entity renderer. */
 public class SlaughterbotBoxBlock extends BaseEntityBlock {
 
+    public static final MapCodec<SlaughterbotBoxBlock> CODEC = simpleCodec(SlaughterbotBoxBlock::new);
     public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
 
     /**
@@ -59,6 +62,11 @@ public class SlaughterbotBoxBlock extends BaseEntityBlock {
     public SlaughterbotBoxBlock(BlockBehaviour.Properties settings) {
         super(settings);
         registerDefaultState(getStateDefinition().any().setValue(FACING, Direction.NORTH));
+    }
+
+    @Override
+    protected MapCodec<SlaughterbotBoxBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BaseEntityBlock (the game is not available here): a block that carries a block entity.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -13,6 +14,8 @@ public abstract class BaseEntityBlock extends Block {
     protected BaseEntityBlock(Properties properties) {
         super(properties);
     }
+
+    protected abstract MapCodec<? extends BaseEntityBlock> codec();
 
     @Nullable
     public abstract BlockEntity newBlockEntity(BlockPos pos, BlockState state);

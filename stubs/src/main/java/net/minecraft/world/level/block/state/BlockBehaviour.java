@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's BlockBehaviour (the game is not available here): a block's overridable behaviour and its properties.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import java.util.Map;
+import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
@@ -31,6 +36,21 @@ public abstract class BlockBehaviour {
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
         this.id = properties.id;
+    }
+
+    /** A block codec that makes the block from fresh properties; the properties write nothing, as they hold no data. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<Map<String, T>> encode(B input, DynamicOps<T> ops, Map<String, T> map) {
+                return DataResult.success(map);
+            }
+
+            @Override
+            public <T> DataResult<B> decode(DynamicOps<T> ops, Map<String, T> map) {
+                return DataResult.success(factory.apply(Properties.of()));
+            }
+        };
     }
 
     public float getExplosionResistance() {
